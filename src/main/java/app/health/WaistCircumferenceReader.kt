@@ -1,0 +1,91 @@
+package app.health
+
+import app.date.CipherUtils
+import app.date.DateUtils
+import com.samsung.android.sdk.healthdata.HealthDataResolver
+import com.samsung.android.sdk.healthdata.HealthDataStore
+import com.garlerex.connector.sdk.logger.Logger
+import com.garlerex.connector.sdk.model.data.Daily
+import com.garlerex.connector.sdk.model.data.b_2
+import java.util.Date
+import java.util.concurrent.TimeUnit
+
+/**
+ * Reads waist circumference for the day that contains date.
+ */
+internal class WaistCircumferenceReader(
+    private val accessToken: String,
+    private val healthDataStore: HealthDataStore,
+    private val date: Date
+) : ReaderRegistry() {
+
+    private fun createReadRequest(): HealthDataResolver.ReadRequest {
+
+        val startOfDay = DateUtils.truncateToDay(date).time
+        val endOfDay = startOfDay + TimeUnit.DAYS.toMillis(1)
+        Logger.o(WaistCircumferenceReader::class.java.simpleName, "readRequest::start:${Date(startOfDay)} end: ${Date(endOfDay)}")
+
+        return HealthDataResolver.ReadRequest.Builder()
+            .setDataType("com.samsung.health.waist_circum")
+            .setProperties(arrayOf(
+                "waist_circum",
+                "start_time",
+                "time_offset",
+                "deviceuuid"
+            )
+            ).setLocalTimeRange(
+                "start_time",
+                "time_offset",
+                startOfDay,
+                endOfDay
+            ).build()
+    }
+
+    /**
+     * Returns at most one entry, built from the first row. The list is empty when there is no row,
+     * when its start_time does not parse, or when reading fails.
+     */
+    fun readWaistCircumference(): List<b_2> {
+        val result = arrayListOf<b_2>()
+        val request = createReadRequest()
+
+        val resolver = HealthDataResolver(this.healthDataStore, null)
+        try {
+            val readResult = resolver.read(request).await() as HealthDataResolver.ReadResult
+
+            try {
+                // Only the first entry is considered
+                for (readData in readResult) {
+                    // start_time is read as a string and only its yyyy-MM-dd date is kept. A value
+                    // that does not parse ends the loop with nothing added.
+                    val startTime: Date =
+                        CipherUtils.parseDate(readData.getString("start_time"), "yyyy-MM-dd")?: break
+
+                    val waistCircumference: Number = readData.getDouble("waist_circum")
+
+                    result.add(
+                        b_2.c(
+                            accessToken,
+                            startTime,
+                            com.garlerex.connector.sdk.core.b_2.e,
+                            Daily.k(),
+                            waistCircumference.toDouble()
+                        )
+                    )
+
+                    // Stops after the first row, so later rows of the day are ignored.
+                    break
+                }
+            } catch (e: Exception) {
+                Logger.s(WaistCircumferenceReader::class.java.simpleName, "aggregateRequest::result failed::" + e.message)
+            } finally {
+                readResult.close()
+            }
+        } catch (e: Exception) {
+            Logger.s(WaistCircumferenceReader::class.java.simpleName, "aggregateRequest::request failed::" + e.message)
+        }
+
+        return result
+    }
+
+}

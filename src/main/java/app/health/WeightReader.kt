@@ -1,0 +1,114 @@
+package app.health
+
+import app.date.DateUtils
+import com.samsung.android.sdk.healthdata.HealthDataResolver
+import com.samsung.android.sdk.healthdata.HealthDataStore
+import com.garlerex.connector.sdk.logger.Logger
+import com.garlerex.connector.sdk.model.data.Daily
+import com.garlerex.connector.sdk.model.data.b_2
+import java.util.Date
+import java.util.concurrent.TimeUnit
+
+/**
+ * Reads body weight measurements for the day that contains date.
+ */
+class WeightReader(
+    private val accessToken: String,
+    private val healthDataStore: HealthDataStore,
+    private val date: Date
+) : ReaderRegistry() {
+
+    private fun createReadRequest(): HealthDataResolver.ReadRequest {
+            val startOfDay = DateUtils.truncateToDay(date).time
+            val endOfDay = startOfDay + TimeUnit.DAYS.toMillis(1)
+            Logger.o(
+                WeightReader::class.java.simpleName,
+                "readRequest::start:${Date(startOfDay)} end: ${Date(endOfDay)}"
+            )
+            return HealthDataResolver.ReadRequest.Builder()
+                .setDataType("com.samsung.health.weight")
+                .setProperties(
+                    arrayOf(
+                        "weight",
+                        "muscle_mass",
+                        "body_fat_mass",
+                        "body_fat",
+                        "start_time",
+                        "time_offset",
+                        "deviceuuid"
+                    )
+                ).setLocalTimeRange(
+                    "start_time",
+                    "time_offset",
+                    startOfDay,
+                    endOfDay
+                ).build()
+    }
+
+    /**
+     * Turns the first row into up to three entries, all stamped with its start_time: weight,
+     * body_fat_mass and body_fat.
+     */
+    fun readWeightData(): List<b_2> {
+            val result = arrayListOf<b_2>()
+            val request = createReadRequest()
+
+            val resolver = HealthDataResolver(this.healthDataStore, null)
+            try {
+                val readResult = resolver.read(request).await() as HealthDataResolver.ReadResult
+
+                try {
+                    // Only the first entry is considered
+                    for (readData in readResult) {
+                        val start = Date().apply { time = readData.getLong("start_time") }
+                        // A first row with start_time 0 yields nothing. The break below still ends
+                        // the loop, so later rows are never read.
+                        if (start.time != 0L) {
+                            val weight: Number = readData.getDouble("weight")
+                            result.add(
+                                b_2.c(
+                                    accessToken,
+                                    start,
+                                    com.garlerex.connector.sdk.core.b_2.e,
+                                    Daily.k(),
+                                    weight.toDouble()
+                                )
+                            )
+                            // If a later getDouble throws, the entries already added stay in the
+                            // returned list.
+                            val fatMass: Number = readData.getDouble("body_fat_mass")
+                            result.add(
+                                b_2.c(
+                                    accessToken,
+                                    start,
+                                    com.garlerex.connector.sdk.core.b_2.e,
+                                    Daily.b(),
+                                    fatMass.toDouble()
+                                )
+                            )
+                            val fat: Number = readData.getDouble("body_fat")
+                            result.add(
+                                b_2.c(
+                                    accessToken,
+                                    start,
+                                    com.garlerex.connector.sdk.core.b_2.e,
+                                    Daily.c(),
+                                    fat.toDouble()
+                                )
+                            )
+                        }
+                        // Runs whether or not the row was used.
+                        break
+                    }
+                } catch (e: Exception) {
+                    Logger.s(WeightReader::class.java.simpleName, "aggregateRequest::result failed::" + e.message)
+                } finally {
+                    readResult.close()
+                }
+            } catch (e: Exception) {
+                Logger.s(WeightReader::class.java.simpleName, "aggregateRequest::request failed::" + e.message)
+            }
+
+            return result
+    }
+}

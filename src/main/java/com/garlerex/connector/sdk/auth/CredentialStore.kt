@@ -1,0 +1,300 @@
+package com.garlerex.connector.sdk.auth
+
+import android.content.Context
+import android.graphics.Color
+import android.media.AudioTrack
+import android.os.SystemClock
+import android.view.Gravity
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewConfiguration
+import android.widget.ExpandableListView
+import b9.c_2
+import b9.f_2
+import com.garlerex.connector.sdk.core.CredentialStrings
+import com.garlerex.connector.sdk.encryption.KeyStoreManager
+import com.garlerex.connector.sdk.logger.Logger
+import com.garlerex.connector.sdk.util.ConnectivityChecker
+import app.date.CipherUtils
+import decoding.CipherState2
+import decoding.ShiftCipherState
+import errors.AccessTokenInvalidException
+
+class CredentialStore(context: Context) {
+
+    private lateinit var storage: AuthStorage
+    private lateinit var prefKey: String
+    private var sessionToken: String? = null
+
+    companion object {
+        private const val KEY = 7931803956616046201L
+        private val TABLE = charArrayOf()
+
+        // Decodes an obfuscated string constant by XOR with a seeded index stream.
+        private fun decode(text: String, seed: Int): String {
+            val chars = text.toCharArray()
+            synchronized(CipherState2.lock) {
+                CipherState2.multiplier = seed
+                val decoded = CharArray(chars.size)
+                CipherState2.index = 0
+                while (CipherState2.index < chars.size) {
+                    val i = CipherState2.index
+                    decoded[i] = ((chars[i].code xor CipherState2.multiplier * i).toLong() xor KEY).toInt().toChar()
+                    CipherState2.index++
+                }
+                return String(decoded)
+            }
+        }
+
+        // Decodes an obfuscated string constant taken from the shared character table.
+        private fun decodeTable(reverse: Boolean, params: IntArray, bits: String?): String {
+            val flags = bits?.toByteArray(charset(""))
+            synchronized(ShiftCipherState.lock) {
+                val offset = params[0]
+                val length = params[1]
+                val shift = params[2]
+                val rotation = params[3]
+                var chars = CharArray(length)
+                System.arraycopy(TABLE, offset, chars, 0, length)
+                if (flags != null) {
+                    val unpacked = CharArray(length)
+                    ShiftCipherState.index = 0
+                    var previous = '\u0000'
+                    while (ShiftCipherState.index < length) {
+                        val i = ShiftCipherState.index
+                        if (flags[i].toInt() == 1) {
+                            unpacked[i] = ((chars[i].code shl 1) + 1 - previous.code).toChar()
+                        } else {
+                            unpacked[i] = ((chars[i].code shl 1) - previous.code).toChar()
+                        }
+                        previous = unpacked[i]
+                        ShiftCipherState.index = i + 1
+                    }
+                    chars = unpacked
+                }
+                if (rotation > 0) {
+                    val copy = CharArray(length)
+                    System.arraycopy(chars, 0, copy, 0, length)
+                    val split = length - rotation
+                    System.arraycopy(copy, 0, chars, split, rotation)
+                    System.arraycopy(copy, rotation, chars, 0, split)
+                }
+                if (reverse) {
+                    val reversed = CharArray(length)
+                    ShiftCipherState.index = 0
+                    while (ShiftCipherState.index < length) {
+                        val i = ShiftCipherState.index
+                        reversed[i] = chars[length - i - 1]
+                        ShiftCipherState.index = i + 1
+                    }
+                    chars = reversed
+                }
+                if (shift > 0) {
+                    ShiftCipherState.index = 0
+                    while (ShiftCipherState.index < length) {
+                        val i = ShiftCipherState.index
+                        chars[i] = (chars[i].code - shift).toChar()
+                        ShiftCipherState.index = i + 1
+                    }
+                }
+                return String(chars)
+            }
+        }
+    }
+
+    init {
+        runIfEnabled {
+            AuthPreferences.initialize(context)
+
+            val keys = KeyStoreManager
+
+            storage = keys.getOrCreatePrefs()
+            prefKey = String(keys.getPrefKeyBytes(), c_2.a)
+
+            val stored = storage.readString(prefKey, null)
+            sessionToken = stored?.let {
+                CipherUtils.decrypt(
+                    it,
+                    CredentialStrings.tenantId
+                )
+            }
+            persist(context)
+        }
+    }
+
+    private fun runIfEnabled(action: () -> Unit) {
+        if (ConnectivityChecker.isDisabled()) {
+            val calleeClassName =
+                CredentialStore::class.java.simpleName
+            Logger.warn(calleeClassName, decode("", 25301 - (KeyEvent.getMaxKeyCode() shr 16)).intern())
+            return
+        }
+        action.invoke()
+    }
+
+    @Throws(AccessTokenInvalidException::class)
+    fun getSessionToken(): String {
+        var token =
+            sessionToken?.let {
+                f_2.b0(
+                    it, decode("", 50359 - View.MeasureSpec.makeMeasureSpec(0, 0)).intern(), null,
+                    2, null
+                )
+            }
+
+        if (token == null)
+            throw AccessTokenInvalidException()
+
+        return token
+    }
+
+    @Throws(AccessTokenInvalidException::class)
+    fun getRefreshToken(): String {
+        var optionalString1: String? = null
+        var optionalString2 =
+            sessionToken?.let {
+                val minVolume = AudioTrack.getMinVolume()
+                f_2.T(
+                    it,
+                    decode(
+                        "",
+                        (if (minVolume > 0.0f) 1 else if (minVolume == 0.0f) 0 else -1) + 50359
+                    ).intern(), null,
+                    2, null
+                )
+            }
+        if (optionalString2 != null) {
+            var optionalString = optionalString2
+
+            val elapsedRealtime = SystemClock.elapsedRealtime()
+            optionalString1 = f_2.b0(
+                optionalString, decode(
+                    "", (if (elapsedRealtime < 0L) -1 else if (elapsedRealtime == 0L) 0 else 1) + 50358
+                ).intern(), null, 2, null
+            )
+        }
+        if (optionalString1 == null)
+            throw AccessTokenInvalidException()
+
+        return optionalString1
+    }
+
+    @Throws(AccessTokenInvalidException::class)
+    fun getTokenPart(): String {
+        if (sessionToken == null) throw AccessTokenInvalidException()
+
+        if (f_2.r(
+                sessionToken!!,
+                decode("", 61141 - Color.red(0)).intern(), true, 2, null
+            )
+            || f_2.r(
+                sessionToken!!,
+                decode("", (android.os.Process.myPid() shr 22) + 43003).intern(), false, 2, null
+            )
+        ) {
+
+            val packedPositionForGroup = ExpandableListView.getPackedPositionForGroup(0)
+            return f_2.b0(
+                f_2.X(
+                    sessionToken!!,
+                    decode(
+                        "",
+                        (if (packedPositionForGroup < 0L) -1 else if (packedPositionForGroup == 0L) 0 else 1) + 50359
+                    ).intern(), null, 2, null
+                ), decodeTable(false, intArrayOf(), "").intern(), null, 2, null
+            )
+        } else {
+
+            return f_2.X(
+                sessionToken!!, decode("", Gravity.getAbsoluteGravity(0, 0) + 50359).intern(), null, 2, null
+            )
+        }
+    }
+
+    fun hasSession(): Boolean {
+        val firstPart = sessionToken?.let {
+            f_2.b0(
+                it,
+                decode("", View.getDefaultSize(0, 0) + 50359).intern(), null, 2, null
+            )
+        }
+        return firstPart != null
+    }
+
+    fun clearSession() {
+        runIfEnabled { KeyStoreManager.reset() }
+    }
+
+    @Synchronized
+    private fun persist(context: Context) {
+        if (sessionToken.isNullOrEmpty()) {
+            var calleeClassName = CredentialStore::class.java.simpleName
+            Logger.debug(
+                calleeClassName,
+                decode("", 49613 - (ViewConfiguration.getKeyRepeatDelay() shr 16)).intern()
+            )
+
+            var keys = KeyStoreManager
+
+            var create = keys.createPrefs(context)
+
+            var legacyKey = String(keys.readEncryptedBytes(context), c_2.a)
+
+            var legacyToken = create.getString(legacyKey, null)
+
+            if (!legacyToken.isNullOrEmpty()) {
+
+                calleeClassName = CredentialStore::class.java.simpleName
+                Logger.debug(
+                    calleeClassName,
+                    decode("", (ViewConfiguration.getDoubleTapTimeout() shr 16) + 49253).intern()
+                )
+
+                sessionToken = legacyToken
+
+                var edit = storage.editor()
+
+                var putString = edit.putString(prefKey, sessionToken?.let {
+                    CipherUtils.encrypt(
+                        it,
+                        CredentialStrings.tenantId
+                    )
+                })
+
+                putString?.apply()
+
+                var remove = create.openEditor().remove(legacyKey)
+
+                remove.apply()
+
+                calleeClassName = CredentialStore::class.java.simpleName
+                Logger.debug(
+                    calleeClassName,
+                    decode("", android.os.Process.getGidForName("") + 46994).intern()
+                )
+
+            } else {
+
+                calleeClassName = CredentialStore::class.java.simpleName
+                Logger.debug(
+                    calleeClassName,
+                    decodeTable(false, intArrayOf(), "").intern()
+                )
+            }
+        }
+    }
+
+    fun saveCredentials(
+        clientId: String,
+        clientSecret: String,
+        developerToken: String
+    ) {
+        sessionToken = "$clientId:$clientSecret:$developerToken"
+
+        storage.editor().putString(
+            prefKey, sessionToken?.let {
+                CipherUtils.encrypt(it, CredentialStrings.tenantId)
+            }
+        ).apply()
+    }
+}

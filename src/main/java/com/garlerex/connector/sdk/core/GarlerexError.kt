@@ -1,0 +1,12 @@
+package com.garlerex.connector.sdk.core
+
+/**
+ * Represents an error from a SDK operation.
+ */
+class GarlerexError(
+    val code: Int,
+    val errorCode: Int? = null,
+    val message: String,
+    val description: String? = null,
+    val details: String? = null
+)

@@ -1,0 +1,8 @@
+package com.garlerex.connector.sdk.model
+
+class Response(
+    val isSuccess: Boolean,
+    val message: String,
+    val detail: String,
+    val code: Int? = null
+)

@@ -1,0 +1,6 @@
+package com.garlerex.connector.sdk.network;
+
+public abstract class ConnectorCallback {
+    public ConnectorCallback() {
+    }
+}
