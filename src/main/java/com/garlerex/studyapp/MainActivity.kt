@@ -4,17 +4,17 @@ import android.os.Bundle
 import android.util.Log
 import health.connector.SHealthConnector
 import io.flutter.embedding.android.FlutterActivity
-import settings.ConnectorSettings
+import renbefen.DataTypeProvider
 
 class MainActivity : FlutterActivity() {
     private fun checkSHealth() {
-        val sHealthConnector = SHealthConnector(this, ConnectorSettings.get())
+        val sHealthConnector = SHealthConnector(this, DataTypeProvider.all())
 
-        val sHealthInstalled =  sHealthConnector.isSamsungHealthInstalled
+        val sHealthInstalled =  sHealthConnector.isSamsungHealthInstalled()
 
         // The service check is reached only when Samsung Health is installed; otherwise nothing is
         // logged.
-        if (sHealthInstalled && sHealthConnector.isServiceEnabled(SHealthConnector.ServiceType.SAMSUNG))  {
+        if (sHealthInstalled && sHealthConnector.isServiceAvailable(SHealthConnector.ServiceType.SAMSUNG))  {
             Log.i("MainActivity", "SHealth is active.")
         }
     }
