@@ -5,8 +5,8 @@ import com.garlerex.connector.sdk.logger.Logger
 import com.garlerex.connector.sdk.model.data.DailyEntry
 import com.garlerex.connector.sdk.model.data.DataCategory
 import com.garlerex.connector.sdk.model.data.DataEntry
-import com.garlerex.connector.sdk.model.source.SourceConfig
-import app.date.DateUtils
+import com.garlerex.connector.sdk.model.source.SourceConfiguration
+import app.date.truncateToDay
 import renbefen.HealthDataType
 import app.upload.DataSourceSync
 import java.util.Date
@@ -50,7 +50,7 @@ class HealthDataSync(val networkClient: DataSourceSync) {
         // string.
         val key = "${dataType.packageName}_timestamp_${query.value}"
         // With nothing stored, the default is the current time truncated to the day.
-        return Date(AuthPreferences.get<Long>(key, DateUtils.truncateToDay(Date()).time))
+        return Date(AuthPreferences.get<Long>(key, truncateToDay(Date()).time))
     }
 
     fun saveLastUpload(lastUpload: Date, dataType: HealthDataType, query: QueryType) {
@@ -84,7 +84,7 @@ class HealthDataSync(val networkClient: DataSourceSync) {
         return false
     }
 
-    fun registerSource(config: SourceConfig): Boolean {
+    fun registerSource(config: SourceConfiguration): Boolean {
         return networkClient.updateDeviceInformation(config)
     }
 

@@ -4,6 +4,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 object MainHandlerFactory {
     @JvmStatic
@@ -37,6 +38,6 @@ object MainHandlerFactory {
 
     init {
         // runCatching keeps a failure here from making the object's initialization throw.
-        runCatching { HandlerContext(createHandler(Looper.getMainLooper(), true)) }.getOrNull()
+        runCatching { createHandler(Looper.getMainLooper(), true).asCoroutineDispatcher() }.getOrNull()
     }
 }

@@ -1,9 +1,11 @@
 package mainthread
 
-import c9.c2_2
-import c9.u0_2
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed, so the set of subclasses is closed and fixed at compile time.
  */
-sealed class MainThreadDispatcher : c2_2(), u0_2
+@OptIn(InternalCoroutinesApi::class)
+sealed class MainThreadDispatcher : MainCoroutineDispatcher(), Delay

@@ -4,6 +4,10 @@ import android.os.SystemClock
 import android.text.TextUtils
 import com.garlerex.connector.sdk.logger.Logger
 import decoder.DecoderState
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 @Suppress("KotlinConstantConditions")
 object AsyncRunner {
@@ -68,7 +72,7 @@ object AsyncRunner {
         }
     }
 
-    private fun runBlock(block: t8.a_2<*>): Any? {
+    private fun runBlock(block: () -> Any?): Any? {
         val next = offset + 15
         index = next % 128
         val o = block.invoke()
@@ -77,15 +81,15 @@ object AsyncRunner {
         return o
     }
 
-    fun <OutputType> runAsync(block: t8.a_2<out OutputType?>): v7.b_2 {
+    fun <OutputType> runAsync(block: () -> OutputType?): Disposable {
         val next = index + 15
         offset = next % 128
-        val disposable = s7.b_2.c {
-            runBlock(block)
+        val disposable = Single.fromCallable<Any> {
+            runBlock(block)!!
         }
-            .i(h8.a_2.a())
-            .d(u7.a_2.a())
-            .f({ o: Any? -> onSuccess(o) },
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({ o: Any? -> onSuccess(o) },
                 { e: Throwable -> logError(e) })
         val after = index + 1
         offset = after % 128

@@ -1,10 +1,9 @@
 package app.common
 
-import app.function.ThunkSupplier
 
 /**
  * Creates a new [Lazy] whose value is computed by [initializer] on first access.
  *
  * The created instance of [Lazy] by this function is thread-safe.
  */
-fun <T> lazy(initializer: ThunkSupplier<T>): Lazy<T> = SynchronizedLazyImpl(initializer)
+fun <T> lazy(initializer: () -> T): Lazy<T> = SynchronizedLazyImpl(initializer)

@@ -1,14 +1,15 @@
 package app.common
 
-import app.function.ThunkSupplier
 import java.io.Serializable
 
+private object UNINITIALIZED_VALUE
+
 internal class SynchronizedLazyImpl<out T>(
-    initializer: ThunkSupplier<T>,
+    initializer: () -> T,
     lock: Any? = null
 ) : Lazy<T>, Serializable {
 
-    private var initializer: ThunkSupplier<T>? = initializer
+    private var initializer: (() -> T)? = initializer
 
     @Volatile
     private var cachedValue: Any? = UNINITIALIZED_VALUE

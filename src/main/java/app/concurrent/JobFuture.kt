@@ -1,17 +1,17 @@
 package app.concurrent
 
 import androidx.work.impl.utils.futures.SettableFuture
-import c9.s1_2
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Job
 
 internal class JobFuture<R>(
-  private val job: s1_2,
+  private val job: Job,
   private val underlying: SettableFuture<R> = SettableFuture.create()
 ) : ListenableFuture<R> by underlying {
 
   init {
-    job.m(JobListener())
+    job.invokeOnCompletion(JobListener())
   }
 
   fun setValue(value: R) {

@@ -28,7 +28,7 @@ fun Calendar.setTimeFields(
 fun truncateToDay(date: Date): Date {
   val cal = Calendar.getInstance()
   cal.timeInMillis = date.time
-  cal.setTimeFields(0, 0, 0)
+  cal.setTimeFields(0, 0, 0, 0)
   return cal.time
 }
 

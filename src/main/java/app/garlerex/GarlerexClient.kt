@@ -16,7 +16,6 @@ import exceptions.MissingAccessTokenException
 import keys.CipherKeys
 import questionnaire.answer.Answer
 import api.request.ReminderSettings
-import utils.CollectionUtils
 import java.io.UnsupportedEncodingException
 
 /**
@@ -423,7 +422,7 @@ class GarlerexClient(private val context: Context, private val appId: String, pr
             accessToken,
             questionnaireId,
             questionId,
-            CollectionUtils.singletonList(choiceId)
+            listOf(choiceId)
         )
     }
 
@@ -503,14 +502,14 @@ class GarlerexClient(private val context: Context, private val appId: String, pr
     ): GarlerexResponse<String>  {
         return try {
             // All answers go in one request. A thrown failure is reported once as
-            // QUESTIONNAIRES_ANSWERS_FAILED for the whole list.
+            // QUESTIONNAIRE_ANSWERS_FAILED for the whole list.
             ApiClient(context).submitAnswers(accessToken, questionnaireId, answers, appId, appSecret)
 
         } catch (throwable: Throwable) {
             Logger.logStackTrace(GarlerexClient.javaClass.simpleName, throwable)
             GarlerexResponse(
                 error = GarlerexError(
-                    ApiClient.ApiConstants.ErrorCode.QUESTIONNAIRES_ANSWERS_FAILED.code,
+                    ApiClient.ApiConstants.ErrorCode.QUESTIONNAIRE_ANSWERS_FAILED.code,
                     message = throwable.message
                 )
             )
@@ -624,6 +623,25 @@ class GarlerexClient(private val context: Context, private val appId: String, pr
                 content,
                 CipherKeys.getCipherKey()
             )
+        } catch (e: Exception) {
+            Logger.logException(e)
+            null
+        }
+    }
+
+    /**
+     *
+     * This function decrypts migration data, which was encrypted with the default key of
+     * [encryptWithKey]. If decryption fails, null is returned.
+     *
+     * @param content encrypted string.
+     * @return the decrypted string of the input.
+     */
+    fun decryptMigrationData(
+        content: String
+    ): String? {
+        return try {
+            CipherUtils.decrypt(content, CipherKeys.getRandomKey())
         } catch (e: Exception) {
             Logger.logException(e)
             null

@@ -29,7 +29,7 @@ class BloodPressureReader (
      */
     fun buildRequest(): ReadRequest {
         /*get the start/end of the given day */
-        val startOfDay = date.truncateToDay()
+        val startOfDay = truncateToDay(date)
         val startTime = startOfDay.time
         // This is a fixed 86,400,000 ms after startTime, even on days of another length.
         val endTime = startTime + TimeUnit.DAYS.toMillis(1)
@@ -77,36 +77,36 @@ class BloodPressureReader (
                         val startDate = Date(healthData.getLong("start_time"))
                         // The three entries of a row share the same start and end, so they stay
                         // paired by time.
-                        val endDate = startDate.addMinute()
+                        val endDate = addMinute(startDate)
                         /*find the pulse*/
                         readEpochs.add(
-                            DataEntry.factory.create(
+                            DataEntry.build(
                                 accessToken,
                                 startDate,
                                 endDate,
-                                Environment.SAMSUNG,
+                                Environment.SAMSUNG_HEALTH,
                                 Epoch.code3000,
                                 healthData.getLong("pulse")
                             )
                         )
                         /*systolic -> 3301*/
                         readEpochs.add(
-                            DataEntry.factory.create(
+                            DataEntry.build(
                                 accessToken,
                                 startDate,
                                 endDate,
-                                Environment.SAMSUNG,
+                                Environment.SAMSUNG_HEALTH,
                                 Epoch.code3301,
                                 healthData.getDouble("systolic").heightOrWeightAsDouble()
                             )
                         )
                         /*diastolic -> 3300*/
                         readEpochs.add(
-                            DataEntry.factory.create(
+                            DataEntry.build(
                                 accessToken,
                                 startDate,
                                 endDate,
-                                Environment.SAMSUNG,
+                                Environment.SAMSUNG_HEALTH,
                                 Epoch.code3300,
                                 healthData.getDouble("diastolic").heightOrWeightAsDouble()
                             )

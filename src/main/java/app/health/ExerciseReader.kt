@@ -1,7 +1,7 @@
 package app.health
 
+import app.date.CipherUtils
 import app.date.parseNumber
-import app.date.toDate
 import app.date.truncateToDay
 import com.samsung.android.sdk.healthdata.HealthData
 import com.samsung.android.sdk.healthdata.HealthDataResolver
@@ -13,7 +13,6 @@ import com.garlerex.connector.sdk.model.data.Daily
 import com.garlerex.connector.sdk.model.data.DailyEntry
 import com.garlerex.connector.sdk.model.data.DataCategory
 import com.garlerex.connector.sdk.model.data.DataEntry
-import com.garlerex.connector.sdk.model.data.DataSource
 import com.garlerex.connector.sdk.model.data.DataType
 import com.garlerex.connector.sdk.model.data.Epoch
 import java.util.Date
@@ -50,13 +49,13 @@ internal class ExerciseReader(
                     val dayTimeString: String = data.getString("day_time")
                     // day_time is the alias set in setTimeGroup. If it does not parse as
                     // yyyy-MM-dd, the method returns null.
-                    val dayTime = dayTimeString.toDate("yyyy-MM-dd")
+                    val dayTime = CipherUtils.parseDate(dayTimeString, "yyyy-MM-dd")
                     if (dayTime != null) {
-                        return DailyEntry.factory.create(
+                        return DailyEntry.create(
                             accessToken,
                             dayTime,
                             Environment.SAMSUNG_HEALTH,
-                            Daily.calories(),
+                            Daily.code1011,
                             sumCalorie
                         )
                     }
@@ -84,7 +83,7 @@ internal class ExerciseReader(
     private fun buildAggregateRequest(): HealthDataResolver.AggregateRequest {
         // The window runs from the truncated day start for a fixed 86,400,000 ms. For example,
         // 14:30 on a day gives that day 00:00 up to the next day 00:00.
-        val startDateTime = date.truncateToDay().time
+        val startDateTime = truncateToDay(date).time
         val endDateTime = startDateTime + TimeUnit.DAYS.toMillis(1)
 
         Logger.g(
@@ -123,7 +122,7 @@ internal class ExerciseReader(
      * window matches buildAggregateRequest.
      */
     private fun buildReadRequest(): HealthDataResolver.ReadRequest {
-        val startDateTime = date.truncateToDay().time
+        val startDateTime = truncateToDay(date).time
         val endDateTime = startDateTime + TimeUnit.DAYS.toMillis(1)
 
         Logger.o(
@@ -169,19 +168,19 @@ internal class ExerciseReader(
     ): Collection<DataEntry> = mutableListOf<DataEntry>().apply {
         val distance = data.getFloat("distance").toDouble()
         // Heart rate is passed as a Long, while distance and calories keep fractional values.
-        val meanHeartRate = data.getFloat("mean_heart_rate").toDouble().parseNumber().toLong()
-        val calorie = data.getDouble("calorie").parseNumber()
+        val meanHeartRate = parseNumber(data.getFloat("mean_heart_rate").toDouble()).toLong()
+        val calorie = parseNumber(data.getDouble("calorie"))
 
         if (distance > 0.0) {
-            add(DataEntry.factory.build(accessToken, startTime, endTime, Environment.SAMSUNG_HEALTH, Epoch.distance(), distance, details))
+            add(DataEntry.build(accessToken, startTime, endTime, Environment.SAMSUNG_HEALTH, Epoch.code1001, distance, details))
         }
 
         if (meanHeartRate > 0) {
-            add(DataEntry.factory.build(accessToken, startTime, endTime, Environment.SAMSUNG_HEALTH, Epoch.heartRate(), meanHeartRate, details))
+            add(DataEntry.build(accessToken, startTime, endTime, Environment.SAMSUNG_HEALTH, Epoch.code3000, meanHeartRate, details))
         }
 
         if (calorie > 0) {
-            add(DataEntry.factory.build(accessToken, startTime, endTime, Environment.SAMSUNG_HEALTH, Epoch.calories(), calorie, details))
+            add(DataEntry.build(accessToken, startTime, endTime, Environment.SAMSUNG_HEALTH, Epoch.code1011, calorie, details))
         }
     }
 
@@ -268,7 +267,7 @@ internal class ExerciseReader(
 
         //add the base activity type
         add(
-            DataEntry.factory.build(
+            DataEntry.build(
                 userId,
                 startTime,
                 endTime,
@@ -284,7 +283,7 @@ internal class ExerciseReader(
             // Field order maps to fixed type ids: activityType to 1200, activityTypeDetail1 to
             // 1201 and activityTypeDetail2 to 1202.
             add(
-                DataEntry.factory.build(
+                DataEntry.build(
                     userId,
                     startTime,
                     endTime,
@@ -299,7 +298,7 @@ internal class ExerciseReader(
         //activity detail1
         if (activityType.activityTypeDetail1 != null) {
             add(
-                DataEntry.factory.build(
+                DataEntry.build(
                     userId,
                     startTime,
                     endTime,
@@ -314,7 +313,7 @@ internal class ExerciseReader(
         //activity detail2
         if (activityType.activityTypeDetail2 != null) {
             add(
-                DataEntry.factory.build(
+                DataEntry.build(
                     userId,
                     startTime,
                     endTime,
@@ -356,7 +355,7 @@ internal class ExerciseReader(
                         false
                     }
                     val details = if (samsungHealthData) {
-                        Details(DataSource.SAMSUNG_HEALTH)
+                        Details(Environment.SAMSUNG_HEALTH)
                     } else null
                     // exercise_type takes precedence, and exercise_custom_type is used only when
                     // it is null.
@@ -367,7 +366,7 @@ internal class ExerciseReader(
                     exerciseRecords.addAll(summaryRecords)
                     val activityRecords = buildActivityRecords(
                         accessToken,
-                        activityType.toString().toLong(),
+                        activityType?.toString()?.toLongOrNull(),
                         startTime,
                         endTime,
                         details

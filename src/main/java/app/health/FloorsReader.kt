@@ -23,7 +23,7 @@ internal class FloorsReader(
      * ms, matched on the local start time.
      */
     private fun buildFloorsRequest(): HealthDataResolver.ReadRequest {
-        val startDateTime = date.truncateToDay().time
+        val startDateTime = truncateToDay(date).time
         val endDateTime = startDateTime + TimeUnit.DAYS.toMillis(1)
         Logger.o(
             FloorsReader::class.java.simpleName,
@@ -71,12 +71,12 @@ internal class FloorsReader(
 
                     val floorsClimbed = record.getLong("floor")
 
-                    floorsRecords += DataEntry.factory.build(
+                    floorsRecords += DataEntry.build(
                         accessToken,
                         startTime,
                         endTime,
                         Environment.SAMSUNG_HEALTH,
-                        Epoch.floorsClimbed(),
+                        Epoch.code1002,
                         floorsClimbed
                     )
                 }

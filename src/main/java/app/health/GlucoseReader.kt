@@ -27,7 +27,7 @@ class GlucoseReader(
      */
     fun buildRequest(): ReadRequest {
 
-        val startOfDay = date.truncateToDay()
+        val startOfDay = truncateToDay(date)
         val startTime = startOfDay.time
         // The window is a fixed 86,400,000 ms after startTime, whatever the length of that
         // calendar day.
@@ -71,15 +71,15 @@ class GlucoseReader(
                         val startDate = Date(healthData.getLong("start_time"))
                         // Only start_time is requested, so the end comes from addMinute on the
                         // start.
-                        val endDate = startDate.addMinute()
+                        val endDate = addMinute(startDate)
                         /*find the glucose*/
                         healthData.getDouble("glucose").apply {
                             readEpochs.add(
-                                DataEntry.factory.create(
+                                DataEntry.build(
                                     accessToken ,
                                     startDate,
                                     endDate,
-                                    Environment.SAMSUNG,
+                                    Environment.SAMSUNG_HEALTH,
                                     Epoch.code3302,
                                     this
                                 )

@@ -24,7 +24,7 @@ class Hba1cReader(
     fun buildReadRequest(): HealthDataResolver.ReadRequest {
         // The window is a fixed 24 hours from the truncated start, matched against each record's
         // local time (start_time shifted by time_offset).
-        val start: Long = date.truncateToDay().time
+        val start: Long = truncateToDay(date).time
         val end: Long = start + TimeUnit.DAYS.toMillis(1)
 
         Logger.debug(javaClass.simpleName, "readRequest::start:${Date(start)} end: ${Date(end)}")
@@ -59,12 +59,12 @@ class Hba1cReader(
                         // Each reading spans one minute from start_time, because no end time is
                         // read.
                         dataUploadList.add(
-                            DataEntry.factory.create(
-                                accessToken = accessToken,
-                                start = start,
-                                end = start.addMinute(),
-                                samplingRate = Environment.SAMSUNG,
-                                epoch = Epoch.hba1c(),
+                            DataEntry.build(
+                                code = accessToken,
+                                startDate = start,
+                                endDate = addMinute(start),
+                                environment = Environment.SAMSUNG_HEALTH,
+                                dataType = Epoch.code3303,
                                 value = hba1c
                             )
                         )

@@ -6,14 +6,14 @@ import com.garlerex.connector.sdk.core.Environment
 import com.garlerex.connector.sdk.logger.Logger
 import com.garlerex.connector.sdk.model.data.DataEntry
 import com.garlerex.connector.sdk.model.data.Daily
-import com.garlerex.connector.sdk.model.data.DailyDataEntry
+import com.garlerex.connector.sdk.model.data.DailyEntry
 import com.garlerex.connector.sdk.model.data.Epoch
 import app.date.CipherUtils
 import app.date.addMinute
 import app.date.truncateToDay
-import app.math.ValueConverter
 import java.util.Date
 import java.util.concurrent.TimeUnit
+import kotlin.math.roundToLong
 
 /**
  * Reads heart rate for the day of date, either as one daily average or as per-sample entries.
@@ -30,7 +30,7 @@ class HeartRateReader(
      * Returns null when there is no aggregate row, when day_time does not parse, or on any
      * failure.
      */
-    fun readDailyAverage(): DailyDataEntry? {
+    fun readDailyAverage(): DailyEntry? {
         val request = buildAggregateRequest()
         val resolver = HealthDataResolver(healthDataStore, null)
         try {
@@ -42,18 +42,18 @@ class HeartRateReader(
                     if (iterator.hasNext()) {
                         val data = iterator.next()
                         // The average is computed as a Double and stored as a Long.
-                        val average = ValueConverter.toLongValue(data.getDouble("average"))
+                        val average = data.getDouble("average").roundToLong()
                         val dayTimeString = data.getString("day_time")
 
                         // A null from parseDate falls through to the final return null.
                         CipherUtils.parseDate(dayTimeString, "yyyy-MM-dd")?.let {
                             // use is inline, so this return leaves readDailyAverage and the result
                             // is still closed.
-                            return DailyDataEntry.factory.create(
-                                accessToken = accessToken,
+                            return DailyEntry.create(
+                                code = accessToken,
                                 date = it,
-                                samplingRate = Environment.SAMSUNG,
-                                daily = Daily.heartRate(),
+                                environment = Environment.SAMSUNG_HEALTH,
+                                dataType = Daily.code3000,
                                 value = average
                             )
                         }
@@ -73,7 +73,7 @@ class HeartRateReader(
      * day_time.
      */
     fun buildAggregateRequest(): HealthDataResolver.AggregateRequest {
-        val start: Long = date.truncateToDay().time
+        val start: Long = truncateToDay(date).time
         val end: Long = start + TimeUnit.DAYS.toMillis(1)
 
         Logger.verbose(javaClass.simpleName, "aggregateRequest::start:${Date(start)} end: ${Date(end)}")
@@ -90,7 +90,7 @@ class HeartRateReader(
 
     // Reads every heart rate sample of the day.
     fun buildReadRequest(): HealthDataResolver.ReadRequest {
-        val start: Long = date.truncateToDay().time
+        val start: Long = truncateToDay(date).time
         val end: Long = start + TimeUnit.DAYS.toMillis(1)
 
         Logger.debug(javaClass.simpleName, "readRequest::start:${Date(start)} end: ${Date(end)}")
@@ -122,17 +122,17 @@ class HeartRateReader(
                         // Samples without a valid start time are skipped.
                         if (start > 0) {
                             // The bpm is stored as a Long.
-                            val bpm = ValueConverter.toLongValue(data.getDouble("heart_rate"))
+                            val bpm = data.getDouble("heart_rate").roundToLong()
                             val startDate = Date(start)
 
                             // Each sample spans one minute from its start, whatever its end_time.
                             dataUploadList.add(
-                                DataEntry.factory.create(
-                                    accessToken = accessToken,
-                                    start = startDate,
-                                    end = startDate.addMinute(),
-                                    samplingRate = Environment.SAMSUNG,
-                                    epoch = Epoch.heartRate(),
+                                DataEntry.build(
+                                    code = accessToken,
+                                    startDate = startDate,
+                                    endDate = addMinute(startDate),
+                                    environment = Environment.SAMSUNG_HEALTH,
+                                    dataType = Epoch.code3000,
                                     value = bpm
                                 )
                             )

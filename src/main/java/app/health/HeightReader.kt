@@ -5,7 +5,7 @@ import com.samsung.android.sdk.healthdata.HealthDataStore
 import com.garlerex.connector.sdk.core.Environment
 import com.garlerex.connector.sdk.logger.Logger
 import com.garlerex.connector.sdk.model.data.Daily
-import com.garlerex.connector.sdk.model.data.DailyDataEntry
+import com.garlerex.connector.sdk.model.data.DailyEntry
 import app.date.truncateToDay
 import java.util.Date
 import java.util.concurrent.TimeUnit
@@ -24,7 +24,7 @@ class HeightReader(
      * time (start_time shifted by time_offset).
      */
     fun buildReadRequest(): HealthDataResolver.ReadRequest {
-        val startMillis: Long = date.truncateToDay().time
+        val startMillis: Long = truncateToDay(date).time
         val endMillis: Long = startMillis + TimeUnit.DAYS.toMillis(1)
 
         Logger.debug(javaClass.simpleName, "readRequest::start:${Date(startMillis)} end: ${Date(endMillis)}")
@@ -43,8 +43,8 @@ class HeightReader(
             .build()
     }
 
-    fun readHeight(): List<DailyDataEntry> {
-        val dataUploadList: MutableList<DailyDataEntry> = mutableListOf()
+    fun readHeight(): List<DailyEntry> {
+        val dataUploadList: MutableList<DailyEntry> = mutableListOf()
         val request = buildReadRequest()
         val resolver = HealthDataResolver(healthDataStore, null)
 
@@ -66,11 +66,11 @@ class HeightReader(
                             val height = data.getLong("height")
 
                             dataUploadList.add(
-                                DailyDataEntry.factory.create(
-                                    accessToken = accessToken,
+                                DailyEntry.create(
+                                    code = accessToken,
                                     date = start,
-                                    samplingRate = Environment.SAMSUNG,
-                                    daily = Daily.height(),
+                                    environment = Environment.SAMSUNG_HEALTH,
+                                    dataType = Daily.code5030,
                                     value = height
                                 )
                             )

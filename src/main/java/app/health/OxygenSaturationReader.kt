@@ -22,7 +22,7 @@ class OxygenSaturationReader(
     fun buildReadRequest(): HealthDataResolver.ReadRequest {
         // The window is a fixed 24 hours from the truncated start, matched against each record's
         // local time (start_time shifted by time_offset).
-        val startMillis: Long = date.truncateToDay().time
+        val startMillis: Long = truncateToDay(date).time
         val endMillis: Long = startMillis + TimeUnit.DAYS.toMillis(1)
 
         Logger.debug(javaClass.simpleName, "readRequest::start:${Date(startMillis)} end: ${Date(endMillis)}")
@@ -61,12 +61,12 @@ class OxygenSaturationReader(
                         val spO2 = data.getDouble("spo2")
 
                         dataUploadList.add(
-                            DataEntry.factory.create(
-                                accessToken = accessToken,
-                                start = start,
-                                end = stop,
-                                samplingRate = Environment.SAMSUNG,
-                                epoch = Epoch.oxygenSaturation(),
+                            DataEntry.build(
+                                code = accessToken,
+                                startDate = start,
+                                endDate = stop,
+                                environment = Environment.SAMSUNG_HEALTH,
+                                dataType = Epoch.code3002,
                                 value = spO2
                             )
                         )

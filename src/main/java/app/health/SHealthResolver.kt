@@ -2,7 +2,7 @@ package app.health
 
 import com.samsung.android.sdk.healthdata.HealthDataStore
 import com.garlerex.connector.sdk.logger.Logger
-import com.garlerex.connector.sdk.model.data.DailyRecord
+import com.garlerex.connector.sdk.model.data.DailyEntry
 import com.garlerex.connector.sdk.model.data.DataEntry
 import renbefen.HealthDataType
 import renbefen.HealthDataType.*
@@ -21,11 +21,11 @@ class SHealthResolver(@JvmField val accessToken: String, @JvmField val healthDat
      * day, with all of them. A reader that returns null for a day adds nothing. A type without a
      * case here only logs, so the callback then receives an empty list.
      */
-    fun readDailyData(type: HealthDataType, from: Date, to: Date, completionCallback: (List<DailyRecord>) -> Unit) {
-        val dataEntries = mutableListOf<DailyRecord>()
+    fun readDailyData(type: HealthDataType, from: Date, to: Date, completionCallback: (List<DailyEntry>) -> Unit) {
+        val dataEntries = mutableListOf<DailyEntry>()
         // A new reader is built for each day because every reader is bound to the single date it
         // reads.
-        a9.e_2.c(from, NextDayIfBefore(to)).forEach { date ->
+        generateSequence(from, NextDayIfBefore(to)).forEach { date ->
             when (type) {
                 STEP_COUNT -> {
                     StepDataReader(accessToken, healthDataStore, date)
@@ -101,7 +101,7 @@ class SHealthResolver(@JvmField val accessToken: String, @JvmField val healthDat
     @Suppress("LongMethod", "ComplexMethod")
     fun readEpochData(type: HealthDataType, from: Date, to: Date, completionCallback: (List<DataEntry>) -> Unit) {
         var dataEntries: MutableList<DataEntry> = mutableListOf()
-        a9.e_2.c(from, NextDayIfBefore(to)).forEach { date ->
+        generateSequence(from, NextDayIfBefore(to)).forEach { date ->
             when (type) {
                 STEP_COUNT -> {
                     StepDataReader(accessToken, healthDataStore, date)
@@ -196,12 +196,12 @@ class SHealthResolver(@JvmField val accessToken: String, @JvmField val healthDat
             // source has a strictly larger value, with a null value counted as 0. Example: values
             // 10 and 25 in the same slot make it true for 10 only. Two entries of 25 never satisfy
             // it against each other.
-            k8.h_2.n(epochValues) { anObj ->
+            epochValues.removeAll { anObj ->
                 epochValues.any {
                     anObj.startDate == it.startDate &&
                         anObj.endDate == it.endDate &&
                         anObj.sourceCode == it.sourceCode &&
-                        (anObj.longValue ?: 0L) < (it.longValue ?: 0L)
+                        (anObj.doubleValue ?: 0.0) < (it.doubleValue ?: 0.0)
                 }
             }
             return epochValues

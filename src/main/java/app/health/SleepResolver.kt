@@ -1,12 +1,12 @@
 package app.health
 
-import app.date.startOfDay
+import app.date.truncateToDay
 import com.samsung.android.sdk.healthdata.HealthDataResolver
 import com.samsung.android.sdk.healthdata.HealthDataStore
 import com.garlerex.connector.sdk.core.Environment
 import com.garlerex.connector.sdk.logger.Logger
 import com.garlerex.connector.sdk.model.data.Daily
-import com.garlerex.connector.sdk.model.data.DailyRecord
+import com.garlerex.connector.sdk.model.data.DailyEntry
 import com.garlerex.connector.sdk.model.data.DataEntry
 import com.garlerex.connector.sdk.model.data.Epoch
 import java.util.Date
@@ -25,7 +25,7 @@ class SleepResolver(
      * session starting latest in the window, and earlier sessions are ignored. Returns null when
      * there is no session or any step fails.
      */
-    fun readSleepDaily(): List<DailyRecord>? {
+    fun readSleepDaily(): List<DailyEntry>? {
         val request = buildReadRequest()
         val resolver = HealthDataResolver(healthDataStore, null)
 
@@ -45,10 +45,10 @@ class SleepResolver(
                                 ((sleepEndTime.time - sleepStartTime.time) / TimeUnit.MINUTES.toMillis(1L)).toDouble()
 
                             // All three records are dated at the session end time.
-                            return k8.h_2.g(
-                                DailyRecord.create(accessToken, sleepEndTime, Environment.SAMSUNG_HEALTH, Daily.code2001, sleepDuration.toLong()),
-                                DailyRecord.create(accessToken, sleepEndTime, Environment.SAMSUNG_HEALTH, Daily.code2100, sleepStartTime),
-                                DailyRecord.create(accessToken, sleepEndTime, Environment.SAMSUNG_HEALTH, Daily.code2101, sleepEndTime)
+                            return listOf(
+                                DailyEntry.create(accessToken, sleepEndTime, Environment.SAMSUNG_HEALTH, Daily.code2001, sleepDuration.toLong()),
+                                DailyEntry.create(accessToken, sleepEndTime, Environment.SAMSUNG_HEALTH, Daily.code2100, sleepStartTime),
+                                DailyEntry.create(accessToken, sleepEndTime, Environment.SAMSUNG_HEALTH, Daily.code2101, sleepEndTime)
                             )
                         }
                     }
@@ -66,7 +66,7 @@ class SleepResolver(
     }
 
     fun buildReadRequest(): HealthDataResolver.ReadRequest {
-        val startTime = date.startOfDay().time
+        val startTime = truncateToDay(date).time
         // The window ends a fixed 86,400,000 ms after the start of day.
         val endTime = TimeUnit.DAYS.toMillis(1L) + startTime
         Logger.info(this::class.java.simpleName, "readRequest::start:${Date(startTime)} end: ${Date(endTime)}")
@@ -99,12 +99,12 @@ class SleepResolver(
                             val endTime = Date(this.getLong("end_time"))
 
                             dataEntries.add(
-                                DataEntry.create(
+                                DataEntry.build(
                                     accessToken,
                                     startTime,
                                     endTime,
                                     Environment.SAMSUNG_HEALTH,
-                                    Epoch.sleepCode(),
+                                    Epoch.code1112,
                                     true
                                 )
                             )

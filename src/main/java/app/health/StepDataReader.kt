@@ -2,18 +2,19 @@ package app.health
 
 import android.os.Handler
 import android.os.Looper
-import app.collection.CollectionUtils
 import app.date.CipherUtils
-import app.date.DateUtils
-import app.date.DoubleParser
+import app.date.formatDate
+import app.date.parseNumber
+import app.date.truncateToDay
 import com.samsung.android.sdk.healthdata.HealthData
 import com.samsung.android.sdk.healthdata.HealthDataResolver
 import com.samsung.android.sdk.healthdata.HealthDataStore
+import com.garlerex.connector.sdk.core.Environment
 import com.garlerex.connector.sdk.logger.Logger
 import com.garlerex.connector.sdk.model.data.Daily
 import com.garlerex.connector.sdk.model.data.Epoch
-import com.garlerex.connector.sdk.model.data.b_2
-import com.garlerex.connector.sdk.model.data.d_2
+import com.garlerex.connector.sdk.model.data.DailyEntry
+import com.garlerex.connector.sdk.model.data.DataEntry
 import java.util.Calendar
 import java.util.Date
 import java.util.TimeZone
@@ -38,9 +39,9 @@ class StepDataReader(
      * Returns the summed step count for the local day. Returns null when there is no row, when
      * day_time does not parse, or when the request or the result throws.
      */
-    fun aggregateDailySteps(): b_2? {
+    fun aggregateDailySteps(): DailyEntry? {
 
-        val startOfDay = DateUtils.truncateToDay(date).time
+        val startOfDay = truncateToDay(date).time
         val endOfDay = startOfDay + TimeUnit.DAYS.toMillis(1)
         Logger.g("StepsResolver", "aggregateRequest::start:${Date(startOfDay)} end: ${Date(endOfDay)}")
 
@@ -70,11 +71,11 @@ class StepDataReader(
 
                     // Returning from inside the loop still runs the finally block, so the result
                     // is closed.
-                    return b_2.c(
+                    return DailyEntry.create(
                         accessToken,
                         start,
-                        com.garlerex.connector.sdk.core.b_2.e,
-                        Daily.j(),
+                        Environment.SAMSUNG_HEALTH,
+                        Daily.code1000,
                         count.toLong()
                     )
                 }
@@ -95,7 +96,7 @@ class StepDataReader(
      * Returns the merged daily total for the UTC day of date, or null when no row matches.
      * Exceptions from read or await are not caught here and reach the caller.
      */
-    fun readDailyTrend(): b_2? {
+    fun readDailyTrend(): DailyEntry? {
 
         // Midnight is taken in UTC, not local time. An instant at 22:30 UTC maps to 00:00 UTC of
         // that day. 00:30 local at UTC+2 is 22:30 UTC the day before, so it maps to the previous
@@ -108,7 +109,7 @@ class StepDataReader(
         val dayTime = cal.timeInMillis
         val dailyTrendDate = Date(dayTime) // 시작일 자정(UTC)
 
-        Logger.h("Requesting StepDailyTrend on " + DateUtils.formatDate(DateUtils.truncateToDay(dailyTrendDate), "yyyy-MM-dd'T'HH:mm:ss'Z'"))
+        Logger.h("Requesting StepDailyTrend on " + formatDate(truncateToDay(dailyTrendDate), "yyyy-MM-dd'T'HH:mm:ss'Z'"))
 
         val request = HealthDataResolver.ReadRequest.Builder()
             .setDataType("com.samsung.shealth.step_daily_trend")
@@ -124,19 +125,19 @@ class StepDataReader(
         val result = resolver.read(request).await() as HealthDataResolver.ReadResult
 
         // Only the first matching row is used.
-        val day: HealthData? = CollectionUtils.firstItem(result)
+        val day: HealthData? = result.firstOrNull()
         if (day == null) {
             return null
         }
         val totalSteps = day.getInt("count")
 
-        Logger.h("StepDailyTrend values on ${DateUtils.formatDate(dailyTrendDate, "yyyy-MM-dd'T'HH:mm:ss'Z'")} = [$totalSteps] steps")
+        Logger.h("StepDailyTrend values on ${formatDate(dailyTrendDate, "yyyy-MM-dd'T'HH:mm:ss'Z'")} = [$totalSteps] steps")
 
-        return b_2.c(
+        return DailyEntry.create(
             accessToken,
             dailyTrendDate,
-            com.garlerex.connector.sdk.core.b_2.e,
-            Daily.j(),
+            Environment.SAMSUNG_HEALTH,
+            Daily.code1000,
             totalSteps.toLong()
         )
     }
@@ -146,7 +147,7 @@ class StepDataReader(
      */
     private fun createReadRequest(): HealthDataResolver.ReadRequest {
 
-        val startOfDay = DateUtils.truncateToDay(date).time
+        val startOfDay = truncateToDay(date).time
         val endOfDay = startOfDay + TimeUnit.DAYS.toMillis(1)
         Logger.o(StepDataReader::class.java.simpleName, "readRequest::start:${Date(startOfDay)} end: ${Date(endOfDay)}")
 
@@ -172,8 +173,8 @@ class StepDataReader(
      * Builds one epoch per raw row. If reading a row throws, the epochs collected so far are
      * returned. If the request itself fails, the list is empty.
      */
-    fun readEpochs(): List<d_2> {
-        val result = arrayListOf<d_2>()
+    fun readEpochs(): List<DataEntry> {
+        val result = arrayListOf<DataEntry>()
         val request = createReadRequest()
 
         val resolver = HealthDataResolver(this.healthDataStore, null)
@@ -184,14 +185,14 @@ class StepDataReader(
                 for (readData in readResult) {
                     val startTime: Date = Date(readData.getLong("start_time"))
                     val endTime: Date = Date(readData.getLong("end_time"))
-                    val stepCount: Double = DoubleParser.parseNumber(readData.getDouble("count"))
+                    val stepCount: Double = parseNumber(readData.getDouble("count"))
                     result.add(
-                        d_2.c(
+                        DataEntry.build(
                             accessToken,
                             startTime,
                             endTime,
-                            com.garlerex.connector.sdk.core.b_2.e,
-                            Epoch.q(),
+                            Environment.SAMSUNG_HEALTH,
+                            Epoch.code1000,
                             stepCount
                         )
                     )

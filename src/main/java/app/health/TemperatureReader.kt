@@ -28,7 +28,7 @@ class TemperatureReader(
     fun buildRequest(): ReadRequest {
 
         /*get the start/end of the given day */
-        val startOfDay = date.truncateToDay()
+        val startOfDay = truncateToDay(date)
         val startTime = startOfDay.time
         // This adds a fixed 86,400,000 ms, which may differ from the calendar day's length.
         val endTime = startTime + TimeUnit.DAYS.toMillis(1)
@@ -71,15 +71,15 @@ class TemperatureReader(
                         val startDate = Date(healthData.getLong("start_time"))
                         // Datapoints carry only start_time here, so each entry ends where
                         // addMinute puts it.
-                        val endDate = startDate.addMinute()
+                        val endDate = addMinute(startDate)
                         /*find the temperature*/
                         healthData.getDouble("temperature").apply {
                             readEpochs.add(
-                                DataEntry.factory.create(
+                                DataEntry.build(
                                     accessToken ,
                                     startDate,
                                     endDate,
-                                    Environment.SAMSUNG,
+                                    Environment.SAMSUNG_HEALTH,
                                     Epoch.code5040,
                                     this
                                 )

@@ -1,12 +1,13 @@
 package app.health
 
 import app.date.CipherUtils
-import app.date.DateUtils
+import app.date.truncateToDay
 import com.samsung.android.sdk.healthdata.HealthDataResolver
 import com.samsung.android.sdk.healthdata.HealthDataStore
+import com.garlerex.connector.sdk.core.Environment
 import com.garlerex.connector.sdk.logger.Logger
 import com.garlerex.connector.sdk.model.data.Daily
-import com.garlerex.connector.sdk.model.data.b_2
+import com.garlerex.connector.sdk.model.data.DailyEntry
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
@@ -21,7 +22,7 @@ internal class WaistCircumferenceReader(
 
     private fun createReadRequest(): HealthDataResolver.ReadRequest {
 
-        val startOfDay = DateUtils.truncateToDay(date).time
+        val startOfDay = truncateToDay(date).time
         val endOfDay = startOfDay + TimeUnit.DAYS.toMillis(1)
         Logger.o(WaistCircumferenceReader::class.java.simpleName, "readRequest::start:${Date(startOfDay)} end: ${Date(endOfDay)}")
 
@@ -45,8 +46,8 @@ internal class WaistCircumferenceReader(
      * Returns at most one entry, built from the first row. The list is empty when there is no row,
      * when its start_time does not parse, or when reading fails.
      */
-    fun readWaistCircumference(): List<b_2> {
-        val result = arrayListOf<b_2>()
+    fun readWaistCircumference(): List<DailyEntry> {
+        val result = arrayListOf<DailyEntry>()
         val request = createReadRequest()
 
         val resolver = HealthDataResolver(this.healthDataStore, null)
@@ -64,11 +65,11 @@ internal class WaistCircumferenceReader(
                     val waistCircumference: Number = readData.getDouble("waist_circum")
 
                     result.add(
-                        b_2.c(
+                        DailyEntry.create(
                             accessToken,
                             startTime,
-                            com.garlerex.connector.sdk.core.b_2.e,
-                            Daily.k(),
+                            Environment.SAMSUNG_HEALTH,
+                            Daily.code5020,
                             waistCircumference.toDouble()
                         )
                     )

@@ -1,13 +1,15 @@
 package app.health
 
-import app.date.DateUtils
+import app.date.truncateToDay
+import app.date.truncateToSecond
 import com.samsung.android.sdk.healthdata.HealthDataResolver
 import com.samsung.android.sdk.healthdata.HealthDataStore
+import com.garlerex.connector.sdk.core.Environment
 import com.garlerex.connector.sdk.logger.Logger
 import com.garlerex.connector.sdk.model.data.Daily
 import com.garlerex.connector.sdk.model.data.Epoch
-import com.garlerex.connector.sdk.model.data.b_2
-import com.garlerex.connector.sdk.model.data.d_2
+import com.garlerex.connector.sdk.model.data.DailyEntry
+import com.garlerex.connector.sdk.model.data.DataEntry
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
@@ -21,40 +23,40 @@ class WaterIntakeReader(
     private val date: Date
 ) : ReaderRegistry() {
     /**
-     * Removes from waterIntakeList every entry whose r() falls in the same second as startTime.
-     * Returns one entry holding their n() values (null counted as 0) plus newIntake. Example: an
+     * Removes from waterIntakeList every entry whose startDate falls in the same second as startTime.
+     * Returns one entry holding their doubleValue values (null counted as 0) plus newIntake. Example: an
      * entry worth 250 at 08:00:00.400 and a newIntake of 200 at 08:00:00.900 give one entry of
      * 450. The caller adds the result back.
      */
     fun mergeWaterIntake(
-        waterIntakeList: MutableList<d_2>,
+        waterIntakeList: MutableList<DataEntry>,
         startTime: Date,
         endTime: Date,
         newIntake: Float
-    ): d_2? {
+    ): DataEntry? {
 
         // Entries starting in the same second are merged into one
-        val itemsToRemove = mutableListOf<d_2>()
+        val itemsToRemove = mutableListOf<DataEntry>()
         for (item in waterIntakeList) {
-            if (DateUtils.truncateToSecond(item.r()) == DateUtils.truncateToSecond(startTime)) {
+            if (truncateToSecond(item.startDate) == truncateToSecond(startTime)) {
                 itemsToRemove.add(item)
             }
         }
         waterIntakeList.removeAll(itemsToRemove)
 
-        val values = itemsToRemove.map { it.n() ?: 0.0  }.toMutableList()
+        val values = itemsToRemove.map { it.doubleValue ?: 0.0  }.toMutableList()
 
         values.add(newIntake.toDouble())
         val mergedValue = values.sum()
 
         // When the sum is zero or less, null is returned and the removed entries are not restored.
         return if (mergedValue > 0) {
-            d_2.c(
+            DataEntry.build(
                 accessToken,
                 startTime,
                 endTime,
-                com.garlerex.connector.sdk.core.b_2.e,
-                Epoch.l(),
+                Environment.SAMSUNG_HEALTH,
+                Epoch.code5043,
                 mergedValue
             )
         } else null
@@ -62,7 +64,7 @@ class WaterIntakeReader(
 
     private fun createReadRequest(): HealthDataResolver.ReadRequest {
 
-        val startOfDay = DateUtils.truncateToDay(date).time
+        val startOfDay = truncateToDay(date).time
         val endOfDay = startOfDay + TimeUnit.DAYS.toMillis(1)
         Logger.o(WaterIntakeReader::class.java.simpleName, "readRequest::start:${Date(startOfDay)} end: ${Date(endOfDay)}")
 
@@ -86,8 +88,8 @@ class WaterIntakeReader(
      * Sums amount over all rows of the day into one entry dated at the truncated day. Returns an
      * empty list when the sum is not positive or when reading fails.
      */
-    fun readDailyWaterIntake(): List<b_2> {
-        val result = arrayListOf<b_2>()
+    fun readDailyWaterIntake(): List<DailyEntry> {
+        val result = arrayListOf<DailyEntry>()
         val request = createReadRequest()
 
         val resolver = HealthDataResolver(this.healthDataStore, null)
@@ -95,7 +97,7 @@ class WaterIntakeReader(
             val readResult = resolver.read(request).await() as HealthDataResolver.ReadResult
 
             try {
-                val day = DateUtils.truncateToDay(date)
+                val day = truncateToDay(date)
 
                 var drank: Float = 0.0f
                 for (readData in readResult) {
@@ -108,11 +110,11 @@ class WaterIntakeReader(
 
                 if (drank > 0.0) {
                     result.add(
-                        b_2.c(
+                        DailyEntry.create(
                             accessToken,
                             day,
-                            com.garlerex.connector.sdk.core.b_2.e,
-                            Daily.f(),
+                            Environment.SAMSUNG_HEALTH,
+                            Daily.code5043,
                             drank
                         )
                     )
@@ -136,8 +138,8 @@ class WaterIntakeReader(
      * gives 10:00:04.000 to 10:00:05.000. Rows that fall in the same second are merged into one
      * epoch.
      */
-    fun readWaterIntakeEpochs(): List<d_2> {
-        val result = arrayListOf<d_2>()
+    fun readWaterIntakeEpochs(): List<DataEntry> {
+        val result = arrayListOf<DataEntry>()
         val request = createReadRequest()
 
         val resolver = HealthDataResolver(this.healthDataStore, null)
@@ -148,7 +150,7 @@ class WaterIntakeReader(
                 for (readData in readResult) {
                     val endDate = Date().apply { time = readData.getLong("start_time") }
                     val startDate = Date().apply { time = endDate.time - 1000 }
-                    if (startDate.time != 0L) {
+                    if (endDate.time != 0L) {
                         // The shift is exactly 1000 ms, so rows that shared a second in start_time
                         // also share one in startDate and merge.
                         val mergedWaterIntake = mergeWaterIntake(result, startDate, endDate, readData.getFloat("amount"))

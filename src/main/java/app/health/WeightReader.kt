@@ -1,11 +1,12 @@
 package app.health
 
-import app.date.DateUtils
+import app.date.truncateToDay
 import com.samsung.android.sdk.healthdata.HealthDataResolver
 import com.samsung.android.sdk.healthdata.HealthDataStore
+import com.garlerex.connector.sdk.core.Environment
 import com.garlerex.connector.sdk.logger.Logger
 import com.garlerex.connector.sdk.model.data.Daily
-import com.garlerex.connector.sdk.model.data.b_2
+import com.garlerex.connector.sdk.model.data.DailyEntry
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
@@ -19,7 +20,7 @@ class WeightReader(
 ) : ReaderRegistry() {
 
     private fun createReadRequest(): HealthDataResolver.ReadRequest {
-            val startOfDay = DateUtils.truncateToDay(date).time
+            val startOfDay = truncateToDay(date).time
             val endOfDay = startOfDay + TimeUnit.DAYS.toMillis(1)
             Logger.o(
                 WeightReader::class.java.simpleName,
@@ -49,8 +50,8 @@ class WeightReader(
      * Turns the first row into up to three entries, all stamped with its start_time: weight,
      * body_fat_mass and body_fat.
      */
-    fun readWeightData(): List<b_2> {
-            val result = arrayListOf<b_2>()
+    fun readWeightData(): List<DailyEntry> {
+            val result = arrayListOf<DailyEntry>()
             val request = createReadRequest()
 
             val resolver = HealthDataResolver(this.healthDataStore, null)
@@ -66,11 +67,11 @@ class WeightReader(
                         if (start.time != 0L) {
                             val weight: Number = readData.getDouble("weight")
                             result.add(
-                                b_2.c(
+                                DailyEntry.create(
                                     accessToken,
                                     start,
-                                    com.garlerex.connector.sdk.core.b_2.e,
-                                    Daily.k(),
+                                    Environment.SAMSUNG_HEALTH,
+                                    Daily.code5020,
                                     weight.toDouble()
                                 )
                             )
@@ -78,21 +79,21 @@ class WeightReader(
                             // returned list.
                             val fatMass: Number = readData.getDouble("body_fat_mass")
                             result.add(
-                                b_2.c(
+                                DailyEntry.create(
                                     accessToken,
                                     start,
-                                    com.garlerex.connector.sdk.core.b_2.e,
-                                    Daily.b(),
+                                    Environment.SAMSUNG_HEALTH,
+                                    Daily.code5024,
                                     fatMass.toDouble()
                                 )
                             )
                             val fat: Number = readData.getDouble("body_fat")
                             result.add(
-                                b_2.c(
+                                DailyEntry.create(
                                     accessToken,
                                     start,
-                                    com.garlerex.connector.sdk.core.b_2.e,
-                                    Daily.c(),
+                                    Environment.SAMSUNG_HEALTH,
+                                    Daily.code5025,
                                     fat.toDouble()
                                 )
                             )

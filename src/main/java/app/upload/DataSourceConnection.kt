@@ -23,10 +23,10 @@ class DataSourceConnection(context: Context?) : Connection(context!!) {
         appSecret: String,
         dataSource: Environment
     ): Response? {
-        this.setupRequest("v5/", "sdkDataSource", httpMethod, Http.HeaderValue.URL_ENCODED, appId, appSecret)
+        this.setupRequest("v5/", "sdkDataSource", httpMethod, Http.HeaderValue.FORM, appId, appSecret)
         // The body is form-encoded with two fields, authenticationToken and dataSource, the latter
         // taken from the source name.
-        return this.sendRequest("authenticationToken=" + accessToken + "&dataSource=" + dataSource.getName())
+        return this.send("authenticationToken=" + accessToken + "&dataSource=" + dataSource.getName())
     }
 
     fun postDataSource(accessToken: String, appId: String, appSecret: String, dataSource: Environment): Response? =

@@ -10,7 +10,7 @@ import com.garlerex.connector.sdk.model.source.SourceConfiguration
 import com.garlerex.connector.sdk.network.Connection
 import com.garlerex.connector.sdk.network.Http
 import com.garlerex.connector.sdk.network.Payload
-import app.date.DateUtils
+import app.date.formatDate
 import java.io.SyncFailedException
 import org.json.JSONException
 import org.json.JSONObject
@@ -70,7 +70,7 @@ class DataSourceSync(
                 // Reached only after checkResponse accepted the response.
                 Logger.info(
                     DataSourceSync::class.java.simpleName,
-                    "uploadEpoch::success - ${epochUploadResponse?.getMessage()}, source: ${source.getName()}"
+                    "uploadEpoch::success - ${epochUploadResponse?.message}, source: ${source.getName()}"
                 )
                 success
             } catch (e: SyncFailedException) {
@@ -80,8 +80,8 @@ class DataSourceSync(
                     Logger.error(
                         DataSourceSync::class.java.simpleName,
                         "uploadEpoch::error - ${entry.kindCode} - ${entry.sourceCode} - " +
-                                "${DateUtils.formatDate(entry.startDate, "yyyy-MM-dd'T'HH:mm:ssZZZZZ")} " +
-                                entry.endDate?.let { DateUtils.formatDate(it, "yyyy-MM-dd'T'HH:mm:ssZZZZZ") },
+                                "${formatDate(entry.startDate, "yyyy-MM-dd'T'HH:mm:ssZZZZZ")} " +
+                                entry.endDate?.let { formatDate(it, "yyyy-MM-dd'T'HH:mm:ssZZZZZ") },
                         e
                     )
                 }
@@ -108,7 +108,7 @@ class DataSourceSync(
                 Logger.error(DataSourceSync::class.java.simpleName, "uploadDaily::error - $e, source: ${source.getName()}", e)
                 false
             } catch (e: Exception) {
-                Logger.error(DataSourceSync::class.java.simpleName, "uploadEpoch::error - $e, source: ${source.getName()}", e)
+                Logger.error(DataSourceSync::class.java.simpleName, "uploadDaily::error - $e, source: ${source.getName()}", e)
                 false
             }
         }
@@ -140,29 +140,29 @@ class DataSourceSync(
         }
 
         val payload = Payload(
-            obj = dataObject.toString(),
+            host = dataObject.toString(),
             headerValue = Http.HeaderValue.JSON,
-            hashWebService = Http.getWebServiceHash()
+            apiKey = Http.getWebServiceHash()
         )
 
         connection.setupRequest(
             versionPath = "v5/",
             servicePath = "dataSourceDevice",
             httpMethod = Http.Method.PUT,
-            headerValue = payload.headerValue,
+            headerValue = payload.getHeaderValue(),
             appId = appId,
             hash = appSecret
         )
 
-        val response = connection.sendRequest(payload.getHost())
+        val response = connection.send(payload.getHost())
         // A null response counts as a failure. The warning uses the message first, then the
         // detail, then "unknown".
-        return if (response?.isSuccess() == true) {
+        return if (response?.isSuccess == true) {
             true
         } else {
             Logger.warn(
                 DataSourceSync::class.java.simpleName,
-                "updateDeviceInformation failed::${response?.getMessage() ?: response?.getDetail()
+                "updateDeviceInformation failed::${response?.message ?: response?.detail
                 ?: "unknown"}"
             )
             false
@@ -176,10 +176,10 @@ class DataSourceSync(
     @Throws(SyncFailedException::class)
     private fun checkResponse(syncResponse: Response?): Boolean {
         syncResponse?.let {
-            if (it.isSuccess()) {
+            if (it.isSuccess) {
                 return true
             }
-            throw SyncFailedException(syncResponse.getDetail())
+            throw SyncFailedException(syncResponse.detail)
         } ?: throw SyncFailedException("SyncResponse is null")
     }
 

@@ -2,10 +2,10 @@ package app.upload
 
 import android.content.Context
 import com.garlerex.connector.sdk.core.Environment
-import com.garlerex.connector.sdk.encryption.Encryptor
+import app.date.CipherUtils
 import com.garlerex.connector.sdk.logger.Logger
 import com.garlerex.connector.sdk.model.Response
-import com.garlerex.connector.sdk.model.data.DailyDynamicValue
+import com.garlerex.connector.sdk.model.data.DailyEntry
 import com.garlerex.connector.sdk.model.data.DataEntry
 import com.garlerex.connector.sdk.model.data.Epoch
 import com.garlerex.connector.sdk.network.Connection
@@ -28,7 +28,7 @@ class DynamicValueUploader(context: Context?) : Connection(context!!) {
         authenticationToken: String?,
         clientID: String?,
         userID: String?,
-        data: List<DailyDynamicValue>?,
+        data: List<DailyEntry>?,
         dataSource: Environment
     ): Response {
 
@@ -37,7 +37,7 @@ class DynamicValueUploader(context: Context?) : Connection(context!!) {
         if (data == null || data.isEmpty()) {
 
             response = Response(
-                success = false,
+                isSuccess = false,
                 code = null,
                 message = "Error uploadDynamicValues. Empty data."
             )
@@ -53,7 +53,7 @@ class DynamicValueUploader(context: Context?) : Connection(context!!) {
 
                 val restDataArray = JSONArray()
 
-                for (dailyValue: DailyDynamicValue in data) {
+                for (dailyValue: DailyEntry in data) {
 
                     val day = dailyValue.date
                     val type = dailyValue.type
@@ -134,7 +134,7 @@ class DynamicValueUploader(context: Context?) : Connection(context!!) {
                 Logger.error("REST", e)
 
                 return Response(
-                    success = false,
+                    isSuccess = false,
                     code = null,
                     message = "Error uploadDailyDynamicValue when creating json data. " +
                         "ResponseCode: $responseCode. Message: ${e.message}"
@@ -145,15 +145,14 @@ class DynamicValueUploader(context: Context?) : Connection(context!!) {
             jsonData = jsonObjectData.toString()
 
             try {
-                val encryptor = Encryptor(Http.encryptionKey())
-                jsonData = encryptor.encrypt(jsonData)
+                jsonData = CipherUtils.encrypt(jsonData, Http.encryptionKey()) ?: throw GeneralSecurityException()
                 headerValue = Http.HeaderValue.ENCRYPTED
             } catch (generalSecurityException: GeneralSecurityException) {
                 Logger.info("REST", "Encryption is not performed: " + generalSecurityException.message, generalSecurityException)
             }
 
-            prepareRequest("v5/", "dailyDynamicValuesInternal", Http.Method.POST, headerValue, clientID!!, userID!!)
-            httpsConnection?.setRequestProperty("authenticationToken", authenticationToken)
+            setupRequest("v5/", "dailyDynamicValuesInternal", Http.Method.POST, headerValue, clientID!!, userID!!)
+            urlConnection?.setRequestProperty("authenticationToken", authenticationToken)
             response = send(jsonData)
         }
 
@@ -178,7 +177,7 @@ class DynamicValueUploader(context: Context?) : Connection(context!!) {
         if (data == null || data.isEmpty()) {
 
             response = Response(
-                success = false,
+                isSuccess = false,
                 code = null,
                 message = "Error uploadDynamicValues. Empty data."
             )
@@ -207,10 +206,10 @@ class DynamicValueUploader(context: Context?) : Connection(context!!) {
                     val details = dynamicValue.details
 
                     // skip these epoch types
-                    if (type == Epoch.getCodeMinus1.code
-                        || type == Epoch.getCodeMinus2.code
-                        || type == Epoch.getCodeMinus3.code
-                        || type == Epoch.getCodeMinus4.code
+                    if (type == Epoch.codeMinus1.code
+                        || type == Epoch.codeMinus2.code
+                        || type == Epoch.codeMinus3.code
+                        || type == Epoch.codeMinus4.code
                     ) {
                         continue
                     }
@@ -266,7 +265,7 @@ class DynamicValueUploader(context: Context?) : Connection(context!!) {
                 Logger.error("REST", e)
 
                 return Response(
-                    success = false,
+                    isSuccess = false,
                     code = null,
                     message = "Error uploadDynamicValues when creating json data. " +
                         "ResponseCode: $responseCode. Message: ${e.message}"
@@ -277,15 +276,14 @@ class DynamicValueUploader(context: Context?) : Connection(context!!) {
             jsonData = jsonObjectData.toString()
 
             try {
-                val encryptor = Encryptor(Http.encryptionKey())
-                jsonData = encryptor.encrypt(jsonData)
+                jsonData = CipherUtils.encrypt(jsonData, Http.encryptionKey()) ?: throw GeneralSecurityException()
                 headerValue = Http.HeaderValue.ENCRYPTED
             } catch (generalSecurityException: GeneralSecurityException) {
                 Logger.warn("REST", "Encryption is not performed: " + generalSecurityException.message)
             }
 
-            prepareRequest("v5/", "dynamicEpochValues", Http.Method.POST, headerValue, clientID!!, userID!!)
-            httpsConnection?.setRequestProperty("authenticationToken", authenticationToken)
+            setupRequest("v5/", "dynamicEpochValues", Http.Method.POST, headerValue, clientID!!, userID!!)
+            urlConnection?.setRequestProperty("authenticationToken", authenticationToken)
             response = send(jsonData)
         }
 

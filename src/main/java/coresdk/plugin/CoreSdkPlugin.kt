@@ -6,9 +6,9 @@ import android.os.Handler
 import android.os.Looper
 import android.os.StrictMode
 import android.util.Log
-import com.garlerex.connector.sdk.a_2
+import com.garlerex.connector.sdk.CoreConnector
 import com.garlerex.connector.sdk.core.GarlerexResponse
-import com.garlerex.connector.sdk.core.c_2
+import com.garlerex.connector.sdk.core.GarlerexError
 import coresdk.plugin.CoreSdkPlugin.MethodName.*
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
@@ -56,7 +56,7 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
     val appId = call.argument<Any>("appId") as? String
     val appSecret = call.argument<Any>("appSecret") as? String
 
-    if (appId == null && appSecret == null) {
+    if (appId == null || appSecret == null) {
       result.error("Empty credentials", "Please check appSecret and appId", null)
       return
     }
@@ -66,7 +66,7 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
 
     // A new connector is built on every call from that call's own credentials, and nothing is kept
     // between calls. context!! requires onAttachedToEngine to have run first.
-    val coreConnector = a_2(context!!, appId!!, appSecret!!, partnerUserId, language)
+    val coreConnector = CoreConnector(context!!, appId!!, appSecret!!, partnerUserId, language)
 
     // fromName returns null for a name not listed in MethodName. That case returns without
     // touching result.
@@ -95,73 +95,73 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
     }
   }
 
-  private fun getAccessToken(coreConnector: a_2, result: Result){
+  private fun getAccessToken(coreConnector: CoreConnector, result: Result){
     runAsync(result) {
-      val data = coreConnector.k()
+      val data = coreConnector.getAccessToken()
       GarlerexResponse(data)
     }
   }
 
-  private fun hasAccessToken(coreConnector: a_2, result: Result){
+  private fun hasAccessToken(coreConnector: CoreConnector, result: Result){
     runAsync(result){
-      val data = coreConnector.t()
+      val data = coreConnector.hasAccessToken()
       GarlerexResponse(data)
     }
   }
 
-  private fun setAccessToken(coreConnector: a_2, call: MethodCall, result: Result){
+  private fun setAccessToken(coreConnector: CoreConnector, call: MethodCall, result: Result){
     runAsync(result) {
       val accessToken = call.argument<Any>("accessToken") as? String
       // The response echoes the token that was passed in, not one read back from the connector.
       return@runAsync if (accessToken != null){
-        coreConnector.u(accessToken)
+        coreConnector.setAccessToken(accessToken)
         GarlerexResponse(accessToken)
-      } else GarlerexResponse(null, c_2(-1, null,
+      } else GarlerexResponse(null, GarlerexError(-1, null,
               "Invalid access token",
               "Please provide valid access token"))
     }
   }
 
-  private fun getDataSourceUrl(coreConnector: a_2, result: Result){
+  private fun getDataSourceUrl(coreConnector: CoreConnector, result: Result){
     runAsync(result) {
-      val data = coreConnector.n()
+      val data = coreConnector.getDataSourceUrl()
       GarlerexResponse(data)
     }
   }
 
-  private fun uploadConstantValue(coreConnector: a_2, call: MethodCall, result: Result){
+  private fun uploadConstantValue(coreConnector: CoreConnector, call: MethodCall, result: Result){
     runAsync(result) {
       val typeString = call.argument<Any>("type") as? String
       val valueString = call.argument<Any>("value") as? String
-      return@runAsync if (typeString != null || valueString != null) {
-        val data = coreConnector.v(typeString!!.toInt(), valueString!!)
+      return@runAsync if (typeString != null && valueString != null) {
+        val data = coreConnector.uploadConstantValue(typeString!!.toInt(), valueString!!)
         GarlerexResponse(data)
-      } else GarlerexResponse(null, c_2(-1, null,
+      } else GarlerexResponse(null, GarlerexError(-1, null,
               "UploadConstantValue",
               "Please be sure to provide appropriate type and value"))
     }
   }
 
-  private fun uploadDailyDynamicValue(coreConnector: a_2, call: MethodCall, result: Result){
+  private fun uploadDailyDynamicValue(coreConnector: CoreConnector, call: MethodCall, result: Result){
     runAsync(result) {
       val typeString = call.argument<Any>("type") as? String
       val value = call.argument<Any>("value") as? String
       val timeStamp = call.argument<Any>("day") as? String
 
-      return@runAsync if (typeString != null || value != null || timeStamp != null) {
+      return@runAsync if (typeString != null && value != null && timeStamp != null) {
         // The day arrives as a string of epoch milliseconds, because Date(Long) takes
         // milliseconds. For example, "86400000" is one day after the epoch.
-        val data = coreConnector.w(Date(timeStamp!!.toLong()), typeString!!.toInt(), value!!)
+        val data = coreConnector.uploadDailyDynamicValue(Date(timeStamp!!.toLong()), typeString!!.toInt(), value!!)
         GarlerexResponse(data)
       } else {
-        return@runAsync GarlerexResponse(null, c_2(-1, null,
+        return@runAsync GarlerexResponse(null, GarlerexError(-1, null,
                 "UploadDailyDynamicValue",
                 "Please be sure to provide appropriate type and value"))
       }
     }
   }
 
-  private fun uploadUserInformation(coreConnector: a_2, call: MethodCall, result: Result){
+  private fun uploadUserInformation(coreConnector: CoreConnector, call: MethodCall, result: Result){
     runAsync(result) {
       val height = call.argument<Any>("height") as? String
       val weight = call.argument<Any>("weight") as? String
@@ -182,14 +182,14 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
         weight2 = null
       }
 
-      val userProfile = com.garlerex.connector.sdk.model.user.b_2(height2, weight2, birthdate, gender)
-      val data = coreConnector.z(userProfile)
+      val userProfile = com.garlerex.connector.sdk.model.user.UserProfile(height2, weight2, birthdate, gender)
+      val data = coreConnector.uploadUserInformation(userProfile)
       return@runAsync GarlerexResponse(data)
     }
   }
 
   @Suppress("UNCHECKED_CAST")
-  private fun uploadDynamicQuestionnaireValues(coreConnector: a_2, call: MethodCall, result: Result){
+  private fun uploadDynamicQuestionnaireValues(coreConnector: CoreConnector, call: MethodCall, result: Result){
     runAsync(result) {
       val data = call.argument<Any>("data")
       return@runAsync if (data is List<*>) {
@@ -203,76 +203,76 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
               it["value"] as String)
           else null
         })
-        GarlerexResponse(coreConnector.x(mapData))
+        GarlerexResponse(coreConnector.uploadDynamicQuestionnaireValues(mapData))
       }
-      else GarlerexResponse(null, c_2(-1, null,
+      else GarlerexResponse(null, GarlerexError(-1, null,
               "Questionnaire Value",
               "Failed to upload, the data was null"))
     }
   }
 
-  private fun getUserInformation(coreConnector: a_2, result: Result){
+  private fun getUserInformation(coreConnector: CoreConnector, result: Result){
     runAsync(result) {
-      return@runAsync coreConnector.s()?.let { data ->
+      return@runAsync coreConnector.getUserInformation()?.let { data ->
         val parsedData = data.map {
           val map = HashMap<String, Any?>().apply {
-            put("authenticationToken", it.c())
-            put("partnerUserId", it.h())
-            put("height", it.g())
-            put("weight", it.j())
-            put("birthdate", it.d())
-            put("gender", it.f()?.f())
+            put("authenticationToken", it.accessToken)
+            put("partnerUserId", it.partnerUserId)
+            put("height", it.height)
+            put("weight", it.weight)
+            put("birthdate", it.birthdate)
+            put("gender", it.gender?.value)
             // Each connected source becomes a map with the same two keys as the items from
             // getDataSourcesInformation.
-            put("connectedSources", it.e().map {source ->
+            put("connectedSources", it.connectedSources.map {source ->
               HashMap<String, Any?>().apply {
-                put("dataSource", source.c())
-                put("connectedAt", source.b())
+                put("dataSource", source.rank)
+                put("connectedAt", source.label)
               }
             })
           }
           return@map map
         }
         GarlerexResponse(parsedData)
-      } ?: GarlerexResponse(null, c_2(-1, null,
+      } ?: GarlerexResponse(null, GarlerexError(-1, null,
               "Null Result",
               "Null Result"))
     }
   }
 
-  private fun deleteUserInformation(coreConnector: a_2, result: Result){
+  private fun deleteUserInformation(coreConnector: CoreConnector, result: Result){
     runAsync(result) {
-      val data = coreConnector.h()
+      val data = coreConnector.deleteUserInformation()
       GarlerexResponse(data)
     }
   }
 
-  private fun clear(coreConnector: a_2, result: Result){
+  private fun clear(coreConnector: CoreConnector, result: Result){
     runAsync(result) {
-      coreConnector.g()
-      // Reports true whenever g() returns. If it throws, runAsync reports the error instead.
+      coreConnector.clear()
+      // Reports true whenever clear() returns. If it throws, runAsync reports the error instead.
       return@runAsync GarlerexResponse(true)
     }
   }
 
-  private fun getDailyDynamicValueCount(coreConnector: a_2, result: Result){
+  private fun getDailyDynamicValueCount(coreConnector: CoreConnector, result: Result){
     runAsync(result) {
-      val data = coreConnector.m()
+      val data = coreConnector.getDailyDynamicValueCount()
       GarlerexResponse(data)
     }
   }
 
-  private fun getSourcesInformation(coreConnector: a_2, result: Result){
+  private fun getSourcesInformation(coreConnector: CoreConnector, result: Result){
     runAsync(result) {
-      // A null from r() becomes a success carrying null here, unlike getUserInformation, which
+      // A null from getSourcesInformation() becomes a success carrying null here, unlike getUserInformation, which
       // turns null into a "Null Result" error.
       return@runAsync GarlerexResponse(
-      coreConnector.r()?.let { data ->
+      coreConnector.getSourcesInformation()?.let { data ->
         data.map {
           HashMap<String, Any?>().apply {
-            put("id", it.b())
-            put("name", it.d())
-            put("logo", it.c())
+            put("id", it.code)
+            put("name", it.name)
+            put("logo", it.description)
           }
         }
       }
@@ -280,34 +280,34 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
     }
   }
 
-  private fun getDataSourcesInformation(coreConnector: a_2, result: Result){
+  private fun getDataSourcesInformation(coreConnector: CoreConnector, result: Result){
     runAsync(result) {
-      val data = coreConnector.o()?.let { data ->
-        data.b().map {
+      val data = coreConnector.getDataSourcesInformation()?.let { data ->
+        data.items.map {
           HashMap<String, Any?>().apply {
-            put("dataSource", it.c())
-            put("connectedAt", it.b())
+            put("dataSource", it.rank)
+            put("connectedAt", it.label)
           }
         }
       }
-      // As with getSourcesInformation, a null from o() is returned as a success with a null value.
+      // As with getSourcesInformation, a null from getDataSourcesInformation() is returned as a success with a null value.
       GarlerexResponse(data)
     }
   }
 
-  private fun getConstantValue(coreConnector: a_2, result: Result){
+  private fun getConstantValue(coreConnector: CoreConnector, result: Result){
     runAsync(result) {
-      val constantValue = coreConnector.l()
+      val constantValue = coreConnector.getConstantValues()
       if (constantValue != null) {
         val data = constantValue.map {
           val map = HashMap<String, Any?>().apply {
-            put("authenticationToken", it.b())
-            put("data", it.c().map { value ->
+            put("authenticationToken", it.authenticationToken)
+            put("data", it.data.map { value ->
               HashMap<String, Any?>().apply {
-                put("createdAt", value.b())
-                put("dailyDynamicValueType", value.c())
-                put("value", value.d())
-                put("valueType", value.e())
+                put("createdAt", value.createdAt)
+                put("dailyDynamicValueType", value.dailyDynamicValueType)
+                put("value", value.value)
+                put("valueType", value.valueType)
               }
               })
           }
@@ -315,43 +315,43 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
         }
         return@runAsync GarlerexResponse(data)
       } else {
-        return@runAsync GarlerexResponse(null, c_2(-1, null,
+        return@runAsync GarlerexResponse(null, GarlerexError(-1, null,
                 "getConstantValue",
                 "getConstantValue was null"))
       }
     }
   }
 
-  private fun getPolicyInformation(coreConnector: a_2, result: Result) {
+  private fun getPolicyInformation(coreConnector: CoreConnector, result: Result) {
     runAsync(result){
-      return@runAsync coreConnector.q()?.let {
+      return@runAsync coreConnector.getPolicyInformation()?.let {
         GarlerexResponse(it)
       } ?: GarlerexResponse(null,
-              c_2(-1, null, "Policy Information",
+              GarlerexError(-1, null, "Policy Information",
                       "Failed to get, the data was null"))
     }
   }
 
-  private fun uploadPolicyInformation(coreConnector: a_2, call: MethodCall, result: Result) {
+  private fun uploadPolicyInformation(coreConnector: CoreConnector, call: MethodCall, result: Result) {
     runAsync(result){
       val policy = call.argument<Any>("acceptedPolicyVersion") as? String
       return@runAsync if (policy != null) {
         // The version arrives as a string and is parsed, so "3" becomes 3. A non-numeric value
         // throws into runAsync's error path.
-        GarlerexResponse(coreConnector.y(PolicyAcceptance(policy.toInt())))
+        GarlerexResponse(coreConnector.uploadPolicyInformation(PolicyAcceptance(policy.toInt())))
       } else GarlerexResponse(null,
-              c_2(-1, null, "Policy Information",
+              GarlerexError(-1, null, "Policy Information",
                       "Failed to get, the data was null"))
     }
   }
 
   @Suppress("UNCHECKED_CAST")
-  private fun encrypt(coreConnector: a_2, partnerUserId: String?, result: Result){
+  private fun encrypt(coreConnector: CoreConnector, partnerUserId: String?, result: Result){
     return runAsync(result) {
       return@runAsync if (partnerUserId != null){
-        GarlerexResponse(coreConnector.j(partnerUserId))
+        GarlerexResponse(coreConnector.encrypt(partnerUserId))
       } else GarlerexResponse(null,
-              c_2(-1, null, "encrypt", "id was null"))
+              GarlerexError(-1, null, "encrypt", "id was null"))
     }
   }
 
@@ -361,7 +361,7 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
       return@FunctionTask try {
         postResponse(function.invoke(), result)
       } catch (th: Throwable) {
-        postResponse(GarlerexResponse(null, c_2(-1, null, th.localizedMessage, th.message)), result)
+        postResponse(GarlerexResponse(null, GarlerexError(-1, null, th.localizedMessage, th.message)), result)
       }
     }.execute()
   }
@@ -417,19 +417,19 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
   }
 
   private fun sendResultOnMain(response: GarlerexResponse<*>, result: Result){
-    // A null b() means success and a() is sent as the result. Otherwise the error fields go into
-    // the details map, and the error code string is the first field's toString, so -1 becomes
+    // A null error means success and data is sent as the result. Otherwise the error fields go into
+    // the details map, and the error code string is the code's toString, so -1 becomes
     // "-1".
-    return if (response.b() == null) result.success(response.a())
-    else response.b()?.let {
+    return if (response.error == null) result.success(response.data)
+    else response.error?.let {
       val mapError = HashMap<String, Any?>().apply {
-        put("errorCode", it.a())
-        put("httpCode", it.b())
-        put("errorMessage", it.c())
-        put("userMessage", it.e())
-        put("traceId", it.d())
+        put("errorCode", it.code)
+        put("httpCode", it.errorCode)
+        put("errorMessage", it.message)
+        put("userMessage", it.description)
+        put("traceId", it.details)
       }
-      result.error(response.b()?.a().toString(), response.b()?.c() ?: null, mapError)
+      result.error(response.error?.code.toString(), response.error?.message ?: null, mapError)
     } ?: result.error("-1", "Missing error information", null)
   }
 }

@@ -14,7 +14,7 @@ import com.garlerex.connector.sdk.auth.CredentialStore
 import com.garlerex.connector.sdk.core.Environment
 import com.garlerex.connector.sdk.logger.Logger
 import datasync.HealthDataSync
-import health.auth.AccessTokenInvalidException
+import exceptions.AccessTokenInvalidException
 import health.connector.error.ConnectorException
 import health.connector.error.EmptyPermissionException
 import renbefen.HealthDataType
@@ -302,7 +302,7 @@ class SHealthConnector constructor(private val activity: Activity, private val c
                 ?: throw AccessTokenInvalidException()
         val apiUser = credentialStore?.getTokenPart()
                 ?: throw AccessTokenInvalidException()
-        return HealthDataSync(DataSourceSync(activity.applicationContext, Environment.PRODUCTION, sessionToken, refreshToken, apiUser))
+        return HealthDataSync(DataSourceSync(activity.applicationContext, Environment.SAMSUNG_HEALTH, sessionToken, refreshToken, apiUser))
     }
 
     /**

@@ -41,17 +41,17 @@ class SHealthPlugin :
     Log.d(TAG, "authorizeSHealthIntegration")
 
     // this method performs authorization of permissions to SHealth in activity
-    connector.authorize(
-        dataTypes = dataTypes,
-        onSuccess = { result.success(it) },
-        onFailure = { error -> result.error(error.localizedMessage, error.message, false) },
+    connector.connect(
+        types = dataTypes,
+        onAuthorized = { result.success(it) },
+        onError = { error -> result.error(error.localizedMessage, error.message, false) },
     )
   }
 
   private fun replyIsActive(
       connector: SHealthConnector,
       result: MethodChannel.Result,
-  ) = result.success(connector.isActive(SHealthConnector.ServiceType.SAMSUNG))
+  ) = result.success(connector.isServiceAvailable(SHealthConnector.ServiceType.SAMSUNG))
 
   private fun replyIsShealthAvailable(
       connector: SHealthConnector,

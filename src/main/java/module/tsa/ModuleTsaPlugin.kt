@@ -9,8 +9,8 @@ import android.util.Log
 import api.request.ReminderSettings
 import app.garlerex.GarlerexClient
 import com.garlerex.connector.sdk.core.GarlerexResponse
-import com.garlerex.connector.sdk.core.c_2
-import com.garlerex.connector.sdk.model.user.b_2
+import com.garlerex.connector.sdk.core.GarlerexError
+import com.garlerex.connector.sdk.model.user.UserProfile
 import exceptions.AccessTokenInvalidException
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
@@ -165,13 +165,13 @@ class ModuleTsaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         runAsync(result, {
             val config = client.getUserConfiguration()
             var user: HashMap<String, Any?>? = null
-            // Only when config.b() is null is the map filled. Otherwise the reply is a success
+            // Only when config.error is null is the map filled. Otherwise the reply is a success
             // with a null value.
-            if (config.b() == null) {
+            if (config.error == null) {
                 user = HashMap()
-                user["answerTime"] = config.a()?.answerTime
-                user["reminderTime"] = config.a()?.reminderTime
-                user["timeZone"] = config.a()?.timeZone
+                user["answerTime"] = config.data?.answerTime
+                user["reminderTime"] = config.data?.reminderTime
+                user["timeZone"] = config.data?.timeZone
             }
             GarlerexResponse(user)
         })
@@ -180,32 +180,32 @@ class ModuleTsaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun getUserInformation(client: GarlerexClient, result: MethodChannel.Result) {
         runAsync(result, {
             val userDevices = client.getUserDevices()
-            // Devices are mapped only when b() is null and a() is present. In every other case,
-            // the error reply is built from userDevices.b(), and -1 is used as the code when b()
+            // Devices are mapped only when error is null and data is present. In every other case,
+            // the error reply is built from userDevices.error, and -1 is used as the code when error
             // is null.
-            if (userDevices.b() == null && userDevices.a() != null) {
-                GarlerexResponse(userDevices.a()!!.map { device ->
+            if (userDevices.error == null && userDevices.data != null) {
+                GarlerexResponse(userDevices.data!!.map { device ->
                     val map = HashMap<String, Any?>()
-                    map["accessToken"] = device.c()
-                    map["partnerUserId"] = device.h()
-                    map["height"] = device.g()
-                    map["weight"] = device.j()
-                    map["birthdate"] = device.d()
-                    map["gender"] = device.f()?.f()
-                    map["postalCode"] = device.i()
+                    map["accessToken"] = device.accessToken
+                    map["partnerUserId"] = device.partnerUserId
+                    map["height"] = device.height
+                    map["weight"] = device.weight
+                    map["birthdate"] = device.birthdate
+                    map["gender"] = device.gender?.value
+                    map["postalCode"] = device.postalCode
                     // Each connected source becomes a map with dataSource and connectedAt. An
                     // empty list stays an empty list.
-                    map["connectedSources"] = device.e().map { source ->
+                    map["connectedSources"] = device.connectedSources.map { source ->
                         val connectedSourceMap = HashMap<String, Any?>()
-                        connectedSourceMap["dataSource"] = source.c()
-                        connectedSourceMap["connectedAt"] = source.b()
+                        connectedSourceMap["dataSource"] = source.rank
+                        connectedSourceMap["connectedAt"] = source.label
                         connectedSourceMap
                     }
                     map
                 })
             } else {
-                GarlerexResponse(null, c_2(userDevices.b()?.a()
-                        ?: -1, null, userDevices.b()?.c()))
+                GarlerexResponse(null, GarlerexError(userDevices.error?.code
+                        ?: -1, null, userDevices.error?.message))
             }
         })
     }
@@ -218,24 +218,24 @@ class ModuleTsaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
     /**
-     * When response.b() is null, response.a() is sent as the success value, and that value may
-     * itself be null. Otherwise the reply is an error whose code is response.b().a() as a string,
-     * whose message is response.b().c(), and whose details map holds all five fields.
+     * When response.error is null, response.data is sent as the success value, and that value may
+     * itself be null. Otherwise the reply is an error whose code is response.error.code as a string,
+     * whose message is response.error.message, and whose details map holds all five fields.
      */
     private fun replyWithResponse(response: GarlerexResponse<*>, result: MethodChannel.Result) {
-        if (response.b() == null) {
-            result.success(response.a())
+        if (response.error == null) {
+            result.success(response.data)
         } else {
-            if (null == response.b()) {
+            if (null == response.error) {
                 result.error("-1", "Missing error information", null)
             } else {
                 val map = HashMap<String, Any?>()
-                map["errorCode"] = response.b()!!.a()
-                map["httpCode"] = response.b()!!.b()
-                map["errorMessage"] = response.b()!!.c()
-                map["userMessage"] = response.b()!!.e()
-                map["traceId"] = response.b()!!.d()
-                result.error(response.b()?.a().toString(), response.b()?.c(), map)
+                map["errorCode"] = response.error!!.code
+                map["httpCode"] = response.error!!.errorCode
+                map["errorMessage"] = response.error!!.message
+                map["userMessage"] = response.error!!.description
+                map["traceId"] = response.error!!.details
+                result.error(response.error?.code.toString(), response.error?.message, map)
             }
         }
     }
@@ -310,7 +310,7 @@ class ModuleTsaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // Empty strings are rejected like nulls. The error response is built locally with code
             // -1, and no request is made.
             if (answerTime.isNullOrEmpty() || reminderTime.isNullOrEmpty() || timeZone.isNullOrEmpty()) {
-                GarlerexResponse(null, c_2(-1, null, "One or more parameters sent to updateUserConfiguration was null"))
+                GarlerexResponse(null, GarlerexError(-1, null, "One or more parameters sent to updateUserConfiguration was null"))
             } else {
                 client.updateUserConfiguration(ReminderSettings(answerTime, reminderTime, timeZone))
             }
@@ -357,7 +357,7 @@ class ModuleTsaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             }
             // Parse failures are only logged. updateUser is still called with whatever values
             // parsed, and null stands for the rest.
-            client.updateUser(b_2(heightValue, weightValue, birthdate, gender, postalCode))
+            client.updateUser(UserProfile(heightValue, weightValue, birthdate, gender, postalCode))
         })
     }
 

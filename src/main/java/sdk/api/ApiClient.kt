@@ -13,7 +13,7 @@ import com.garlerex.connector.sdk.model.user.UserInformation
 import com.garlerex.connector.sdk.model.user.UserProfile
 import com.garlerex.connector.sdk.network.Connection
 import com.garlerex.connector.sdk.network.Http
-import crypto.CipherKeys
+import keys.CipherKeys
 import java.net.URLEncoder
 import org.json.JSONArray
 import org.json.JSONException
@@ -37,11 +37,11 @@ class ApiClient(private val context: Context) {
         accessToken: String,
         appId: String,
         appSecret: String
-    ): GarlerexResponse<String?> {
+    ): GarlerexResponse<String> {
         val connection = Connection(context)
-        // Arguments to configure: the "tsa/" prefix, the endpoint path, the HTTP method, the body
+        // Arguments to setupRequest: the "tsa/" prefix, the endpoint path, the HTTP method, the body
         // content type, and the app credentials for the request.
-        connection.configure("tsa/", ApiConstants.Endpoint.PARTNER_PRIVACY.toString(), Http.Method.PUT, Http.HeaderValue.FORM, appId, appSecret )
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.PARTNER_PRIVACY.toString(), Http.Method.PUT, Http.HeaderValue.FORM, appId, appSecret )
 
         // Form bodies are URL-encoded, so a token containing "&", "=" or "+" cannot break the
         // parameter list.
@@ -55,7 +55,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "acceptAppPrivacyPolicy failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.PRIVACY_POLICY_APP_ACCEPT_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.PRIVACY_POLICY_APP_ACCEPT_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -74,9 +74,9 @@ class ApiClient(private val context: Context) {
         studyId: Int,
         appId: String,
         appSecret: String
-    ): GarlerexResponse<String?> {
+    ): GarlerexResponse<String> {
         val connection = Connection(context)
-        connection.configure("tsa/", ApiConstants.Endpoint.STUDY_PRIVACY.toString(), Http.Method.PUT, Http.HeaderValue.FORM, appId, appSecret )
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.STUDY_PRIVACY.toString(), Http.Method.PUT, Http.HeaderValue.FORM, appId, appSecret )
 
         // The study ID is an Int and is appended as plain digits, so it needs no encoding.
         val params =
@@ -88,7 +88,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "acceptStudyPrivacyPolicy failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.PRIVACY_POLICY_STUDY_ACCEPT_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.PRIVACY_POLICY_STUDY_ACCEPT_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -112,10 +112,10 @@ class ApiClient(private val context: Context) {
         appId: String,
         appSecret: String,
         freeText: String?,
-        choiceIds: MutableList<Int>?
-    ): GarlerexResponse<String?> {
+        choiceIds: List<Int>?
+    ): GarlerexResponse<String> {
         val connection = Connection(context)
-        connection.configure("tsa/", ApiConstants.Endpoint.ANSWER.toString(), Http.Method.POST, Http.HeaderValue.JSON, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.ANSWER.toString(), Http.Method.POST, Http.HeaderValue.JSON, appId, appSecret)
 
         // Free text takes precedence: a non-null freeText is sent even if choiceIds is also set,
         // and an empty string still counts as an answer. Choice IDs are used only when freeText is
@@ -133,7 +133,7 @@ class ApiClient(private val context: Context) {
                 // built in the line above, includes it.
                 Logger.warning(javaClass.simpleName, "answer Payload for $questionnaireSessionId|$questionId Incorrect")
                 return GarlerexResponse(
-                    function = GarlerexError(ErrorCode.QUESTIONNAIRE_ANSWER_FAILED_PAYLOAD.code, detail = msg)
+                    error = GarlerexError(ErrorCode.QUESTIONNAIRE_ANSWER_FAILED_PAYLOAD.code, message = msg)
                 )
             }
         // Gson leaves null fields out by default, so only the answer form that was set appears in
@@ -147,7 +147,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "answer for $questionnaireSessionId|$questionId failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.QUESTIONNAIRE_ANSWER_FAILED_REQUEST.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.QUESTIONNAIRE_ANSWER_FAILED_REQUEST.code, response?.code, response?.detail)
             )
         }
     }
@@ -168,9 +168,9 @@ class ApiClient(private val context: Context) {
         answers: List<Answer>,
         appId: String,
         appSecret: String
-    ): GarlerexResponse<String?> {
+    ): GarlerexResponse<String> {
         val connection = Connection(context)
-        connection.configure("tsa/", ApiConstants.Endpoint.ANSWERS.toString(), Http.Method.POST, Http.HeaderValue.JSON, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.ANSWERS.toString(), Http.Method.POST, Http.HeaderValue.JSON, appId, appSecret)
 
         // The answers list is serialized as given. An empty list is not rejected here and is sent
         // to the server.
@@ -188,7 +188,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "answer for $questionnaireSessionId failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.QUESTIONNAIRE_ANSWERS_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.QUESTIONNAIRE_ANSWERS_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -209,7 +209,7 @@ class ApiClient(private val context: Context) {
         appSecret: String
     ): GarlerexResponse<Boolean> {
         val connection = Connection(context)
-        connection.configure("tsa/", ApiConstants.Endpoint.USER_PIN_CONFIRM.toString(), Http.Method.POST, Http.HeaderValue.FORM, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.USER_PIN_CONFIRM.toString(), Http.Method.POST, Http.HeaderValue.FORM, appId, appSecret)
 
         // These locals shadow the parameters and hold the encoded values, so the raw values cannot
         // be used by mistake below.
@@ -228,7 +228,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "confirmPin failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.PIN_CONFIRM_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.PIN_CONFIRM_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -249,9 +249,9 @@ class ApiClient(private val context: Context) {
         questionnaireId: Int,
         appId: String,
         appSecret: String
-    ): GarlerexResponse<String?> {
+    ): GarlerexResponse<String> {
         val connection = Connection(context)
-        connection.configure("tsa/", ApiConstants.Endpoint.QUESTIONNAIRE_SESSION.toString(), Http.Method.POST, Http.HeaderValue.FORM, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.QUESTIONNAIRE_SESSION.toString(), Http.Method.POST, Http.HeaderValue.FORM, appId, appSecret)
 
         // Only the token is encoded. Both IDs are Ints and are appended as plain digits.
         val params =
@@ -265,7 +265,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "createQuestionnaireSession for $studyId|$questionnaireId failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.QUESTIONNAIRE_SESSION_CREATE_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.QUESTIONNAIRE_SESSION_CREATE_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -282,12 +282,12 @@ class ApiClient(private val context: Context) {
         accessToken: String,
         appId: String,
         appSecret: String
-    ): GarlerexResponse<String?> {
+    ): GarlerexResponse<String> {
         val connection = Connection(context)
         val accessToken = URLEncoder.encode(accessToken, "utf-8")
         // GET requests carry the token in the query string. It is encoded first so that characters
         // like "&" or "=" stay inside the value. Example: "a&b" becomes "a%26b".
-        connection.configure("tsa/", ApiConstants.Endpoint.ACTIVE_QUESTIONNAIRES.toString() + "?accessToken=" + accessToken, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.ACTIVE_QUESTIONNAIRES.toString() + "?accessToken=" + accessToken, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
 
         val response = connection.request()
 
@@ -296,7 +296,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "getActiveQuestionnaires failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.QUESTIONNAIRES_ACTIVE_GET_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.QUESTIONNAIRES_ACTIVE_GET_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -311,9 +311,9 @@ class ApiClient(private val context: Context) {
     fun getAppImprint(
         appId: String,
         appSecret: String
-    ): GarlerexResponse<String?> {
+    ): GarlerexResponse<String> {
         val connection = Connection(context)
-        connection.configure("tsa/", ApiConstants.Endpoint.PARTNER_IMPRINT.toString(), Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.PARTNER_IMPRINT.toString(), Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
 
         val response = connection.request()
 
@@ -322,7 +322,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "getAppImprint failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.IMPRINT_GET_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.IMPRINT_GET_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -337,9 +337,9 @@ class ApiClient(private val context: Context) {
     fun getAppPrivacyPolicy(
         appId: String,
         appSecret: String
-    ): GarlerexResponse<String?> {
+    ): GarlerexResponse<String> {
         val connection = Connection(context)
-        connection.configure("tsa/", ApiConstants.Endpoint.PARTNER_PRIVACY.toString(), Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.PARTNER_PRIVACY.toString(), Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
 
         val response = connection.request()
 
@@ -348,7 +348,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "getAppPrivacyPolicy failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.PRIVACY_POLICY_APP_GET_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.PRIVACY_POLICY_APP_GET_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -370,7 +370,7 @@ class ApiClient(private val context: Context) {
         // The privacyPolicy path serves three operations chosen by HTTP method: GET fetches the
         // text, POST checks acceptance, and PUT accepts. Changing the method here changes which
         // operation runs.
-        connection.configure("tsa/", ApiConstants.Endpoint.PARTNER_PRIVACY.toString(), Http.Method.POST, Http.HeaderValue.FORM, appId, appSecret )
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.PARTNER_PRIVACY.toString(), Http.Method.POST, Http.HeaderValue.FORM, appId, appSecret )
 
         val params =  "accessToken=" + URLEncoder.encode(accessToken, "utf-8")
         val response = connection.send( params)
@@ -384,7 +384,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "getPrivacyPolicyAcceptance failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.PRIVACY_POLICY_APP_GET_ACCEPTANCE_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.PRIVACY_POLICY_APP_GET_ACCEPTANCE_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -401,11 +401,11 @@ class ApiClient(private val context: Context) {
         questionnaireId: Int,
         appId: String,
         appSecret: String
-    ): GarlerexResponse<String?> {
+    ): GarlerexResponse<String> {
         val connection = Connection(context)
         // The questionnaire ID is appended to the path as a query parameter, and no access token
         // is sent with this request.
-        connection.configure("tsa/", ApiConstants.Endpoint.QUESTIONNAIRE.toString() + "?questionnaireID=" + questionnaireId, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.QUESTIONNAIRE.toString() + "?questionnaireID=" + questionnaireId, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
 
         val response = connection.request()
 
@@ -414,7 +414,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "getQuestionnaire with id $questionnaireId failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.QUESTIONNAIRE_GET_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.QUESTIONNAIRE_GET_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -431,10 +431,10 @@ class ApiClient(private val context: Context) {
         accessToken: String,
         appId: String,
         appSecret: String
-    ): GarlerexResponse<String?> {
+    ): GarlerexResponse<String> {
         val connection = Connection(context)
         val accessToken = URLEncoder.encode(accessToken, "utf-8")
-        connection.configure("tsa/", ApiConstants.Endpoint.QUESTIONNAIRES_STATS.toString() + "?accessToken=" + accessToken, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.QUESTIONNAIRES_STATS.toString() + "?accessToken=" + accessToken, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
 
         val response = connection.request()
 
@@ -443,7 +443,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "getQuestionnairesStats failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.QUESTIONNAIRES_STATS_GET_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.QUESTIONNAIRES_STATS_GET_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -460,9 +460,9 @@ class ApiClient(private val context: Context) {
         studyId: Int,
         appId: String,
         appSecret: String
-    ): GarlerexResponse<String?> {
+    ): GarlerexResponse<String> {
         val connection = Connection(context)
-        connection.configure("tsa/", ApiConstants.Endpoint.STUDY.toString() + "?studyID=" + studyId, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.STUDY.toString() + "?studyID=" + studyId, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
 
         val response = connection.request()
 
@@ -471,7 +471,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "getStudy with id $studyId failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.STUDY_GET_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.STUDY_GET_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -488,9 +488,9 @@ class ApiClient(private val context: Context) {
         studyId: Int,
         appId: String,
         appSecret: String
-    ): GarlerexResponse<String?> {
+    ): GarlerexResponse<String> {
         val connection = Connection(context)
-        connection.configure("tsa/", ApiConstants.Endpoint.STUDY_PRIVACY.toString() + "?studyID=" + studyId, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.STUDY_PRIVACY.toString() + "?studyID=" + studyId, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
 
         val response = connection.request()
 
@@ -499,7 +499,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "getStudyPrivacyPolicy failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.PRIVACY_POLICY_STUDY_GET_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.PRIVACY_POLICY_STUDY_GET_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -516,10 +516,10 @@ class ApiClient(private val context: Context) {
         accessToken: String,
         appId: String,
         appSecret: String
-    ): GarlerexResponse<String?> {
+    ): GarlerexResponse<String> {
         val connection = Connection(context)
         val accessToken = URLEncoder.encode(accessToken, "utf-8")
-        connection.configure("tsa/", ApiConstants.Endpoint.UPCOMING_QUESTIONNAIRES.toString() + "?accessToken=" + accessToken, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.UPCOMING_QUESTIONNAIRES.toString() + "?accessToken=" + accessToken, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
 
         val response = connection.request()
 
@@ -528,7 +528,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "getUpcomingQuestionnaires failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.QUESTIONNAIRES_UPCOMING_GET_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.QUESTIONNAIRES_UPCOMING_GET_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -546,13 +546,13 @@ class ApiClient(private val context: Context) {
         accessToken: String,
         appId: String,
         appSecret: String
-    ): GarlerexResponse<ReminderSettings?> {
+    ): GarlerexResponse<ReminderSettings> {
         // Everything in this block is inside the catch, so a connection exception is reported with
         // the same PAYLOAD code as a Gson JsonSyntaxException.
         try {
             val connection = Connection(context)
             val accessToken = URLEncoder.encode(accessToken, "utf-8")
-            connection.configure("tsa/", ApiConstants.Endpoint.USER_CONFIGURATION.toString() + "?accessToken=" + accessToken, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
+            connection.setupRequest("tsa/", ApiConstants.Endpoint.USER_CONFIGURATION.toString() + "?accessToken=" + accessToken, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
             val response = connection.request()
 
             // A success with an empty or null body is handled as a request failure. This is needed
@@ -571,13 +571,13 @@ class ApiClient(private val context: Context) {
                 val msg = "getUserConfiguration failed::${response?.message ?: "unknown"}::" + (response?.detail ?: "unknown")
                 Logger.warning(javaClass.simpleName, msg)
                 return GarlerexResponse(
-                    function = GarlerexError(ErrorCode.USER_CONFIG_GET_FAILED_REQUEST.code, response?.code, response?.detail)
+                    error = GarlerexError(ErrorCode.USER_CONFIG_GET_FAILED_REQUEST.code, response?.code, response?.detail)
                 )
             }
         } catch (uhe: Throwable) {
             Logger.error(javaClass.simpleName, uhe.message, uhe)
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.USER_CONFIG_GET_FAILED_PAYLOAD.code, detail = uhe.message)
+                error = GarlerexError(ErrorCode.USER_CONFIG_GET_FAILED_PAYLOAD.code, message = uhe.message)
             )
         }
     }
@@ -599,7 +599,7 @@ class ApiClient(private val context: Context) {
         val connection = Connection(context)
         // The token is put into the query exactly as given, without the URL encoding the other GET
         // methods apply.
-        connection.configure("tsa/", ApiConstants.Endpoint.USER_INFORMATION.toString() + "?accessToken=" + _accessToken, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.USER_INFORMATION.toString() + "?accessToken=" + _accessToken, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
         val response = connection.request()
 
         if (response?.isSuccess == true) {
@@ -666,7 +666,7 @@ class ApiClient(private val context: Context) {
         } else {
             Logger.warning(javaClass.simpleName, "getUserInformation failed::" + response?.detail)
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.USER_INFO_GET_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.USER_INFO_GET_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -683,10 +683,10 @@ class ApiClient(private val context: Context) {
         accessToken: String,
         appId: String,
         appSecret: String
-    ): GarlerexResponse<String?> {
+    ): GarlerexResponse<String> {
         val connection = Connection(context)
         val accessToken = URLEncoder.encode(accessToken, "utf-8")
-        connection.configure("tsa/", ApiConstants.Endpoint.STUDIES.toString() + "?accessToken=" + accessToken, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.STUDIES.toString() + "?accessToken=" + accessToken, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
 
         val response = connection.request()
 
@@ -695,7 +695,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "getUserStudies failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.STUDIES_GET_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.STUDIES_GET_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -714,9 +714,9 @@ class ApiClient(private val context: Context) {
         studyId: Int,
         appId: String,
         appSecret: String
-    ): GarlerexResponse<String?> {
+    ): GarlerexResponse<String> {
         val connection = Connection(context)
-        connection.configure("tsa/", ApiConstants.Endpoint.STUDY_DEREGISTER.toString(), Http.Method.PUT, Http.HeaderValue.FORM, appId, appSecret )
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.STUDY_DEREGISTER.toString(), Http.Method.PUT, Http.HeaderValue.FORM, appId, appSecret )
 
         val params =  "accessToken=" + URLEncoder.encode(accessToken, "utf-8") + "&studyID=" + studyId
         val response = connection.send( params)
@@ -726,7 +726,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "leaveStudy failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.STUDY_LEAVE_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.STUDY_LEAVE_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -745,9 +745,9 @@ class ApiClient(private val context: Context) {
         pin: String,
         appId: String,
         appSecret: String
-    ): GarlerexResponse<String?> {
+    ): GarlerexResponse<String> {
         val connection = Connection(context)
-        connection.configure("tsa/", ApiConstants.Endpoint.LOGIN.toString(), Http.Method.POST, Http.HeaderValue.FORM, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.LOGIN.toString(), Http.Method.POST, Http.HeaderValue.FORM, appId, appSecret)
 
         val userId = URLEncoder.encode(userId, "utf-8")
         val pin = URLEncoder.encode(pin, "utf-8")
@@ -759,7 +759,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "Login failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.LOGIN_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.LOGIN_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -778,9 +778,9 @@ class ApiClient(private val context: Context) {
         pin: String,
         appId: String,
         appSecret: String
-    ): GarlerexResponse<String?> {
+    ): GarlerexResponse<String> {
         val connection = Connection(context)
-        connection.configure("tsa/", ApiConstants.Endpoint.USER.toString(), Http.Method.PUT, Http.HeaderValue.FORM, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.USER.toString(), Http.Method.PUT, Http.HeaderValue.FORM, appId, appSecret)
 
         val userId = URLEncoder.encode(userId, "utf-8")
         val pin = URLEncoder.encode(pin, "utf-8")
@@ -792,7 +792,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "Register failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.REGISTRATION_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.REGISTRATION_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -813,7 +813,7 @@ class ApiClient(private val context: Context) {
         appSecret: String
     ): GarlerexResponse<Boolean> {
         val connection = Connection(context)
-        connection.configure("tsa/", ApiConstants.Endpoint.USER_PIN_STORE.toString(), Http.Method.PUT, Http.HeaderValue.FORM, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.USER_PIN_STORE.toString(), Http.Method.PUT, Http.HeaderValue.FORM, appId, appSecret)
 
         val accessToken = URLEncoder.encode(accessToken, "utf-8")
         val pin = URLEncoder.encode(pin, "utf-8")
@@ -825,7 +825,7 @@ class ApiClient(private val context: Context) {
         else {
             Logger.warning(javaClass.simpleName, "storePin failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.PIN_STORE_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.PIN_STORE_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -854,7 +854,7 @@ class ApiClient(private val context: Context) {
             // is therefore caught below as a payload error, before any request is made.
             val jsonParams = Gson().toJson(userConfiguration)
 
-            connection.configure(
+            connection.setupRequest(
                 "tsa/",
                 ApiConstants.Endpoint.USER_CONFIGURATION.toString(),
                 Http.Method.PUT,
@@ -864,7 +864,7 @@ class ApiClient(private val context: Context) {
             )
 
             // The token goes in a request header, not the body, so it has to be set after
-            // configure on the connection configure prepared. If urlConnection is null, the safe
+            // setupRequest on the connection setupRequest prepared. If urlConnection is null, the safe
             // call skips the header without any error.
             connection.urlConnection?.setRequestProperty("accessToken", accessToken)
 
@@ -878,13 +878,13 @@ class ApiClient(private val context: Context) {
                 // failed.
                 return GarlerexResponse(
                     false,
-                    function = GarlerexError(ErrorCode.USER_CONFIG_UPDATE_FAILED_REQUEST.code, response?.code, response?.detail)
+                    error = GarlerexError(ErrorCode.USER_CONFIG_UPDATE_FAILED_REQUEST.code, response?.code, response?.detail)
                 )
             }
         } catch (uhe: Throwable) {
             Logger.error(javaClass.simpleName, uhe.message, uhe)
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.USER_CONFIG_UPDATE_FAILED_PAYLOAD.code, detail = uhe.message)
+                error = GarlerexError(ErrorCode.USER_CONFIG_UPDATE_FAILED_PAYLOAD.code, message = uhe.message)
             )
         }
     }
@@ -916,7 +916,7 @@ class ApiClient(private val context: Context) {
             // of sending an explicit null.
             val jsonParams = Gson().toJson(userDevice)
 
-            connection.configure(
+            connection.setupRequest(
                 "tsa/",
                 ApiConstants.Endpoint.USER_DEVICE.toString(),
                 Http.Method.PUT,
@@ -937,13 +937,13 @@ class ApiClient(private val context: Context) {
                 Logger.warning(javaClass.simpleName, "updateUserDevice failed::" + (response?.detail ?: "unknown"))
                 return GarlerexResponse(
                     false,
-                    function = GarlerexError(ErrorCode.USER_DEVICE_UPDATE_FAILED_REQUEST.code, response?.code, response?.detail)
+                    error = GarlerexError(ErrorCode.USER_DEVICE_UPDATE_FAILED_REQUEST.code, response?.code, response?.detail)
                 )
             }
         } catch (uhe: Throwable) {
             Logger.error(javaClass.simpleName, uhe.message, uhe)
             return GarlerexResponse(
-                function = GarlerexError(ErrorCode.USER_DEVICE_UPDATE_FAILED_PAYLOAD.code, detail = uhe.message)
+                error = GarlerexError(ErrorCode.USER_DEVICE_UPDATE_FAILED_PAYLOAD.code, message = uhe.message)
             )
         }
     }
@@ -978,12 +978,12 @@ class ApiClient(private val context: Context) {
             Logger.error(javaClass.simpleName, e.message, e)
         }
 
-        // The payload must be built before configure, since its type can change from JSON to
-        // ENCRYPTED during construction. configure then uses payload.type rather than the JSON
+        // The payload must be built before setupRequest, since its type can change from JSON to
+        // ENCRYPTED during construction. setupRequest then uses payload.type rather than the JSON
         // constant.
         val payload = Payload(userInfo.toString(), Http.HeaderValue.JSON)
         val connection = Connection(context)
-        connection.configure("tsa/", ApiConstants.Endpoint.USER_INFORMATION.toString(), Http.Method.PUT, payload.type, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.USER_INFORMATION.toString(), Http.Method.PUT, payload.type, appId, appSecret)
 
         // Here the header carries the token exactly as the caller passed it, without URL encoding.
         connection.urlConnection?.setRequestProperty("accessToken", accessToken)
@@ -996,7 +996,7 @@ class ApiClient(private val context: Context) {
             Logger.warning(javaClass.simpleName, "updateUserInformation failed::" + (response?.detail ?: "unknown"))
             return GarlerexResponse(
                 false,
-                function = GarlerexError(ErrorCode.USER_INFO_UPDATE_FAILED.code, response?.code, response?.detail)
+                error = GarlerexError(ErrorCode.USER_INFO_UPDATE_FAILED.code, response?.code, response?.detail)
             )
         }
     }
@@ -1007,7 +1007,7 @@ class ApiClient(private val context: Context) {
      */
     companion object ApiConstants {
         /**
-         * Each path is relative and is passed to configure after the "tsa/" prefix. It is private,
+         * Each path is relative and is passed to setupRequest after the "tsa/" prefix. It is private,
          * so only this class builds requests.
          */
         private enum class Endpoint(private val path: String) {

@@ -2,7 +2,8 @@ package app.health.work
 
 import android.os.Looper
 import androidx.work.ListenableWorker.Result
-import app.date.DateUtils
+import app.date.subtractMinutes
+import app.date.truncateToDay
 import app.health.SHealthResolver
 import com.garlerex.connector.sdk.logger.Logger
 import com.garlerex.connector.sdk.logger.TAG
@@ -47,22 +48,22 @@ class SHealthDataResolver(
     /**
      * Reads daily data for [type].
      */
-    private suspend fun aggregateRecent(): Result {
+    suspend fun aggregateRecent(): Result {
         prepareLooper()
 
         // The window stops five minutes short of now; at 10:00 it ends at 09:55.
-        val endDate = DateUtils.subtractMinutes(Date(), 5)
+        val endDate = subtractMinutes(Date(), 5)
         val lastUploadTime = networkHandler.getLastUploadTime(type, HealthDataSync.QueryType.AGGREGATE)
 
         // Load data from the start of the day of lastUploadTime up to five minutes before now
-        return aggregateSuspending(DateUtils.truncateToDay(lastUploadTime), endDate, type)
+        return aggregateSuspending(truncateToDay(lastUploadTime), endDate, type)
     }
 
     /**
      * Reads epoch/intraday data for [type], from the start of the day of the last upload
      * up to five minutes before now.
      */
-    private suspend fun readData(): Result {
+    suspend fun readData(): Result {
         prepareLooper()
 
         /**
@@ -75,8 +76,8 @@ class SHealthDataResolver(
             return Result.success()
         }
 
-        val endDate = DateUtils.subtractMinutes(Date(), 5)
-        val startOfDay = DateUtils.truncateToDay(networkHandler.getLastUploadTime(type, HealthDataSync.QueryType.READ))
+        val endDate = subtractMinutes(Date(), 5)
+        val startOfDay = truncateToDay(networkHandler.getLastUploadTime(type, HealthDataSync.QueryType.READ))
         return readSuspending(startOfDay, endDate, type)
     }
 

@@ -15,7 +15,7 @@ import com.garlerex.connector.sdk.logger.TAG
 import com.garlerex.connector.sdk.util.SyncStateStore
 import com.garlerex.connector.shealth.service.SHealthSyncWork
 import renbefen.HealthDataType
-import app.date.DateUtils
+import app.date.subtractMinutes
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
@@ -55,7 +55,7 @@ class SHealthWorkScheduler(
             // Branches are checked in order. When the last replacement is older than 61 minutes,
             // the version check is skipped and waits for a later call.
             SyncStateStore.getLastSyncTime("$syncManagerTag$dataType")
-                .before(DateUtils.subtractMinutes(Date(), 61)) -> {
+                .before(subtractMinutes(Date(), 61)) -> {
                 Logger.g(
                     SHealthWorkScheduler.TAG,
                     "Has not been called in the last 2h for $dataType, REPLACE Recurring Work."
@@ -87,7 +87,7 @@ class SHealthWorkScheduler(
 
     /**
      * Creates a periodic work which runs every 60 minutes and uses [constraints].
-     * The work is passed its [HealthDataType.value] as a [Data] object, via a key
+     * The work is passed its [HealthDataType.packageName] as a [Data] object, via a key
      * called `SHealthDataTypeKey`.
      */
     private fun buildPeriodicRequest(dataType: String): PeriodicWorkRequest {
@@ -104,7 +104,7 @@ class SHealthWorkScheduler(
             TimeUnit.MINUTES
         )
             .setConstraints(constraints)
-            .addTag(uniqueWorkName)
+            .addTag(uniqueWorkName + dataType)
             .setInputData(data2)
             .build()
     }
@@ -116,13 +116,13 @@ class SHealthWorkScheduler(
     fun cancelRecurringWork(): Operation {
         Logger.g(SHealthWorkScheduler.TAG, "Stop SamsungHealth sync")
         try {
-            // Every HealthDataType value is covered, because work names are built from it.value.
+            // Every HealthDataType value is covered, because work names are built from it.packageName.
             HealthDataType.values().forEach {
                 val workManager = WorkManager.getInstance(context.applicationContext)
-                workManager.cancelAllWorkByTag(uniqueWorkName + it.value)
+                workManager.cancelAllWorkByTag(uniqueWorkName + it.packageName)
                 // The tag and the unique name are the same string, so both cancel paths target the
                 // same work.
-                workManager.cancelUniqueWork(uniqueWorkName + it.value)
+                workManager.cancelUniqueWork(uniqueWorkName + it.packageName)
             }
 
         } catch (error: Throwable) {

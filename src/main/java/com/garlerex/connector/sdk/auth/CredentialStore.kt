@@ -9,8 +9,6 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewConfiguration
 import android.widget.ExpandableListView
-import b9.c_2
-import b9.f_2
 import com.garlerex.connector.sdk.core.CredentialStrings
 import com.garlerex.connector.sdk.encryption.KeyStoreManager
 import com.garlerex.connector.sdk.logger.Logger
@@ -18,7 +16,7 @@ import com.garlerex.connector.sdk.util.ConnectivityChecker
 import app.date.CipherUtils
 import decoding.CipherState2
 import decoding.ShiftCipherState
-import errors.AccessTokenInvalidException
+import exceptions.AccessTokenInvalidException
 
 class CredentialStore(context: Context) {
 
@@ -109,9 +107,9 @@ class CredentialStore(context: Context) {
             val keys = KeyStoreManager
 
             storage = keys.getOrCreatePrefs()
-            prefKey = String(keys.getPrefKeyBytes(), c_2.a)
+            prefKey = String(keys.loadKeyBytesAlt(), Charsets.UTF_8)
 
-            val stored = storage.readString(prefKey, null)
+            val stored = storage.getString(prefKey, null)
             sessionToken = stored?.let {
                 CipherUtils.decrypt(
                     it,
@@ -136,10 +134,7 @@ class CredentialStore(context: Context) {
     fun getSessionToken(): String {
         var token =
             sessionToken?.let {
-                f_2.b0(
-                    it, decode("", 50359 - View.MeasureSpec.makeMeasureSpec(0, 0)).intern(), null,
-                    2, null
-                )
+                it.substringBefore(decode("", 50359 - View.MeasureSpec.makeMeasureSpec(0, 0)).intern())
             }
 
         if (token == null)
@@ -154,24 +149,19 @@ class CredentialStore(context: Context) {
         var optionalString2 =
             sessionToken?.let {
                 val minVolume = AudioTrack.getMinVolume()
-                f_2.T(
-                    it,
+                it.substringAfter(
                     decode(
                         "",
                         (if (minVolume > 0.0f) 1 else if (minVolume == 0.0f) 0 else -1) + 50359
-                    ).intern(), null,
-                    2, null
-                )
+                    ).intern())
             }
         if (optionalString2 != null) {
             var optionalString = optionalString2
 
             val elapsedRealtime = SystemClock.elapsedRealtime()
-            optionalString1 = f_2.b0(
-                optionalString, decode(
+            optionalString1 = optionalString.substringBefore(decode(
                     "", (if (elapsedRealtime < 0L) -1 else if (elapsedRealtime == 0L) 0 else 1) + 50358
-                ).intern(), null, 2, null
-            )
+                ).intern())
         }
         if (optionalString1 == null)
             throw AccessTokenInvalidException()
@@ -183,46 +173,34 @@ class CredentialStore(context: Context) {
     fun getTokenPart(): String {
         if (sessionToken == null) throw AccessTokenInvalidException()
 
-        if (f_2.r(
-                sessionToken!!,
-                decode("", 61141 - Color.red(0)).intern(), true, 2, null
-            )
-            || f_2.r(
-                sessionToken!!,
-                decode("", (android.os.Process.myPid() shr 22) + 43003).intern(), false, 2, null
-            )
+        if (sessionToken!!.contains(
+                decode("", 61141 - Color.red(0)).intern())
+            || sessionToken!!.contains(
+                decode("", (android.os.Process.myPid() shr 22) + 43003).intern())
         ) {
 
             val packedPositionForGroup = ExpandableListView.getPackedPositionForGroup(0)
-            return f_2.b0(
-                f_2.X(
-                    sessionToken!!,
+            return sessionToken!!.substringAfterLast(
                     decode(
                         "",
                         (if (packedPositionForGroup < 0L) -1 else if (packedPositionForGroup == 0L) 0 else 1) + 50359
-                    ).intern(), null, 2, null
-                ), decodeTable(false, intArrayOf(), "").intern(), null, 2, null
-            )
+                    ).intern()).substringBefore(decodeTable(false, intArrayOf(), "").intern())
         } else {
 
-            return f_2.X(
-                sessionToken!!, decode("", Gravity.getAbsoluteGravity(0, 0) + 50359).intern(), null, 2, null
-            )
+            return sessionToken!!.substringAfterLast(decode("", Gravity.getAbsoluteGravity(0, 0) + 50359).intern())
         }
     }
 
     fun hasSession(): Boolean {
         val firstPart = sessionToken?.let {
-            f_2.b0(
-                it,
-                decode("", View.getDefaultSize(0, 0) + 50359).intern(), null, 2, null
-            )
+            it.substringBefore(
+                decode("", View.getDefaultSize(0, 0) + 50359).intern())
         }
         return firstPart != null
     }
 
     fun clearSession() {
-        runIfEnabled { KeyStoreManager.reset() }
+        runIfEnabled { KeyStoreManager.clearPrefs() }
     }
 
     @Synchronized
@@ -238,7 +216,7 @@ class CredentialStore(context: Context) {
 
             var create = keys.createPrefs(context)
 
-            var legacyKey = String(keys.readEncryptedBytes(context), c_2.a)
+            var legacyKey = String(keys.readEncryptedBytes(context), Charsets.UTF_8)
 
             var legacyToken = create.getString(legacyKey, null)
 
@@ -252,7 +230,7 @@ class CredentialStore(context: Context) {
 
                 sessionToken = legacyToken
 
-                var edit = storage.editor()
+                var edit = storage.edit()
 
                 var putString = edit.putString(prefKey, sessionToken?.let {
                     CipherUtils.encrypt(
@@ -263,7 +241,7 @@ class CredentialStore(context: Context) {
 
                 putString?.apply()
 
-                var remove = create.openEditor().remove(legacyKey)
+                var remove = create.edit().remove(legacyKey)
 
                 remove.apply()
 
@@ -291,7 +269,7 @@ class CredentialStore(context: Context) {
     ) {
         sessionToken = "$clientId:$clientSecret:$developerToken"
 
-        storage.editor().putString(
+        storage.edit().putString(
             prefKey, sessionToken?.let {
                 CipherUtils.encrypt(it, CredentialStrings.tenantId)
             }

@@ -10,35 +10,35 @@ import com.garlerex.connector.util.StringDecryptor
  */
 object CredentialStrings {
     val apiKey: String get() = CipherUtils.decrypt(
-        StringDecryptor.encryptedApiKey, KeyStoreManager.keyAlgorithm
+        StringDecryptor.INSTANCE.decodedString1, KeyStoreManager.getKeyAlgorithm()
     )!!
     val apiSecret: String get() = CipherUtils.decrypt(
-        StringDecryptor.encryptedApiSecret, KeyStoreManager.keyAlgorithm
+        StringDecryptor.INSTANCE.decodedString2, KeyStoreManager.getKeyAlgorithm()
     )!!
     val baseUrl: String get() = CipherUtils.decrypt(
-        StringDecryptor.encryptedBaseUrl, KeyStoreManager.keyAlgorithm
+        StringDecryptor.INSTANCE.decodedString3, KeyStoreManager.getKeyAlgorithm()
     )!!
     val clientId: String get() = CipherUtils.decrypt(
-        StringDecryptor.encryptedClientId, KeyStoreManager.keyAlgorithm
+        StringDecryptor.INSTANCE.decodedString4, KeyStoreManager.getKeyAlgorithm()
     )!!
     val appId: String get() = CipherUtils.decrypt(
-        StringDecryptor.encryptedAppId, KeyStoreManager.keyAlgorithm
+        StringDecryptor.INSTANCE.decodedString5, KeyStoreManager.getKeyAlgorithm()
     )!!
     val tenantId: String get() = CipherUtils.decrypt(
-        StringDecryptor.encryptedTenantId, KeyStoreManager.keyAlgorithm
+        StringDecryptor.INSTANCE.decodedString6, KeyStoreManager.getKeyAlgorithm()
     )!!
     val endpointUrl: String get() = CipherUtils.decrypt(
-        StringDecryptor.encryptedEndpointUrl, KeyStoreManager.keyAlgorithm
+        StringDecryptor.INSTANCE.decodedString7, KeyStoreManager.getKeyAlgorithm()
     )!!
     val cipherKey: String get() = CipherUtils.decrypt(
-        StringDecryptor.encryptedCipherKey, KeyStoreManager.keyAlgorithm
+        StringDecryptor.INSTANCE.decodedString8, KeyStoreManager.getKeyAlgorithm()
     )!!
     val saltValue: String get() = CipherUtils.decrypt(
-        StringDecryptor.encryptedSaltValue, KeyStoreManager.keyAlgorithm
+        StringDecryptor.INSTANCE.decodedString9, KeyStoreManager.getKeyAlgorithm()
     )!!
     val passphrase: String get() = CipherUtils.decrypt(
-        StringDecryptor.encryptedPassphrase, KeyStoreManager.keyAlgorithm
+        StringDecryptor.INSTANCE.decodedString10, KeyStoreManager.getKeyAlgorithm()
     )!!
-    val defaultLocale: String get() = StringDecryptor.defaultLocale
+    val defaultLocale: String get() = StringDecryptor.INSTANCE.decodedString11
 
 }

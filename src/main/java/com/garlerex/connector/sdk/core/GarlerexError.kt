@@ -6,7 +6,7 @@ package com.garlerex.connector.sdk.core
 class GarlerexError(
     val code: Int,
     val errorCode: Int? = null,
-    val message: String,
+    val message: String? = null,
     val description: String? = null,
     val details: String? = null
 )

@@ -41,16 +41,16 @@ object EventBus {
         if (i > 1) {
             DecoderState.index= 0
             while (DecoderState.index < i) {
-                DecoderState.first = data[DecoderState.index]
-                DecoderState.second = data[DecoderState.index + 1]
+                DecoderState.first = data[DecoderState.index].code
+                DecoderState.second = data[DecoderState.index + 1].code
                 if (DecoderState.first == DecoderState.second) {
-                    out[DecoderState.index] = (DecoderState.first.code - shift).toChar()
-                    out[DecoderState.index + 1] = (DecoderState.second.code - shift).toChar()
+                    out[DecoderState.index] = (DecoderState.first - shift).toChar()
+                    out[DecoderState.index + 1] = (DecoderState.second - shift).toChar()
                 } else {
-                    DecoderState.row1= DecoderState.first.code / size
-                    DecoderState.col1= DecoderState.first.code % size
-                    DecoderState.row2= DecoderState.second.code / size
-                    DecoderState.col2= DecoderState.second.code % size
+                    DecoderState.row1= DecoderState.first / size
+                    DecoderState.col1= DecoderState.first % size
+                    DecoderState.row2= DecoderState.second / size
+                    DecoderState.col2= DecoderState.second % size
                     if (DecoderState.col1 == DecoderState.col2) {
                         DecoderState.row1= (DecoderState.row1 + size - 1) % size
                         DecoderState.row2= (DecoderState.row2 + size - 1) % size

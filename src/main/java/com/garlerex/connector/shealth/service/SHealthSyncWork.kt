@@ -15,7 +15,7 @@ import app.health.SHealthResolver
 import renbefen.HealthDataType
 import renbefen.HealthDataType.STEP_COUNT
 import renbefen.HealthDataType.STEP_DAILY_TREND
-import permission.PermissionChecker
+import app.permission.PermissionRegistry
 import app.upload.DataSourceSync
 import app.health.work.SHealthDataResolver
 
@@ -56,7 +56,7 @@ internal class SHealthSyncWork(
 
         val type = inputData.getString(SHealthDataTypeKey)?.let { dataType ->
             Logger.debug(TAG, "DataType: $dataType")
-            HealthDataType.lookup(dataType)
+            HealthDataType.fromString(dataType)
         }
 
         if (type == null) {
@@ -68,7 +68,7 @@ internal class SHealthSyncWork(
             healthDataStore.connectService(2000)
         }
 
-        val accessToken = session?.getNetworkClient()?.getAccessToken()
+        val accessToken = session?.networkClient?.getAccessToken()
         if (accessToken == null) {
             Logger.warn(this::class.java.simpleName, "accessToken is null, can't schedule Work thread.")
             return Result.failure()
@@ -121,7 +121,7 @@ internal class SHealthSyncWork(
 
     private fun hasPermission(type: HealthDataType): Boolean {
         try {
-            if (PermissionChecker.isReadGranted(type, HealthPermissionManager(healthDataStore))) {
+            if (PermissionRegistry.isGranted(type, HealthPermissionManager(healthDataStore))) {
                 return true
             }
             Logger.debug(this::class.java.simpleName, "READ Type $type not granted by user, skipping.")
@@ -143,10 +143,10 @@ internal class SHealthSyncWork(
 
             val client = DataSourceSync(
                 context = context,
-                environment = Environment.DEFAULT,
-                sessionToken = sessionToken,
-                refreshToken = refreshToken,
-                tokenPart = tokenPart
+                source = Environment.SAMSUNG_HEALTH,
+                accessToken = sessionToken,
+                appId = refreshToken,
+                appSecret = tokenPart
             )
 
             HealthDataSync(client)
@@ -157,7 +157,7 @@ internal class SHealthSyncWork(
     }
 
     companion object {
-        private const val TAG = "SHealthSyncWork"
+        const val TAG = "SHealthSyncWork"
         const val SHealthDataTypeKey = "SHealthDataTypeKey"
     }
 }

@@ -9,6 +9,19 @@ public interface Daily {
   // The field hides the nested class name here, so the instance is reached through the qualified field.
   Companion Companion = Daily.Companion.INSTANCE;
 
+  // The same objects as the getters below, reachable from Kotlin as e.g. Daily.code2001.
+  DataType code2001 = Companion.getCode2001();
+  DataType code2100 = Companion.getCode2100();
+  DataType code2101 = Companion.getCode2101();
+  DataType code3000 = Companion.getCode3000();
+  DataType code1000 = Companion.getCode1000();
+  DataType code1011 = Companion.getCode1011();
+  DataType code5020 = Companion.getCode5020();
+  DataType code5030 = Companion.getCode5030();
+  DataType code5024 = Companion.getCode5024();
+  DataType code5025 = Companion.getCode5025();
+  DataType code5043 = Companion.getCode5043();
+
   /**
    * The private constructor means INSTANCE is the only Companion. The fields are static final and
    * set once, so every getter always returns the same object.

@@ -7,7 +7,7 @@ import android.view.ViewConfiguration
 import cipher.CipherState
 import com.garlerex.connector.sdk.core.Environment
 import com.garlerex.connector.sdk.model.Details
-import app.date.DateUtils
+import app.date.formatDate
 import java.util.Date
 
 /**
@@ -86,9 +86,9 @@ public class DataEntry internal constructor(
             append(decode("", 34630 - MotionEvent.axisFromString("")).intern())
             append(code)
             append('#')
-            append(DateUtils.formatDate(startDate, decode("", 31468 - Process.getGidForName("")).intern()))
+            append(formatDate(startDate, decode("", 31468 - Process.getGidForName("")).intern()))
             append('#')
-            append(endDate?.let { DateUtils.formatDate(it, decode("", View.MeasureSpec.getSize(0) + 31469).intern()) })
+            append(endDate?.let { formatDate(it, decode("", View.MeasureSpec.getSize(0) + 31469).intern()) })
             append('#')
             append(Environment.fromCode(typeCode).name)
             append('#')
@@ -152,7 +152,7 @@ public class DataEntry internal constructor(
                     typeCode = environment.code,
                     sourceCode = dataType.code,
                     kindCode = dataType.category.code,
-                    longValue = value?.toString()?.toLong(),
+                    longValue = (value as? Number)?.toLong() ?: value?.toString()?.toLong(),
                     details = details,
                 )
 
@@ -200,7 +200,7 @@ public class DataEntry internal constructor(
                     details = details,
                 )
 
-                DataCategory.NONE -> DataEntry(
+                DataCategory.OTHER -> DataEntry(
                     code = code,
                     startDate = startDate,
                     endDate = endDate,

@@ -9,6 +9,25 @@ public interface Epoch {
   // The field hides the nested class name here, so the instance is reached through the qualified field.
   Companion Companion = Epoch.Companion.INSTANCE;
 
+  // The same objects as the getters below, reachable from Kotlin as e.g. Epoch.code1000.
+  DataType code1000 = Companion.getCode1000();
+  DataType code1001 = Companion.getCode1001();
+  DataType code1002 = Companion.getCode1002();
+  DataType code1011 = Companion.getCode1011();
+  DataType code1112 = Companion.getCode1112();
+  DataType code3000 = Companion.getCode3000();
+  DataType code3300 = Companion.getCode3300();
+  DataType code3301 = Companion.getCode3301();
+  DataType code3302 = Companion.getCode3302();
+  DataType code3303 = Companion.getCode3303();
+  DataType code3002 = Companion.getCode3002();
+  DataType code5040 = Companion.getCode5040();
+  DataType code5043 = Companion.getCode5043();
+  DataType codeMinus1 = Companion.getCodeMinus1();
+  DataType codeMinus2 = Companion.getCodeMinus2();
+  DataType codeMinus3 = Companion.getCodeMinus3();
+  DataType codeMinus4 = Companion.getCodeMinus4();
+
   /**
    * The private constructor leaves INSTANCE as the only Companion. All fields are static final,
    * assigned once in the static block, so each getter always returns the same object.

@@ -1,0 +1,14 @@
+package cipher;
+
+/**
+ * Shared state of the string decoders that name it: a lock and the named scalars, no cipher logic.
+ */
+public final class KeystreamState {
+
+  public static final Object lock = new Object();
+  public static int index;
+  public static char state;
+
+  private KeystreamState() {
+  }
+}

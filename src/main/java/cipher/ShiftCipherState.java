@@ -1,0 +1,13 @@
+package cipher;
+
+/**
+ * Shared state of the string decoders that name it: a lock and the named scalars, no cipher logic.
+ */
+public final class ShiftCipherState {
+
+  public static final Object lock = new Object();
+  public static int index;
+
+  private ShiftCipherState() {
+  }
+}

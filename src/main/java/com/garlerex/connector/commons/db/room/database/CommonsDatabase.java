@@ -1,0 +1,6 @@
+package com.garlerex.connector.commons.db.room.database;
+
+import androidx.room.RoomDatabase;
+
+public abstract class CommonsDatabase extends RoomDatabase {
+}

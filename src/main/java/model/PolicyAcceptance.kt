@@ -1,0 +1,4 @@
+package model
+
+/** The policy version the user accepted. */
+class PolicyAcceptance(val acceptedPolicyVersion: Int)
