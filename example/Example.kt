@@ -1,6 +1,7 @@
 package example
 
 import com.garlerex.studyapp.MainActivity
+import host.Reply
 import host.call
 import io.flutter.embedding.engine.FlutterEngine
 import org.json.JSONArray
@@ -32,17 +33,23 @@ class Example {
             activity.setup()
             println("MainActivity started")
         } catch (e: Throwable) {
-            println("MainActivity's creation stopped: $e")
-            e.stackTrace.take(4).forEach { println("    at $it") }
+            val cause = generateSequence(e) { it.cause }.last()
+            println("MainActivity's creation stopped: $e, caused by $cause")
+            cause.stackTrace.take(6).forEach { println("    at $it") }
         }
         val engine: FlutterEngine = activity.get().flutterEngine ?: error("the host created no engine")
         for (line in File(System.getProperty("calls", "example/calls.txt")).readLines()) {
             if (line.isBlank() || line.startsWith("#")) continue
             val parts = line.trim().split(Regex("\\s+"), 3)
             val arguments = parts.getOrNull(2)?.let { toValue(JSONObject(it)) } as Map<String, Any?>?
-            val reply = engine.call(parts[0], parts[1], arguments)
+            val reply = try {
+                engine.call(parts[0], parts[1], arguments)
+            } catch (e: Throwable) {
+                Reply("threw", e)
+            }
             println("${parts[0]} ${parts[1]} -> " + when (reply?.kind) {
                 null -> "no reply"
+                "threw" -> "no reply (the handler threw ${reply.value})"
                 "error" -> "error ${reply.code} ${reply.message} ${show(reply.details)}"
                 else -> "${reply.kind} ${show(reply.value)}"
             })

@@ -305,6 +305,11 @@ public final class TsaRoutes {
             }
             return StudyServer.Reply.ok("true");
         });
+        route(s, "DELETE", "v5/userInformation", req -> {
+            String user = userOf(s, req.header("authenticationToken"));
+            return st.userInformation.remove(user) != null
+                    ? StudyServer.Reply.ok("true") : StudyServer.Reply.of(404, "no user information");
+        });
         route(s, "GET", "tsa/userConfiguration", req -> {
             String user = userOf(s, req.param("accessToken"));
             return StudyServer.Reply.ok(st.configuration.getOrDefault(user,

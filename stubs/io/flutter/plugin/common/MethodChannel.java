@@ -10,8 +10,15 @@ public class MethodChannel {
         this.name = name;
     }
 
+    /** As in Flutter, a RuntimeException thrown by the handler becomes an "error" reply. */
     public void setMethodCallHandler(MethodCallHandler handler) {
-        messenger.setMessageHandler(name, handler);
+        messenger.setMessageHandler(name, handler == null ? null : (call, result) -> {
+            try {
+                handler.onMethodCall(call, result);
+            } catch (RuntimeException e) {
+                result.error("error", e.getMessage(), android.util.Log.getStackTraceString(e));
+            }
+        });
     }
 
     public interface MethodCallHandler {
