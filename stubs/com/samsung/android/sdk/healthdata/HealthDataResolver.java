@@ -200,11 +200,12 @@ public class HealthDataResolver {
         }
     }
 
-    public static class ReadResult implements Iterable<HealthData>, Closeable {
+    /** Rows of a read or an aggregate; they can be iterated until closed. */
+    static class Rows implements Iterable<HealthData>, Closeable {
         private final List<HealthData> rows;
         private boolean closed;
 
-        ReadResult(List<HealthData> rows) {
+        Rows(List<HealthData> rows) {
             this.rows = rows;
         }
 
@@ -220,23 +221,15 @@ public class HealthDataResolver {
         }
     }
 
-    public static class AggregateResult implements Iterable<HealthData>, Closeable {
-        private final List<HealthData> rows;
-        private boolean closed;
+    public static class ReadResult extends Rows {
+        ReadResult(List<HealthData> rows) {
+            super(rows);
+        }
+    }
 
+    public static class AggregateResult extends Rows {
         AggregateResult(List<HealthData> rows) {
-            this.rows = rows;
-        }
-
-        @Override
-        public Iterator<HealthData> iterator() {
-            if (closed) throw new IllegalStateException("result is closed");
-            return rows.iterator();
-        }
-
-        @Override
-        public void close() {
-            closed = true;
+            super(rows);
         }
     }
 
