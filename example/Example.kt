@@ -50,6 +50,7 @@ class Example {
             println("${parts[0]} ${parts[1]} -> " + when (reply?.kind) {
                 null -> "no reply"
                 "threw" -> "no reply (the handler threw ${reply.value})"
+                "notImplemented" -> "notImplemented"
                 "error" -> "error ${reply.code} ${reply.message} ${show(reply.details)}"
                 else -> "${reply.kind} ${show(reply.value)}"
             })
