@@ -3,6 +3,8 @@
 // registered by TsaRoutes, CoreRoutes and UploadRoutes.
 package server;
 
+import app.date.CipherUtils;
+import com.garlerex.connector.sdk.network.Http;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -26,6 +28,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import keys.CipherKeys;
 
 public final class StudyServer {
     public interface Handler {
@@ -178,9 +181,15 @@ public final class StudyServer {
             String type = req.header("Content-Type");
             req.form = type != null && type.startsWith("application/x-www-form-urlencoded")
                     ? decode(req.body) : new HashMap<>();
+            if (Http.HeaderValue.ENCRYPTED.getValue().equals(type)) {
+                // an encrypted body is read with the key the app shares with the server
+                req.body = CipherUtils.INSTANCE.decrypt(req.body, CipherKeys.INSTANCE.key());
+            }
             Handler handler = routes.get(req.method + " " + req.path);
             if (!knownApp(req.header("Authorization"))) {
                 reply = Reply.of(401, "unknown app");
+            } else if (req.body == null) {
+                reply = Reply.of(400, "body cannot be decrypted");
             } else if (handler == null) {
                 reply = Reply.of(404, "no such request: " + req.method + " " + req.path);
             } else {

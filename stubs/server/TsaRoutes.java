@@ -5,7 +5,6 @@ package server;
 
 import app.date.CipherUtils;
 import com.garlerex.connector.sdk.core.Environment;
-import com.garlerex.connector.sdk.network.Http;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -292,11 +291,7 @@ public final class TsaRoutes {
         });
         route(s, "PUT", "tsa/userInformation", req -> {
             String user = userOf(s, req.header("accessToken"));
-            String json = Http.HeaderValue.ENCRYPTED.getValue().equals(req.header("Content-Type"))
-                    ? CipherUtils.INSTANCE.decrypt(req.body, CipherKeys.INSTANCE.key()) : req.body;
-            if (json == null) {
-                return StudyServer.Reply.of(400, "body cannot be decrypted");
-            }
+            String json = req.body;
             JsonObject info = st.userInformation.computeIfAbsent(user, k -> new JsonObject());
             for (Map.Entry<String, JsonElement> field : JsonParser.parseString(json).getAsJsonObject().entrySet()) {
                 if (Set.of("height", "weight", "birthdate", "gender", "postalCode").contains(field.getKey())) {

@@ -3,12 +3,10 @@
 // v5/dailyDynamicValuesInternal).
 package server;
 
-import app.date.CipherUtils;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.garlerex.connector.sdk.network.Http;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,15 +88,8 @@ public final class UploadRoutes {
         return StudyServer.Reply.ok("");
     }
 
-    /** The JSON body; an ENCRYPTED one is decrypted with the key the app shares with the server. */
+    /** The JSON body (StudyServer has already decrypted an ENCRYPTED one). */
     private static JsonObject body(StudyServer.Req req) {
-        String text = req.body;
-        if (Http.HeaderValue.ENCRYPTED.getValue().equals(req.header("Content-Type"))) {
-            text = CipherUtils.INSTANCE.decrypt(text, Http.INSTANCE.encryptionKey());
-            if (text == null) {
-                throw new IllegalArgumentException("body cannot be decrypted");
-            }
-        }
-        return JsonParser.parseString(text).getAsJsonObject();
+        return JsonParser.parseString(req.body).getAsJsonObject();
     }
 }
