@@ -68,8 +68,8 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
     // between calls. context!! requires onAttachedToEngine to have run first.
     val coreConnector = CoreConnector(context!!, appId!!, appSecret!!, partnerUserId, language)
 
-    // fromName returns null for a name not listed in MethodName. That case returns without
-    // touching result.
+    // fromName returns null for a name not listed in MethodName. That case is answered as not
+    // implemented.
     val method = MethodName.fromName(call.method)
     when(method){
       GET_ACCESS_TOKEN -> getAccessToken(coreConnector, result)
@@ -91,7 +91,7 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
       UPLOAD_DYNAMIC_QUESTIONNAIRE_VALUES -> uploadDynamicQuestionnaireValues(coreConnector, call, result)
       GET_POLICY_INFORMATION -> getPolicyInformation(coreConnector, result)
       UPLOAD_POLICY_INFORMATION -> uploadPolicyInformation(coreConnector, call, result)
-      null -> return
+      null -> result.notImplemented()
     }
   }
 
@@ -172,14 +172,14 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
       var weight2: Double?
 
       try {
-         // Height is parsed before weight, so a bad height skips the weight parse too. For
-         // example, height "180" and weight "abc" send 180 and null, while height "abc" sends null
-         // for both.
+         // A height or weight that is not a number is logged and answered as an error, and
+         // nothing is uploaded.
          height2 = height?.toInt() ?: null
          weight2 = weight?.toDouble() ?: null
       } catch (exe: NumberFormatException) {
         Log.e("CoreSDKPlugin", exe.localizedMessage)
         weight2 = null
+        throw exe
       }
 
       val userProfile = com.garlerex.connector.sdk.model.user.UserProfile(height2, weight2, birthdate, gender)

@@ -46,7 +46,7 @@ internal class EventHandlerContinuation(
                 Logger.log(
                     sessionTag,
                     decode(37 - View.MeasureSpec.getMode(0), (1 - (ViewConfiguration.getMaximumDrawingCacheSize() shr 24)).toByte(), "").intern() +
-                        sessionKey +
+                        (sessionKey != null) +
                         decode((ViewConfiguration.getScrollDefaultDelay() shr 16) + 12, (TextUtils.getOffsetAfter("", 0) + 110).toByte(), "").intern()
                 )
             }

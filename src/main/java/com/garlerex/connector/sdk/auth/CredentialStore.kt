@@ -200,6 +200,7 @@ class CredentialStore(context: Context) {
     }
 
     fun clearSession() {
+        sessionToken = null
         runIfEnabled { KeyStoreManager.clearPrefs() }
     }
 
@@ -269,10 +270,12 @@ class CredentialStore(context: Context) {
     ) {
         sessionToken = "$clientId:$clientSecret:$developerToken"
 
-        storage.edit().putString(
-            prefKey, sessionToken?.let {
-                CipherUtils.encrypt(it, CredentialStrings.tenantId)
-            }
-        ).apply()
+        runIfEnabled {
+            storage.edit().putString(
+                prefKey, sessionToken?.let {
+                    CipherUtils.encrypt(it, CredentialStrings.tenantId)
+                }
+            ).apply()
+        }
     }
 }

@@ -585,7 +585,7 @@ object KeyStoreManager {
     }
 
     fun initialize(context: Context) {
-        appContext = context
+        appContext = context.applicationContext
 
         try {
             val safeApplicationContext = context.applicationContext
