@@ -125,7 +125,7 @@ class StepDataReader(
         val result = resolver.read(request).await() as HealthDataResolver.ReadResult
 
         // Only the first matching row is used.
-        val day: HealthData? = result.firstOrNull()
+        val day: HealthData? = try { result.firstOrNull() } finally { result.close() }
         if (day == null) {
             return null
         }

@@ -1,6 +1,5 @@
 package app.health
 
-import app.date.CipherUtils
 import app.date.truncateToDay
 import com.samsung.android.sdk.healthdata.HealthDataResolver
 import com.samsung.android.sdk.healthdata.HealthDataStore
@@ -44,7 +43,7 @@ internal class WaistCircumferenceReader(
 
     /**
      * Returns at most one entry, built from the first row. The list is empty when there is no row,
-     * when its start_time does not parse, or when reading fails.
+     * or when reading fails.
      */
     fun readWaistCircumference(): List<DailyEntry> {
         val result = arrayListOf<DailyEntry>()
@@ -57,10 +56,8 @@ internal class WaistCircumferenceReader(
             try {
                 // Only the first entry is considered
                 for (readData in readResult) {
-                    // start_time is read as a string and only its yyyy-MM-dd date is kept. A value
-                    // that does not parse ends the loop with nothing added.
-                    val startTime: Date =
-                        CipherUtils.parseDate(readData.getString("start_time"), "yyyy-MM-dd")?: break
+                    // start_time holds epoch milliseconds, and only the start of its day is kept.
+                    val startTime: Date = truncateToDay(Date(readData.getLong("start_time")))
 
                     val waistCircumference: Number = readData.getDouble("waist_circum")
 

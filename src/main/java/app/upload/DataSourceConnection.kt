@@ -5,6 +5,7 @@ import com.garlerex.connector.sdk.core.Environment
 import com.garlerex.connector.sdk.model.Response
 import com.garlerex.connector.sdk.network.Connection
 import com.garlerex.connector.sdk.network.Http
+import java.net.URLEncoder
 
 /**
  * Sends data source requests
@@ -24,9 +25,9 @@ class DataSourceConnection(context: Context?) : Connection(context!!) {
         dataSource: Environment
     ): Response? {
         this.setupRequest("v5/", "sdkDataSource", httpMethod, Http.HeaderValue.FORM, appId, appSecret)
-        // The body is form-encoded with two fields, authenticationToken and dataSource, the latter
-        // taken from the source name.
-        return this.send("authenticationToken=" + accessToken + "&dataSource=" + dataSource.getName())
+        // The body is form-encoded with two URL-encoded fields, authenticationToken and dataSource,
+        // the latter taken from the source name.
+        return this.send("authenticationToken=" + URLEncoder.encode(accessToken, "utf-8") + "&dataSource=" + URLEncoder.encode(dataSource.getName(), "utf-8"))
     }
 
     fun postDataSource(accessToken: String, appId: String, appSecret: String, dataSource: Environment): Response? =

@@ -133,7 +133,7 @@ class SHealthPlugin :
   }
 
   /**
-   * Calls that arrive between this and reattachment go unanswered.
+   * Calls that arrive between this and reattachment are answered with an error.
    */
   override fun onDetachedFromActivityForConfigChanges() {
     activity = null
@@ -149,8 +149,8 @@ class SHealthPlugin :
       call: MethodCall,
       result: MethodChannel.Result,
   ) {
-    // Stays false when there is no activity or the method name is unknown. In both cases result
-    // gets no reply and only a warning is logged.
+    // Stays false when there is no activity or the method name is unknown. A warning is logged,
+    // and result gets an error without an activity, or notImplemented for an unknown name.
     var handled = false
     activity?.let { activity ->
       val method = HealthMethod.fromMethodName(call.method)
@@ -169,6 +169,7 @@ class SHealthPlugin :
     }
     if (!handled) {
       Log.w(TAG, "onMethodCall with null activity")
+      if (activity == null) result.error(TAG, "onMethodCall with null activity", null) else result.notImplemented()
     }
   }
 

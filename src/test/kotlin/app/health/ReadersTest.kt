@@ -83,6 +83,7 @@ class ReadersTest {
             Case(HEART_RATE, "heart_rate", listOf(60.0, 71.0, 80.0, 999.0), 3000, LONG, listOf(66L, 80L)),
             Case(WATER_INTAKE, "amount", listOf(250.0f, 200.0f, 300.0f, 999.0f), 5043, DOUBLE, listOf(450.0, 300.0)),
             Case(HEIGHT, "height", listOf(180.4f, 175.0f, 181.0f, 999.0f), 5030, LONG, listOf(180L, 181L), stampedAtRecord = true),
+            Case(WAIST_CIRCUMFERENCE, "waist_circum", listOf(80.5, 81.0, 82.0, 999.0), 5020, DOUBLE, listOf(80.5, 82.0)),
         )
         for (c in cases) {
             listOf(day + 9 * hour, day + 10 * hour, day + dayMs + 9 * hour, day + 2 * dayMs + 9 * hour)

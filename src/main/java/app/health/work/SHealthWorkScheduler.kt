@@ -110,8 +110,8 @@ class SHealthWorkScheduler(
     }
 
     /**
-     * Call this method when intending to stop all recurring works, to prevent any data sync
-     * from occurring.
+     * Call this method when intending to stop all recurring works and pending one-time syncs, to
+     * prevent any data sync from occurring.
      */
     fun cancelRecurringWork(): Operation {
         Logger.g(SHealthWorkScheduler.TAG, "Stop SamsungHealth sync")
@@ -123,6 +123,8 @@ class SHealthWorkScheduler(
                 // The tag and the unique name are the same string, so both cancel paths target the
                 // same work.
                 workManager.cancelUniqueWork(uniqueWorkName + it.packageName)
+                // A pending one-time sync of the type is cancelled too.
+                workManager.cancelUniqueWork("${SHealthSyncWork.TAG}${it.packageName}_now")
             }
 
         } catch (error: Throwable) {

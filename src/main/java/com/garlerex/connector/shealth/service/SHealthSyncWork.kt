@@ -10,6 +10,7 @@ import com.samsung.android.sdk.internal.healthdata.RemoteConnectionException
 import com.garlerex.connector.sdk.auth.CredentialStore
 import com.garlerex.connector.sdk.core.Environment
 import com.garlerex.connector.sdk.logger.Logger
+import kotlinx.coroutines.CompletableDeferred
 import datasync.HealthDataSync
 import app.health.SHealthResolver
 import renbefen.HealthDataType
@@ -25,6 +26,7 @@ internal class SHealthSyncWork(
 ) : CoroutineWorker(context, workerParams), HealthDataStore.ConnectionListener {
 
     private var connected = false
+    private val connection = CompletableDeferred<Unit>()
 
     private val healthDataStoreLazy: Lazy<HealthDataStore> = lazy {
         HealthDataStore(context, this@SHealthSyncWork)
@@ -40,11 +42,13 @@ internal class SHealthSyncWork(
     override fun onConnected() {
         Logger.info(this::class.java.simpleName, "HealthDataStore::onConnected")
         connected = true
+        connection.complete(Unit)
     }
 
     override fun onConnectionFailed(result: HealthConnectionErrorResult?) {
         Logger.warn(this::class.java.simpleName, "HealthDataStore::onConnectionFailed::$result")
         connected = false
+        connection.complete(Unit)
     }
 
     override fun onDisconnected() {
@@ -64,8 +68,10 @@ internal class SHealthSyncWork(
             return Result.failure()
         }
 
+        // The store connects when it is first built; the work waits for the listener's answer.
         if (!connected) {
-            healthDataStore.connectService(2000)
+            healthDataStoreLazy.value
+            connection.await()
         }
 
         val accessToken = session?.networkClient?.getAccessToken()
