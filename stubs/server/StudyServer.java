@@ -76,7 +76,7 @@ public final class StudyServer {
     public final Map<String, Map<String, String>> connectedSources = new ConcurrentHashMap<>();
     public final List<JsonObject> dailyValues = Collections.synchronizedList(new ArrayList<>());
     public final List<JsonObject> epochValues = Collections.synchronizedList(new ArrayList<>());
-    private final Map<String, String> tokens = new ConcurrentHashMap<>();
+    public final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final HttpServer http;

@@ -114,7 +114,7 @@ class ModuleTsaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // between calls through the client object. context is set in onAttachedToEngine, which is
         // also where the handler is installed.
         val client = GarlerexClient(context!!, appId!!, appSecret!!)
-        // A name that find does not match skips the when entirely.
+        // A name that find does not match skips the when and is answered as not implemented.
         ChannelMethod.find(call.method)?.let {
             when (it) {
                 ChannelMethod.ENCRYPT -> encrypt(client, call, result)
@@ -151,7 +151,7 @@ class ModuleTsaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 ChannelMethod.UPDATE_USER_DEVICE_TOKEN -> updateUserDeviceToken(client, call, result)
                 ChannelMethod.OFFLINE_ANSWER -> offlineAnswer(client, call, result)
             }
-        }
+        } ?: result.notImplemented()
     }
 
     init {
@@ -165,15 +165,14 @@ class ModuleTsaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         runAsync(result, {
             val config = client.getUserConfiguration()
             var user: HashMap<String, Any?>? = null
-            // Only when config.error is null is the map filled. Otherwise the reply is a success
-            // with a null value.
+            // Only when config.error is null is the map filled. Otherwise the reply is that error.
             if (config.error == null) {
                 user = HashMap()
                 user["answerTime"] = config.data?.answerTime
                 user["reminderTime"] = config.data?.reminderTime
                 user["timeZone"] = config.data?.timeZone
             }
-            GarlerexResponse(user)
+            GarlerexResponse(user, config.error)
         })
     }
 
@@ -338,10 +337,9 @@ class ModuleTsaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
     private fun uploadUserInformation(client: GarlerexClient, call: MethodCall, result: MethodChannel.Result) {
         runAsync(result, {
-            // Height and weight arrive as strings and are parsed here. Height is parsed first, so
-            // a bad height leaves both values null. For example, "180" and "72.5" give 180 and
-            // 72.5, but "1.80" for height throws NumberFormatException, and weight is then never
-            // parsed. A bad weight keeps the parsed height.
+            // Height and weight arrive as strings and are parsed here. For example, "180" and "72.5"
+            // give 180 and 72.5, but "1.80" for height throws NumberFormatException, which is
+            // logged and answered as an error, and nothing is updated.
             val height = call.argument<Any>("height") as? String
             val weight = call.argument<Any>("weight") as? String
             val birthdate = call.argument<Any>("birthdate") as? String
@@ -354,9 +352,9 @@ class ModuleTsaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 weight?.let { weightValue = it.toDouble() }
             } catch (ex: NumberFormatException) {
                 Log.e("ModuleTsaPlugin", ex.localizedMessage)
+                throw ex
             }
-            // Parse failures are only logged. updateUser is still called with whatever values
-            // parsed, and null stands for the rest.
+            // A value that is not given stays null.
             client.updateUser(UserProfile(heightValue, weightValue, birthdate, gender, postalCode))
         })
     }

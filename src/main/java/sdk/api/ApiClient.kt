@@ -597,9 +597,8 @@ class ApiClient(private val context: Context) {
         appSecret: String
     ): GarlerexResponse<List<UserInformation>> {
         val connection = Connection(context)
-        // The token is put into the query exactly as given, without the URL encoding the other GET
-        // methods apply.
-        connection.setupRequest("tsa/", ApiConstants.Endpoint.USER_INFORMATION.toString() + "?accessToken=" + _accessToken, Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
+        // The token is URL-encoded into the query, as in the other GET methods.
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.USER_INFORMATION.toString() + "?accessToken=" + URLEncoder.encode(_accessToken, "utf-8"), Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
         val response = connection.request()
 
         if (response?.isSuccess == true) {

@@ -4,6 +4,7 @@ import api.request.ReminderSettings
 import app.garlerex.GarlerexClient
 import com.garlerex.connector.sdk.model.user.Gender
 import com.garlerex.connector.sdk.model.user.UserProfile
+import com.garlerex.connector.sdk.util.ConnectivityChecker
 import com.google.gson.JsonParser
 import host.Reply
 import host.call
@@ -148,9 +149,17 @@ class ModuleTsaPluginTest {
     fun userDataIsKeptAndUserInformationTravelsEncrypted() {
         // The plug-in reads the stored session from CredentialStore for these (hidden data); the requests run with a server token.
         assertEquals("-1", tsa("updateUserConfiguration", "answerTime" to "", "reminderTime" to "08:00", "timeZone" to "UTC").code)
+        ConnectivityChecker.disabled = true // no session is stored then, so the configuration request fails
+        try {
+            assertEquals("error", tsa("getUserConfiguration").kind)
+        } finally {
+            ConnectivityChecker.disabled = false
+        }
         server.connectedSources["alice"] = mutableMapOf("SAMSUNG_HEALTH" to "2026-12-01T10:00:00Z")
         assertEquals(true, api.updateUserInformation(alice, APP, SECRET, UserProfile(180, 72.5, "1990-04-01", "female", "10115")).data)
         assertEquals(true, api.updateUserInformation(alice, APP, SECRET, UserProfile(null, 70.0, null, null)).data)
+        server.tokens["al+ce/=="] = "alice" // a token with characters that a query reserves
+        assertEquals("alice", api.getUserInformation("al+ce/==", APP, SECRET).data!!.single().partnerUserId)
         val info = api.getUserInformation(alice, APP, SECRET).data!!.single()
         assertEquals(listOf<Any?>(alice, "alice", 180, 70.0, "1990-04-01", Gender.FEMALE, "10115"),
             listOf(info.accessToken, info.partnerUserId, info.height, info.weight, info.birthdate, info.gender, info.postalCode))
