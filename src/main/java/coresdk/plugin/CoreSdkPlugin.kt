@@ -178,7 +178,6 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
          weight2 = weight?.toDouble() ?: null
       } catch (exe: NumberFormatException) {
         Log.e("CoreSDKPlugin", exe.localizedMessage)
-        weight2 = null
         throw exe
       }
 
