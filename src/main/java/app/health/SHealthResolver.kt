@@ -196,12 +196,12 @@ class SHealthResolver(@JvmField val accessToken: String, @JvmField val healthDat
             // source has a strictly larger value, with a null value counted as 0. Example: values
             // 10 and 25 in the same slot make it true for 10 only. Two entries of 25 never satisfy
             // it against each other.
-            epochValues.removeAll { anObj ->
+            epochValues.removeAll { entry ->
                 epochValues.any {
-                    anObj.startDate == it.startDate &&
-                        anObj.endDate == it.endDate &&
-                        anObj.sourceCode == it.sourceCode &&
-                        (anObj.doubleValue ?: 0.0) < (it.doubleValue ?: 0.0)
+                    entry.startDate == it.startDate &&
+                        entry.endDate == it.endDate &&
+                        entry.sourceCode == it.sourceCode &&
+                        (entry.doubleValue ?: 0.0) < (it.doubleValue ?: 0.0)
                 }
             }
             return epochValues

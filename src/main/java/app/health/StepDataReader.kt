@@ -59,7 +59,7 @@ class StepDataReader(
         val resolver = HealthDataResolver(healthDataStore, null)
 
         try {
-            val aggregatedResult = resolver.aggregate(request).await() as HealthDataResolver.AggregateResult
+            val aggregatedResult = resolver.aggregate(request).await()
             try {
 
                 // Only the first aggregated day is considered
@@ -122,7 +122,7 @@ class StepDataReader(
             )
             .build()
 
-        val result = resolver.read(request).await() as HealthDataResolver.ReadResult
+        val result = resolver.read(request).await()
 
         // Only the first matching row is used.
         val day: HealthData? = try { result.firstOrNull() } finally { result.close() }
@@ -179,7 +179,7 @@ class StepDataReader(
 
         val resolver = HealthDataResolver(this.healthDataStore, null)
         try {
-            val readResult = resolver.read(request).await() as HealthDataResolver.ReadResult
+            val readResult = resolver.read(request).await()
 
             try {
                 for (readData in readResult) {

@@ -51,7 +51,7 @@ internal class WaistCircumferenceReader(
 
         val resolver = HealthDataResolver(this.healthDataStore, null)
         try {
-            val readResult = resolver.read(request).await() as HealthDataResolver.ReadResult
+            val readResult = resolver.read(request).await()
 
             try {
                 // Only the first entry is considered
@@ -59,7 +59,7 @@ internal class WaistCircumferenceReader(
                     // start_time holds epoch milliseconds, and only the start of its day is kept.
                     val startTime: Date = truncateToDay(Date(readData.getLong("start_time")))
 
-                    val waistCircumference: Number = readData.getDouble("waist_circum")
+                    val waistCircumference = readData.getDouble("waist_circum")
 
                     result.add(
                         DailyEntry.create(
@@ -67,7 +67,7 @@ internal class WaistCircumferenceReader(
                             startTime,
                             Environment.SAMSUNG_HEALTH,
                             Daily.code5020,
-                            waistCircumference.toDouble()
+                            waistCircumference
                         )
                     )
 

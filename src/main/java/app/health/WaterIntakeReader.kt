@@ -94,7 +94,7 @@ class WaterIntakeReader(
 
         val resolver = HealthDataResolver(this.healthDataStore, null)
         try {
-            val readResult = resolver.read(request).await() as HealthDataResolver.ReadResult
+            val readResult = resolver.read(request).await()
 
             try {
                 val day = truncateToDay(date)
@@ -144,7 +144,7 @@ class WaterIntakeReader(
 
         val resolver = HealthDataResolver(this.healthDataStore, null)
         try {
-            val readResult = resolver.read(request).await() as HealthDataResolver.ReadResult
+            val readResult = resolver.read(request).await()
 
             try {
                 for (readData in readResult) {

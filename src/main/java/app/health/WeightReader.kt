@@ -56,7 +56,7 @@ class WeightReader(
 
             val resolver = HealthDataResolver(this.healthDataStore, null)
             try {
-                val readResult = resolver.read(request).await() as HealthDataResolver.ReadResult
+                val readResult = resolver.read(request).await()
 
                 try {
                     // Only the first entry is considered
@@ -65,36 +65,36 @@ class WeightReader(
                         // A first row with start_time 0 yields nothing. The break below still ends
                         // the loop, so later rows are never read.
                         if (start.time != 0L) {
-                            val weight: Number = readData.getDouble("weight")
+                            val weight = readData.getDouble("weight")
                             result.add(
                                 DailyEntry.create(
                                     accessToken,
                                     start,
                                     Environment.SAMSUNG_HEALTH,
                                     Daily.code5020,
-                                    weight.toDouble()
+                                    weight
                                 )
                             )
                             // If a later getDouble throws, the entries already added stay in the
                             // returned list.
-                            val fatMass: Number = readData.getDouble("body_fat_mass")
+                            val fatMass = readData.getDouble("body_fat_mass")
                             result.add(
                                 DailyEntry.create(
                                     accessToken,
                                     start,
                                     Environment.SAMSUNG_HEALTH,
                                     Daily.code5024,
-                                    fatMass.toDouble()
+                                    fatMass
                                 )
                             )
-                            val fat: Number = readData.getDouble("body_fat")
+                            val fat = readData.getDouble("body_fat")
                             result.add(
                                 DailyEntry.create(
                                     accessToken,
                                     start,
                                     Environment.SAMSUNG_HEALTH,
                                     Daily.code5025,
-                                    fat.toDouble()
+                                    fat
                                 )
                             )
                         }

@@ -32,7 +32,7 @@ class SHealthConnector constructor(private val activity: Activity, private val c
      * Set by stopIntegration and cleared by initStore; while true, onConnected will not open the
      * permission UI.
      */
-    private var initializing = false
+    private var integrationStopped = false
     private lateinit var mStore: HealthDataStore
     private var callback: AuthCallback? = null
     private var writer: HealthWriter? = null
@@ -97,10 +97,10 @@ class SHealthConnector constructor(private val activity: Activity, private val c
                     Logger.info(javaClass.simpleName, "mConnectionListener::Permissions were already granted -> can start SHealth Client")
                     callback?.onAuthorized(true)
                 }
-                // If permissions are missing while initializing is true, nothing is sent to the
+                // If permissions are missing while integrationStopped is true, nothing is sent to the
                 // callback.
-                !initializing -> {
-                    // request permission if not already initializing
+                !integrationStopped -> {
+                    // request permission unless the integration was stopped
                     Logger.info(javaClass.simpleName, "mConnectionListener::Permissions not granted -> requesting")
                     requestPermissions()
                 }
@@ -147,10 +147,10 @@ class SHealthConnector constructor(private val activity: Activity, private val c
                     }
                 }, { error -> Logger.exception(javaClass.simpleName, "Error in Reconnect DataStore during initialization.", error) })
             }
-        } catch (b: AccessTokenInvalidException) {
-            Logger.report(SHealthConnector::class.java.simpleName, b.message, b)
-        } catch (a: ConnectorException) {
-            Logger.exception(SHealthConnector::class.java.simpleName, a.message, a)
+        } catch (e: AccessTokenInvalidException) {
+            Logger.report(SHealthConnector::class.java.simpleName, e.message, e)
+        } catch (e: ConnectorException) {
+            Logger.exception(SHealthConnector::class.java.simpleName, e.message, e)
         }
     }
 
@@ -178,10 +178,10 @@ class SHealthConnector constructor(private val activity: Activity, private val c
 
     private fun requestPermissions() {
         val keys = PermissionRegistry.permissions()
-        val pmsManager = HealthPermissionManager(mStore)
+        val permissionManager = HealthPermissionManager(mStore)
         try {
             // Show user permission UI to allow or deny the use of Health Data
-            pmsManager.requestPermissions(keys, activity).setResultListener(permissionListener)
+            permissionManager.requestPermissions(keys, activity).setResultListener(permissionListener)
         } catch (e: Exception) {
             Logger.exception(SHealthConnector::class.java.simpleName, "Permission settings failure.", e)
             callback?.onError(e)
@@ -251,9 +251,9 @@ class SHealthConnector constructor(private val activity: Activity, private val c
         if (writer == null) {
             try {
                 initStore()
-            } catch (b: AccessTokenInvalidException) {
-                Logger.exception(SHealthConnector::class.java.simpleName, b.message, b)
-                onError(b)
+            } catch (e: AccessTokenInvalidException) {
+                Logger.exception(SHealthConnector::class.java.simpleName, e.message, e)
+                onError(e)
             }
         }
     }
@@ -267,9 +267,9 @@ class SHealthConnector constructor(private val activity: Activity, private val c
         return try {
             val pm = HealthPermissionManager(mStore)
             val keys = PermissionRegistry.permissions()
-            val tr = pm.isPermissionAcquired(keys)
+            val acquired = pm.isPermissionAcquired(keys)
             // Only keys whose value is true are kept; keys with no registered type are dropped.
-            tr.filter { it.value == true }.keys.mapNotNull { PermissionRegistry.typeFor(it) }
+            acquired.filter { it.value == true }.keys.mapNotNull { PermissionRegistry.typeFor(it) }
         } catch (e: Exception) {
             Logger.exception(SHealthConnector::class.java.simpleName, "PermissionRetrieve request failed.", e)
             null
@@ -278,13 +278,13 @@ class SHealthConnector constructor(private val activity: Activity, private val c
 
     @Throws(AccessTokenInvalidException::class)
     private fun initStore() {
-        // Config is built first, so a missing token throws before mStore, writer or initializing
+        // Config is built first, so a missing token throws before mStore, writer or integrationStopped
         // are changed.
         val config = buildConfig()
         mStore = HealthDataStore(activity, connectionListener)
         writer = HealthWriter(activity.applicationContext, mStore, config)
         // Lets the next onConnected request permissions again after stopIntegration.
-        initializing = false
+        integrationStopped = false
     }
 
     /**
@@ -378,7 +378,7 @@ class SHealthConnector constructor(private val activity: Activity, private val c
      */
     fun stopIntegration(): Boolean {
         // Blocks the permission prompt in onConnected until initStore runs again.
-        initializing = true
+        integrationStopped = true
         if (writer == null) {
             try {
                 // no writer present, build one just to stop it

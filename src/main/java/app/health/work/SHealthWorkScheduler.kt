@@ -25,10 +25,6 @@ import java.util.concurrent.TimeUnit
 class SHealthWorkScheduler(
     private val context: Context
 ) {
-    init {
-        Date()
-    }
-
     /**
      * Every request built here runs only while a network connection is available.
      */
@@ -94,7 +90,7 @@ class SHealthWorkScheduler(
 
         // This is the same key enqueueOneTimeSync uses, so both kinds of work receive the type the
         // same way.
-        val data2 = Data.Builder().putString("SHealthDataTypeKey", dataType).build()
+        val inputData = Data.Builder().putString(SHealthSyncWork.SHealthDataTypeKey, dataType).build()
 
         return PeriodicWorkRequest.Builder(
             /* workerClass = */
@@ -105,7 +101,7 @@ class SHealthWorkScheduler(
         )
             .setConstraints(constraints)
             .addTag(uniqueWorkName + dataType)
-            .setInputData(data2)
+            .setInputData(inputData)
             .build()
     }
 
@@ -148,8 +144,8 @@ class SHealthWorkScheduler(
             .setConstraints(constraints)
             .addTag(workName)
             .setInputData(
-                /* dataTypeValue = */
-                Data.Builder().putString("SHealthDataTypeKey", dataTypeValue).build()
+                /* inputData = */
+                Data.Builder().putString(SHealthSyncWork.SHealthDataTypeKey, dataTypeValue).build()
             )
             .build()
         // REPLACE cancels any pending or running one-time sync for this type before enqueuing the
