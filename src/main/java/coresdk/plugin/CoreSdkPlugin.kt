@@ -66,7 +66,7 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
 
     // A new connector is built on every call from that call's own credentials, and nothing is kept
     // between calls. context!! requires onAttachedToEngine to have run first.
-    val coreConnector = CoreConnector(context!!, appId!!, appSecret!!, partnerUserId, language)
+    val coreConnector = CoreConnector(context!!, appId, appSecret, partnerUserId, language)
 
     // fromName returns null for a name not listed in MethodName. That case is answered as not
     // implemented.
@@ -134,7 +134,7 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
       val typeString = call.argument<Any>("type") as? String
       val valueString = call.argument<Any>("value") as? String
       return@runAsync if (typeString != null && valueString != null) {
-        val data = coreConnector.uploadConstantValue(typeString!!.toInt(), valueString!!)
+        val data = coreConnector.uploadConstantValue(typeString.toInt(), valueString)
         GarlerexResponse(data)
       } else GarlerexResponse(null, GarlerexError(-1, null,
               "UploadConstantValue",
@@ -151,7 +151,7 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
       return@runAsync if (typeString != null && value != null && timeStamp != null) {
         // The day arrives as a string of epoch milliseconds, because Date(Long) takes
         // milliseconds. For example, "86400000" is one day after the epoch.
-        val data = coreConnector.uploadDailyDynamicValue(Date(timeStamp!!.toLong()), typeString!!.toInt(), value!!)
+        val data = coreConnector.uploadDailyDynamicValue(Date(timeStamp.toLong()), typeString.toInt(), value)
         GarlerexResponse(data)
       } else {
         return@runAsync GarlerexResponse(null, GarlerexError(-1, null,
@@ -168,20 +168,20 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
       val birthdate = call.argument<Any>("birthdate") as? String
       val gender = call.argument<Any>("gender") as? String
 
-      var height2: Int? = null
-      var weight2: Double?
+      var heightValue: Int? = null
+      var weightValue: Double?
 
       try {
          // A height or weight that is not a number is logged and answered as an error, and
          // nothing is uploaded.
-         height2 = height?.toInt() ?: null
-         weight2 = weight?.toDouble() ?: null
+         heightValue = height?.toInt()
+         weightValue = weight?.toDouble()
       } catch (exe: NumberFormatException) {
         Log.e("CoreSDKPlugin", exe.localizedMessage)
         throw exe
       }
 
-      val userProfile = com.garlerex.connector.sdk.model.user.UserProfile(height2, weight2, birthdate, gender)
+      val userProfile = com.garlerex.connector.sdk.model.user.UserProfile(heightValue, weightValue, birthdate, gender)
       val data = coreConnector.uploadUserInformation(userProfile)
       return@runAsync GarlerexResponse(data)
     }
@@ -195,14 +195,14 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
         // Entries that are not HashMap are dropped. A kept entry needs module and
         // dynamicQuestionnaireValueType as numeric strings and value as a string, or the cast or
         // toInt throws into runAsync's error path.
-        val mapData: QuestionnaireData = QuestionnaireData(data.mapNotNull {
+        val questionnaireData = QuestionnaireData(data.mapNotNull {
           return@mapNotNull if (it is HashMap<*, *>) QuestionnaireData.QuestionnaireItem(
               (it["module"] as String).toInt(),
               (it["dynamicQuestionnaireValueType"] as String).toInt(),
               it["value"] as String)
           else null
         })
-        GarlerexResponse(coreConnector.uploadDynamicQuestionnaireValues(mapData))
+        GarlerexResponse(coreConnector.uploadDynamicQuestionnaireValues(questionnaireData))
       }
       else GarlerexResponse(null, GarlerexError(-1, null,
               "Questionnaire Value",
@@ -428,7 +428,7 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
         put("userMessage", it.description)
         put("traceId", it.details)
       }
-      result.error(response.error?.code.toString(), response.error?.message ?: null, mapError)
+      result.error(response.error?.code.toString(), response.error?.message, mapError)
     } ?: result.error("-1", "Missing error information", null)
   }
 }

@@ -99,8 +99,8 @@ class SHealthPlugin :
     if (isInstalled) {
       Log.d(TAG, "stopSHealthIntegration")
 
-      val isPermissionGranted = connector.stopIntegration()
-      result.success(isPermissionGranted)
+      val isStopped = connector.stopIntegration()
+      result.success(isStopped)
     } else {
       result.success(false)
     }

@@ -113,7 +113,7 @@ class ModuleTsaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         // A new client is built from the call's credentials on every call, so nothing is carried
         // between calls through the client object. context is set in onAttachedToEngine, which is
         // also where the handler is installed.
-        val client = GarlerexClient(context!!, appId!!, appSecret!!)
+        val client = GarlerexClient(context!!, appId, appSecret)
         // A name that find does not match skips the when and is answered as not implemented.
         ChannelMethod.find(call.method)?.let {
             when (it) {
@@ -183,7 +183,7 @@ class ModuleTsaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             // the error reply is built from userDevices.error, and -1 is used as the code when error
             // is null.
             if (userDevices.error == null && userDevices.data != null) {
-                GarlerexResponse(userDevices.data!!.map { device ->
+                GarlerexResponse(userDevices.data.map { device ->
                     val map = HashMap<String, Any?>()
                     map["accessToken"] = device.accessToken
                     map["partnerUserId"] = device.partnerUserId
@@ -229,11 +229,11 @@ class ModuleTsaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 result.error("-1", "Missing error information", null)
             } else {
                 val map = HashMap<String, Any?>()
-                map["errorCode"] = response.error!!.code
-                map["httpCode"] = response.error!!.errorCode
-                map["errorMessage"] = response.error!!.message
-                map["userMessage"] = response.error!!.description
-                map["traceId"] = response.error!!.details
+                map["errorCode"] = response.error.code
+                map["httpCode"] = response.error.errorCode
+                map["errorMessage"] = response.error.message
+                map["userMessage"] = response.error.description
+                map["traceId"] = response.error.details
                 result.error(response.error?.code.toString(), response.error?.message, map)
             }
         }
@@ -464,8 +464,7 @@ class ModuleTsaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private fun runAsync(result: MethodChannel.Result, function: () -> GarlerexResponse<*>) {
         BackgroundTask {
             try {
-                val call = function()
-                postResponse(call, result)
+                postResponse(function(), result)
             } catch (exception: Throwable) {
                 runOnMainThread {
                     result.error(exception.localizedMessage, exception.message, null)
