@@ -9,7 +9,6 @@ import android.view.ViewConfiguration
 import com.garlerex.connector.sdk.auth.AuthPreferences
 import com.garlerex.connector.sdk.event.ConnectorEvent
 import com.garlerex.connector.sdk.logger.Logger
-import com.garlerex.connector.sdk.logger.LoggingUtils
 import decoder.DecoderState
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.SuspendLambda
@@ -28,8 +27,7 @@ internal class EventHandlerContinuation(
         }
         result.getOrThrow()
         val connectorEvent = event as ConnectorEvent
-        val tagSource: Any? = connector
-        val tag = (tagSource ?: LoggingUtils()).javaClass.simpleName
+        val tag = connector.javaClass.simpleName
         Logger.log(
             tag,
             decode((ViewConfiguration.getFadingEdgeLength() shr 16) + 12, (54 - Color.red(0)).toByte(), "").intern() +
@@ -41,8 +39,7 @@ internal class EventHandlerContinuation(
             ConnectorEvent.SESSION_UPDATED -> {
                 AuthPreferences.store(connector.authPreferences)
                 val sessionKey = connector.sessionKey()
-                val sessionTagSource: Any? = connector
-                val sessionTag = (sessionTagSource ?: LoggingUtils()).javaClass.simpleName
+                val sessionTag = connector.javaClass.simpleName
                 Logger.log(
                     sessionTag,
                     decode(37 - View.MeasureSpec.getMode(0), (1 - (ViewConfiguration.getMaximumDrawingCacheSize() shr 24)).toByte(), "").intern() +

@@ -6,7 +6,6 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class FilteredFlow(private val upstream: Flow<ConnectorEvent>) : Flow<ConnectorEvent> {
     override suspend fun collect(collector: FlowCollector<ConnectorEvent>) {
-        val collector2 = FilteringCollector(collector);
-        upstream.collect(collector2);
+        upstream.collect(FilteringCollector(collector))
     }
 }

@@ -145,8 +145,8 @@ class CredentialStore(context: Context) {
 
     @Throws(AccessTokenInvalidException::class)
     fun getRefreshToken(): String {
-        var optionalString1: String? = null
-        var optionalString2 =
+        var refreshToken: String? = null
+        var remainder =
             sessionToken?.let {
                 val minVolume = AudioTrack.getMinVolume()
                 it.substringAfter(
@@ -155,18 +155,16 @@ class CredentialStore(context: Context) {
                         (if (minVolume > 0.0f) 1 else if (minVolume == 0.0f) 0 else -1) + 50359
                     ).intern())
             }
-        if (optionalString2 != null) {
-            var optionalString = optionalString2
-
+        if (remainder != null) {
             val elapsedRealtime = SystemClock.elapsedRealtime()
-            optionalString1 = optionalString.substringBefore(decode(
+            refreshToken = remainder.substringBefore(decode(
                     "", (if (elapsedRealtime < 0L) -1 else if (elapsedRealtime == 0L) 0 else 1) + 50358
                 ).intern())
         }
-        if (optionalString1 == null)
+        if (refreshToken == null)
             throw AccessTokenInvalidException()
 
-        return optionalString1
+        return refreshToken
     }
 
     @Throws(AccessTokenInvalidException::class)
@@ -215,11 +213,11 @@ class CredentialStore(context: Context) {
 
             var keys = KeyStoreManager
 
-            var create = keys.createPrefs(context)
+            var legacyPrefs = keys.createPrefs(context)
 
             var legacyKey = String(keys.readEncryptedBytes(context), Charsets.UTF_8)
 
-            var legacyToken = create.getString(legacyKey, null)
+            var legacyToken = legacyPrefs.getString(legacyKey, null)
 
             if (!legacyToken.isNullOrEmpty()) {
 
@@ -242,9 +240,7 @@ class CredentialStore(context: Context) {
 
                 putString?.apply()
 
-                var remove = create.edit().remove(legacyKey)
-
-                remove.apply()
+                legacyPrefs.edit().remove(legacyKey).apply()
 
                 calleeClassName = CredentialStore::class.java.simpleName
                 Logger.debug(
@@ -264,11 +260,11 @@ class CredentialStore(context: Context) {
     }
 
     fun saveCredentials(
-        clientId: String,
-        clientSecret: String,
-        developerToken: String
+        accessToken: String,
+        appId: String,
+        appSecret: String
     ) {
-        sessionToken = "$clientId:$clientSecret:$developerToken"
+        sessionToken = "$accessToken:$appId:$appSecret"
 
         runIfEnabled {
             storage.edit().putString(
