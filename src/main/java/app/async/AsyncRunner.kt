@@ -122,7 +122,7 @@ object AsyncRunner {
             val threadTime = SystemClock.currentThreadTimeMillis()
             length = 10 ushr threadTime.compareTo(-1L)
         }
-        Logger.i(
+        Logger.error(
             unscramble(shift, "", length).intern(),
             e.cause.toString(),
             e

@@ -61,7 +61,7 @@ internal class ExerciseReader(
                     }
                 }
             } catch (e: Exception) {
-                Logger.s(
+                Logger.warn(
                     ExerciseReader::class.java.simpleName,
                     "aggregateRequest::result failed::${e.message}"
                 )
@@ -71,7 +71,7 @@ internal class ExerciseReader(
                 result.close()
             }
         } catch (e: Exception) {
-            Logger.s(
+            Logger.warn(
                 ExerciseReader::class.java.simpleName,
                 "aggregateRequest::request failed${e.message}"
             )
@@ -86,7 +86,7 @@ internal class ExerciseReader(
         val startDateTime = truncateToDay(date).time
         val endDateTime = startDateTime + TimeUnit.DAYS.toMillis(1)
 
-        Logger.g(
+        Logger.debug(
             ExerciseReader::class.java.simpleName,
             "aggregateRequest::start:${Date(startDateTime)} end: ${Date(endDateTime)}"
         )
@@ -125,7 +125,7 @@ internal class ExerciseReader(
         val startDateTime = truncateToDay(date).time
         val endDateTime = startDateTime + TimeUnit.DAYS.toMillis(1)
 
-        Logger.o(
+        Logger.verbose(
             ExerciseReader::class.java.simpleName,
             "readRequest::start:${Date(startDateTime)} end: ${Date(endDateTime)}"
         )
@@ -376,7 +376,7 @@ internal class ExerciseReader(
             } catch (e: java.lang.Exception) {
                 // One failing record ends processing of the remaining records without discarding
                 // earlier ones.
-                Logger.i(
+                Logger.error(
                     ExerciseReader::class.java.simpleName,
                     "read::result failed::${e.message}",
                     e
@@ -386,7 +386,7 @@ internal class ExerciseReader(
                 result.close()
             }
         } catch (e: java.lang.Exception) {
-            Logger.r(
+            Logger.exception(
                 ExerciseReader::class.java.simpleName,
                 "readRequest::request failed::${e.message}",
                 e

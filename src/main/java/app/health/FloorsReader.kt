@@ -25,7 +25,7 @@ internal class FloorsReader(
     private fun buildFloorsRequest(): HealthDataResolver.ReadRequest {
         val startDateTime = truncateToDay(date).time
         val endDateTime = startDateTime + TimeUnit.DAYS.toMillis(1)
-        Logger.o(
+        Logger.verbose(
             FloorsReader::class.java.simpleName,
             "readRequest::start:${Date(startDateTime)} end: ${Date(endDateTime)}"
         )
@@ -81,7 +81,7 @@ internal class FloorsReader(
                     )
                 }
             } catch (e: java.lang.Exception) {
-                Logger.i(
+                Logger.error(
                     FloorsReader::class.java.simpleName,
                     "read::result failed::${e.message}",
                     e
@@ -91,7 +91,7 @@ internal class FloorsReader(
                 result.close()
             }
         } catch (e: java.lang.Exception) {
-            Logger.r(
+            Logger.exception(
                 FloorsReader::class.java.simpleName,
                 "readRequest::request failed::${e.message}",
                 e

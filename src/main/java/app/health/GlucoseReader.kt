@@ -88,7 +88,7 @@ class GlucoseReader(
                     }
                 } catch (ex: Exception) {
                     /*log the failure and keep the entries read so far*/
-                    Logger.i(javaClass.simpleName,"read::result failed::${ex.message}",ex)
+                    Logger.error(javaClass.simpleName,"read::result failed::${ex.message}",ex)
                 }
 
             }

@@ -43,7 +43,7 @@ class StepDataReader(
 
         val startOfDay = truncateToDay(date).time
         val endOfDay = startOfDay + TimeUnit.DAYS.toMillis(1)
-        Logger.g("StepsResolver", "aggregateRequest::start:${Date(startOfDay)} end: ${Date(endOfDay)}")
+        Logger.debug("StepsResolver", "aggregateRequest::start:${Date(startOfDay)} end: ${Date(endOfDay)}")
 
         // Grouping uses time_offset, so day_time names the local day. The DESC sort puts the
         // latest day first.
@@ -81,12 +81,12 @@ class StepDataReader(
                 }
 
             } catch (e: Exception) {
-                Logger.s(StepDataReader::class.java.simpleName, "aggregateRequest::result failed::" + e.message)
+                Logger.warn(StepDataReader::class.java.simpleName, "aggregateRequest::result failed::" + e.message)
             } finally {
                 aggregatedResult.close()
             }
         } catch (e: Exception) {
-            Logger.s(StepDataReader::class.java.simpleName, "aggregateRequest::request failed::" + e.message)
+            Logger.warn(StepDataReader::class.java.simpleName, "aggregateRequest::request failed::" + e.message)
         }
 
         return null
@@ -109,7 +109,7 @@ class StepDataReader(
         val dayTime = cal.timeInMillis
         val dailyTrendDate = Date(dayTime) // 시작일 자정(UTC)
 
-        Logger.h("Requesting StepDailyTrend on " + formatDate(truncateToDay(dailyTrendDate), "yyyy-MM-dd'T'HH:mm:ss'Z'"))
+        Logger.info("Requesting StepDailyTrend on " + formatDate(truncateToDay(dailyTrendDate), "yyyy-MM-dd'T'HH:mm:ss'Z'"))
 
         val request = HealthDataResolver.ReadRequest.Builder()
             .setDataType("com.samsung.shealth.step_daily_trend")
@@ -131,7 +131,7 @@ class StepDataReader(
         }
         val totalSteps = day.getInt("count")
 
-        Logger.h("StepDailyTrend values on ${formatDate(dailyTrendDate, "yyyy-MM-dd'T'HH:mm:ss'Z'")} = [$totalSteps] steps")
+        Logger.info("StepDailyTrend values on ${formatDate(dailyTrendDate, "yyyy-MM-dd'T'HH:mm:ss'Z'")} = [$totalSteps] steps")
 
         return DailyEntry.create(
             accessToken,
@@ -149,7 +149,7 @@ class StepDataReader(
 
         val startOfDay = truncateToDay(date).time
         val endOfDay = startOfDay + TimeUnit.DAYS.toMillis(1)
-        Logger.o(StepDataReader::class.java.simpleName, "readRequest::start:${Date(startOfDay)} end: ${Date(endOfDay)}")
+        Logger.verbose(StepDataReader::class.java.simpleName, "readRequest::start:${Date(startOfDay)} end: ${Date(endOfDay)}")
 
         return HealthDataResolver.ReadRequest.Builder()
             .setDataType("com.samsung.health.step_count")
@@ -198,12 +198,12 @@ class StepDataReader(
                     )
                 }
             } catch (e: Exception) {
-                Logger.i(StepDataReader::class.java.simpleName, "read::result failed::" + e.message, e)
+                Logger.error(StepDataReader::class.java.simpleName, "read::result failed::" + e.message, e)
             } finally {
                 readResult.close()
             }
         } catch (e: Exception) {
-            Logger.r(StepDataReader::class.java.simpleName, "readRequest::request failed::" + e.message, e)
+            Logger.exception(StepDataReader::class.java.simpleName, "readRequest::request failed::" + e.message, e)
         }
 
         return result

@@ -23,7 +23,7 @@ internal class WaistCircumferenceReader(
 
         val startOfDay = truncateToDay(date).time
         val endOfDay = startOfDay + TimeUnit.DAYS.toMillis(1)
-        Logger.o(WaistCircumferenceReader::class.java.simpleName, "readRequest::start:${Date(startOfDay)} end: ${Date(endOfDay)}")
+        Logger.verbose(WaistCircumferenceReader::class.java.simpleName, "readRequest::start:${Date(startOfDay)} end: ${Date(endOfDay)}")
 
         return HealthDataResolver.ReadRequest.Builder()
             .setDataType("com.samsung.health.waist_circum")
@@ -75,12 +75,12 @@ internal class WaistCircumferenceReader(
                     break
                 }
             } catch (e: Exception) {
-                Logger.s(WaistCircumferenceReader::class.java.simpleName, "aggregateRequest::result failed::" + e.message)
+                Logger.warn(WaistCircumferenceReader::class.java.simpleName, "aggregateRequest::result failed::" + e.message)
             } finally {
                 readResult.close()
             }
         } catch (e: Exception) {
-            Logger.s(WaistCircumferenceReader::class.java.simpleName, "aggregateRequest::request failed::" + e.message)
+            Logger.warn(WaistCircumferenceReader::class.java.simpleName, "aggregateRequest::request failed::" + e.message)
         }
 
         return result

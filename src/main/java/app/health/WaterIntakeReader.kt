@@ -66,7 +66,7 @@ class WaterIntakeReader(
 
         val startOfDay = truncateToDay(date).time
         val endOfDay = startOfDay + TimeUnit.DAYS.toMillis(1)
-        Logger.o(WaterIntakeReader::class.java.simpleName, "readRequest::start:${Date(startOfDay)} end: ${Date(endOfDay)}")
+        Logger.verbose(WaterIntakeReader::class.java.simpleName, "readRequest::start:${Date(startOfDay)} end: ${Date(endOfDay)}")
 
         return HealthDataResolver.ReadRequest.Builder()
             .setDataType("com.samsung.health.water_intake")
@@ -119,15 +119,15 @@ class WaterIntakeReader(
                         )
                     )
                 } else {
-                    Logger.g(WaterIntakeReader::class.java.simpleName ,"readRequest::result No water intake. Skipping.")
+                    Logger.debug(WaterIntakeReader::class.java.simpleName ,"readRequest::result No water intake. Skipping.")
                 }
             } catch (e: Exception) {
-                Logger.s(WaterIntakeReader::class.java.simpleName, "readRequest::result failed::" + e.message)
+                Logger.warn(WaterIntakeReader::class.java.simpleName, "readRequest::result failed::" + e.message)
             } finally {
                 readResult.close()
             }
         } catch (e: Exception) {
-            Logger.s(WaterIntakeReader::class.java.simpleName, "readRequest::request failed::" + e.message)
+            Logger.warn(WaterIntakeReader::class.java.simpleName, "readRequest::request failed::" + e.message)
         }
 
         return result
@@ -159,12 +159,12 @@ class WaterIntakeReader(
                 }
 
             } catch (e: Exception) {
-                Logger.s(WaterIntakeReader::class.java.simpleName, "aggregateRequest::result failed::" + e.message)
+                Logger.warn(WaterIntakeReader::class.java.simpleName, "aggregateRequest::result failed::" + e.message)
             } finally {
                 readResult.close()
             }
         } catch (e: Exception) {
-            Logger.s(WaterIntakeReader::class.java.simpleName, "aggregateRequest::request failed::" + e.message)
+            Logger.warn(WaterIntakeReader::class.java.simpleName, "aggregateRequest::request failed::" + e.message)
         }
 
         return result

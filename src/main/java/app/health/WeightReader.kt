@@ -22,7 +22,7 @@ class WeightReader(
     private fun createReadRequest(): HealthDataResolver.ReadRequest {
             val startOfDay = truncateToDay(date).time
             val endOfDay = startOfDay + TimeUnit.DAYS.toMillis(1)
-            Logger.o(
+            Logger.verbose(
                 WeightReader::class.java.simpleName,
                 "readRequest::start:${Date(startOfDay)} end: ${Date(endOfDay)}"
             )
@@ -102,12 +102,12 @@ class WeightReader(
                         break
                     }
                 } catch (e: Exception) {
-                    Logger.s(WeightReader::class.java.simpleName, "aggregateRequest::result failed::" + e.message)
+                    Logger.warn(WeightReader::class.java.simpleName, "aggregateRequest::result failed::" + e.message)
                 } finally {
                     readResult.close()
                 }
             } catch (e: Exception) {
-                Logger.s(WeightReader::class.java.simpleName, "aggregateRequest::request failed::" + e.message)
+                Logger.warn(WeightReader::class.java.simpleName, "aggregateRequest::request failed::" + e.message)
             }
 
             return result

@@ -72,7 +72,7 @@ class SHealthDataResolver(
          * */
         if (type == HealthDataType.STEP_DAILY_TREND) {
             // Returns before any read, so no epoch upload happens for this type.
-            Logger.o("EPOCH-STEP_DAILY_TREND", "This value is treated during daily aggregation tasks.")
+            Logger.verbose("EPOCH-STEP_DAILY_TREND", "This value is treated during daily aggregation tasks.")
             return Result.success()
         }
 
@@ -96,7 +96,7 @@ class SHealthDataResolver(
         val job = Job()
 
         resolver.readEpochData(type, start, end) { data ->
-            Logger.g(TAG, "readResult::for::${type.name}::$start::$end::${data.size}")
+            Logger.debug(TAG, "readResult::for::${type.name}::$start::$end::${data.size}")
 
             networkHandler.uploadEpoch(type, data)
 
@@ -124,7 +124,7 @@ class SHealthDataResolver(
         val job = Job()
 
         resolver.readDailyData(type, start, end) { data ->
-            Logger.g(TAG, "readResult::for::${type.name}::$start::$end::${data.size}")
+            Logger.debug(TAG, "readResult::for::${type.name}::$start::$end::${data.size}")
 
             networkHandler.uploadDaily(type, data, HealthDataSync.QueryType.AGGREGATE)
 

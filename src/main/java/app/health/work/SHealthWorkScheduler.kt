@@ -52,7 +52,7 @@ class SHealthWorkScheduler(
             // the version check is skipped and waits for a later call.
             SyncStateStore.getLastSyncTime("$syncManagerTag$dataType")
                 .before(subtractMinutes(Date(), 61)) -> {
-                Logger.g(
+                Logger.debug(
                     SHealthWorkScheduler.TAG,
                     "Has not been called in the last 2h for $dataType, REPLACE Recurring Work."
                 )
@@ -60,7 +60,7 @@ class SHealthWorkScheduler(
             }
 
             SyncStateStore.getVersion(syncManagerTag) != "4.9.6" -> {
-                Logger.g(SHealthWorkScheduler.TAG, "SDK Version upgrade, REPLACE WorkSchedule.")
+                Logger.debug(SHealthWorkScheduler.TAG, "SDK Version upgrade, REPLACE WorkSchedule.")
                 // The version is stored before replacing, so the next call falls through to KEEP.
                 SyncStateStore.setVersion(syncManagerTag, "4.9.6")
                 replaceWork(dataType)
@@ -110,7 +110,7 @@ class SHealthWorkScheduler(
      * prevent any data sync from occurring.
      */
     fun cancelRecurringWork(): Operation {
-        Logger.g(SHealthWorkScheduler.TAG, "Stop SamsungHealth sync")
+        Logger.debug(SHealthWorkScheduler.TAG, "Stop SamsungHealth sync")
         try {
             // Every HealthDataType value is covered, because work names are built from it.packageName.
             HealthDataType.values().forEach {
@@ -126,7 +126,7 @@ class SHealthWorkScheduler(
         } catch (error: Throwable) {
             // A failure is logged rather than rethrown, so the final tag-based cancel still runs
             // and its Operation is returned.
-            Logger.r(SHealthWorkScheduler.TAG, "Error cancelling recurring jobs", error)
+            Logger.exception(SHealthWorkScheduler.TAG, "Error cancelling recurring jobs", error)
         }
         return WorkManager.getInstance(context).cancelAllWorkByTag(SHealthWorkScheduler.TAG)
     }
@@ -138,7 +138,7 @@ class SHealthWorkScheduler(
     fun enqueueOneTimeSync(dataTypeValue: String): Operation {
         // The "_now" suffix keeps one-time work names apart from the periodic ones.
         val workName = "${SHealthSyncWork.TAG}${dataTypeValue}_now"
-        Logger.g(SHealthWorkScheduler.TAG, "Start a SHealth one-time Sync ${this::class.java.simpleName}:$dataTypeValue")
+        Logger.debug(SHealthWorkScheduler.TAG, "Start a SHealth one-time Sync ${this::class.java.simpleName}:$dataTypeValue")
 
         val workRequest = OneTimeWorkRequest.Builder(SHealthSyncWork::class.java)
             .setConstraints(constraints)

@@ -252,7 +252,7 @@ object KeyStoreManager {
                     editor.apply()
                 }
             } catch (exc: NoSuchAlgorithmException) {
-                Logger.r(
+                Logger.exception(
                     KeyStoreManager::class.java.simpleName,
                     handlePlayfairException(
                         "",
@@ -322,7 +322,7 @@ object KeyStoreManager {
                     editor.apply()
                 }
             } catch (exc: NoSuchAlgorithmException) {
-                Logger.r(
+                Logger.exception(
                     KeyStoreManager::class.java.simpleName,
                     handlePlayfairException2(
                         null,
@@ -373,7 +373,7 @@ object KeyStoreManager {
             byteArrayOutputStream.write(bytes1)
             byteArrayOutputStream.write(bytes2)
         } catch (e: IOException) {
-            Logger.r(
+            Logger.exception(
                 KeyStoreManager::class.java.simpleName,
                 handlePlayfairException2(
                     null,
@@ -424,7 +424,7 @@ object KeyStoreManager {
             byteArrayOutputStream.write(bytes3)
             byteArrayOutputStream.write(bytes4)
         } catch (e: IOException) {
-            Logger.r(
+            Logger.exception(
                 KeyStoreManager::class.java.simpleName,
                 handlePlayfairException2(
                     null,
@@ -467,7 +467,7 @@ object KeyStoreManager {
             byteArrayOutputStream.write(bytes1)
             byteArrayOutputStream.write(bytes2)
         } catch (e: IOException) {
-            Logger.r(
+            Logger.exception(
                 KeyStoreManager::class.java.simpleName,
                 handlePlayfairException(
                     "",
@@ -509,7 +509,7 @@ object KeyStoreManager {
             byteArrayOutputStream.write(bytes1)
             byteArrayOutputStream.write(bytes2)
         } catch (e: IOException) {
-            Logger.r(
+            Logger.exception(
                 KeyStoreManager::class.java.simpleName,
                 handlePlayfairException2(
                     null,
@@ -600,7 +600,7 @@ object KeyStoreManager {
                 createKeyPair()
             }
         } catch (ex: Exception) {
-            Logger.i(
+            Logger.error(
                 KeyStoreManager::class.java.simpleName,
                 handlePlayfairException2(
                     null,

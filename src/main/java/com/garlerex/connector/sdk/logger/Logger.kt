@@ -19,16 +19,13 @@ object Logger {
 
     @JvmStatic fun debug(tag: String?, message: String?) = write(Log.DEBUG, tag, message)
     @JvmStatic fun log(tag: String?, message: String?) = write(Log.DEBUG, tag, message)
-    @JvmStatic fun g(tag: String?, message: String?) = write(Log.DEBUG, tag, message)
-    @JvmStatic fun o(tag: String?, message: String?) = write(Log.VERBOSE, tag, message)
 
     @JvmStatic @JvmOverloads
     fun info(tag: String?, message: String?, throwable: Throwable? = null) = write(Log.INFO, tag, message, throwable)
-    @JvmStatic fun h(message: String?) = write(Log.INFO, "Logger", message)
+    @JvmStatic fun info(message: String?) = write(Log.INFO, "Logger", message)
 
     @JvmStatic fun warning(tag: String?, message: String?) = write(Log.WARN, tag, message)
     @JvmStatic fun warn(tag: String?, message: String?) = write(Log.WARN, tag, message)
-    @JvmStatic fun s(tag: String?, message: String?) = write(Log.WARN, tag, message)
 
     @JvmStatic @JvmOverloads
     fun error(tag: String?, message: String?, throwable: Throwable? = null) = write(Log.ERROR, tag, message, throwable)
@@ -40,7 +37,5 @@ object Logger {
     @JvmStatic fun logException(throwable: Throwable) = write(Log.ERROR, throwable.javaClass.simpleName, null, throwable)
     @JvmStatic fun failure(tag: String?, throwable: Throwable) = write(Log.ERROR, tag, null, throwable)
     @JvmStatic fun report(tag: String?, message: String?, throwable: Throwable?) = write(Log.ERROR, tag, message, throwable)
-    @JvmStatic fun i(tag: String?, message: String?, throwable: Throwable?) = write(Log.ERROR, tag, message, throwable)
-    @JvmStatic fun r(tag: String?, message: String?, throwable: Throwable?) = write(Log.ERROR, tag, message, throwable)
     @JvmStatic fun critical(tag: String?, message: String?, throwable: Throwable?) = write(Log.ASSERT, tag, message, throwable)
 }

@@ -141,7 +141,7 @@ class ConnectionController {
             } else {
                 // Empty url: log instead of loading
                 val simpleName = (owner ?: LoggingUtils()).javaClass.simpleName
-                Logger.s(
+                Logger.warn(
                     simpleName,
                     decodeToString("", 63 - ViewConfiguration.getDoubleTapTimeout().shr(16)).intern()
                 )
@@ -186,7 +186,7 @@ class ConnectionController {
                 result.element = tokenSource?.cdsKey ?: ""
                 result.element
             } catch (e: IOException) {
-                Logger.i((owner ?: LoggingUtils()).javaClass.simpleName, e.message, e)
+                Logger.error((owner ?: LoggingUtils()).javaClass.simpleName, e.message, e)
                 result.element
             }
         }
