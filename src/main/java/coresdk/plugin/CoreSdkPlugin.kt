@@ -225,8 +225,8 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
             // getDataSourcesInformation.
             put("connectedSources", it.connectedSources.map {source ->
               HashMap<String, Any?>().apply {
-                put("dataSource", source.rank)
-                put("connectedAt", source.label)
+                put("dataSource", source.dataSource)
+                put("connectedAt", source.connectedAt)
               }
             })
           }
@@ -269,9 +269,9 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
       coreConnector.getSourcesInformation()?.let { data ->
         data.map {
           HashMap<String, Any?>().apply {
-            put("id", it.code)
+            put("id", it.id)
             put("name", it.name)
-            put("logo", it.description)
+            put("logo", it.logo)
           }
         }
       }
@@ -284,8 +284,8 @@ class CoreSdkPlugin: FlutterPlugin, MethodCallHandler {
       val data = coreConnector.getDataSourcesInformation()?.let { data ->
         data.items.map {
           HashMap<String, Any?>().apply {
-            put("dataSource", it.rank)
-            put("connectedAt", it.label)
+            put("dataSource", it.dataSource)
+            put("connectedAt", it.connectedAt)
           }
         }
       }

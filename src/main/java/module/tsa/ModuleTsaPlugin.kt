@@ -196,8 +196,8 @@ class ModuleTsaPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                     // empty list stays an empty list.
                     map["connectedSources"] = device.connectedSources.map { source ->
                         val connectedSourceMap = HashMap<String, Any?>()
-                        connectedSourceMap["dataSource"] = source.rank
-                        connectedSourceMap["connectedAt"] = source.label
+                        connectedSourceMap["dataSource"] = source.dataSource
+                        connectedSourceMap["connectedAt"] = source.connectedAt
                         connectedSourceMap
                     }
                     map

@@ -163,7 +163,7 @@ class ModuleTsaPluginTest {
         val info = api.getUserInformation(alice, APP, SECRET).data!!.single()
         assertEquals(listOf<Any?>(alice, "alice", 180, 70.0, "1990-04-01", Gender.FEMALE, "10115"),
             listOf(info.accessToken, info.partnerUserId, info.height, info.weight, info.birthdate, info.gender, info.postalCode))
-        assertEquals(1 to "2026-12-01T10:00:00Z", info.connectedSources.single().let { it.rank to it.label })
+        assertEquals(1 to "2026-12-01T10:00:00Z", info.connectedSources.single().let { it.dataSource to it.connectedAt })
         assertEquals("18:00", api.getUserConfiguration(alice, APP, SECRET).data!!.answerTime)
         assertEquals(true, api.updateUserConfiguration(alice, ReminderSettings("07:30", "08:00", "UTC"), APP, SECRET).data)
         assertEquals("07:30", api.getUserConfiguration(alice, APP, SECRET).data!!.answerTime)

@@ -3,12 +3,12 @@ package com.garlerex.connector.sdk.model.source
 import codec.CharKeys
 
 class SourceRecord(
-    @get:JvmName(name = "code")
-    val code: Int,
+    @get:JvmName(name = "id")
+    val id: Int,
     @get:JvmName(name = "name")
     val name: String,
-    @get:JvmName(name = "description")
-    val description: String?
+    @get:JvmName(name = "logo")
+    val logo: String?
 ) {
     private companion object {
         private var xorKey: CharArray = charArrayOf()

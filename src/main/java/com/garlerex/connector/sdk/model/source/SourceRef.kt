@@ -5,30 +5,30 @@ import android.view.ViewConfiguration
 import codec.StringKeys
 
 class SourceRef(
-    val rank: Int,
-    @get:JvmName(name = "label")
-    val label: String
+    val dataSource: Int,
+    @get:JvmName(name = "connectedAt")
+    val connectedAt: String
 ) {
 
     override fun toString(): String = buildString {
         append(decryptString("", 1 - View.resolveSizeAndState(0, 0, 0)).intern())
-        append(rank)
+        append(dataSource)
         append(decryptString("", 1 - (ViewConfiguration.getMaximumDrawingCacheSize() shr 24)).intern())
-        append(label)
+        append(connectedAt)
         append(')')
     }
 
     override fun hashCode(): Int {
-        var result = rank
-        result = 31 * result + label.hashCode()
+        var result = dataSource
+        result = 31 * result + connectedAt.hashCode()
         return result
     }
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is SourceRef) return false
-        if (rank != other.rank) return false
-        if (label != other.label) return false
+        if (dataSource != other.dataSource) return false
+        if (connectedAt != other.connectedAt) return false
         return true
     }
 
