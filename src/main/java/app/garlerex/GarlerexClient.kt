@@ -242,8 +242,7 @@ class GarlerexClient(private val context: Context, private val appId: String, pr
         return try {
             // The server response is returned as is. Only a thrown failure becomes
             // PIN_STORE_FAILED.
-            val response = ApiClient(context).storePin(accessToken, pin, appId, appSecret)
-            response
+            ApiClient(context).storePin(accessToken, pin, appId, appSecret)
         } catch (throwable: Throwable) {
             Logger.logError(GarlerexClient.javaClass.simpleName, throwable.message, throwable)
             GarlerexResponse(

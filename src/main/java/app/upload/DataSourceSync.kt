@@ -140,7 +140,7 @@ class DataSourceSync(
         }
 
         val payload = Payload(
-            host = dataObject.toString(),
+            body = dataObject.toString(),
             headerValue = Http.HeaderValue.JSON,
             apiKey = Http.getWebServiceHash()
         )
@@ -151,10 +151,10 @@ class DataSourceSync(
             httpMethod = Http.Method.PUT,
             headerValue = payload.getHeaderValue(),
             appId = appId,
-            hash = appSecret
+            appSecret = appSecret
         )
 
-        val response = connection.send(payload.getHost())
+        val response = connection.send(payload.getBody())
         // A null response counts as a failure. The warning uses the message first, then the
         // detail, then "unknown".
         return if (response?.isSuccess == true) {

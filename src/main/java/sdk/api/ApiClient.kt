@@ -574,10 +574,10 @@ class ApiClient(private val context: Context) {
                     error = GarlerexError(ErrorCode.USER_CONFIG_GET_FAILED_REQUEST.code, response?.code, response?.detail)
                 )
             }
-        } catch (uhe: Throwable) {
-            Logger.error(javaClass.simpleName, uhe.message, uhe)
+        } catch (e: Throwable) {
+            Logger.error(javaClass.simpleName, e.message, e)
             return GarlerexResponse(
-                error = GarlerexError(ErrorCode.USER_CONFIG_GET_FAILED_PAYLOAD.code, message = uhe.message)
+                error = GarlerexError(ErrorCode.USER_CONFIG_GET_FAILED_PAYLOAD.code, message = e.message)
             )
         }
     }
@@ -586,19 +586,19 @@ class ApiClient(private val context: Context) {
      * Gets the information stored for the current user: partner user ID, height, weight, birth date, gender,
      * postal code and connected sources.
      *
-     * @param _accessToken
+     * @param accessToken
      * @param appId
      * @param appSecret
      * @return list of user information. In case of error, error code and error message are provided.
      */
     fun getUserInformation(
-        _accessToken: String,
+        accessToken: String,
         appId: String,
         appSecret: String
     ): GarlerexResponse<List<UserInformation>> {
         val connection = Connection(context)
         // The token is URL-encoded into the query, as in the other GET methods.
-        connection.setupRequest("tsa/", ApiConstants.Endpoint.USER_INFORMATION.toString() + "?accessToken=" + URLEncoder.encode(_accessToken, "utf-8"), Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
+        connection.setupRequest("tsa/", ApiConstants.Endpoint.USER_INFORMATION.toString() + "?accessToken=" + URLEncoder.encode(accessToken, "utf-8"), Http.Method.GET, Http.HeaderValue.FORM, appId, appSecret)
         val response = connection.request()
 
         if (response?.isSuccess == true) {
@@ -609,7 +609,7 @@ class ApiClient(private val context: Context) {
 
             if (null != userInfo){
                 // A missing key yields null through the fallback instead of an empty string.
-                val pseudoUserId = userInfo.optString("partnerUserID", null)
+                val partnerUserId = userInfo.optString("partnerUserID", null)
                 // Height -1 is the marker for "absent", so a stored value of -1 also becomes null.
                 // optInt also accepts numeric strings and truncates fractions: 180.7 is read as
                 // 180.
@@ -655,7 +655,7 @@ class ApiClient(private val context: Context) {
                 val parsedGender = Gender.fromValue(gender)
                 // The token stored in UserInformation is the one given by the caller, not a
                 // URL-encoded copy.
-                userInfos.add(UserInformation(_accessToken, pseudoUserId, height, weight, birthdate, parsedGender, postalCode, sources))
+                userInfos.add(UserInformation(accessToken, partnerUserId, height, weight, birthdate, parsedGender, postalCode, sources))
 
             }
             // On success the list holds at most one entry. It is empty when there was nothing to
@@ -880,10 +880,10 @@ class ApiClient(private val context: Context) {
                     error = GarlerexError(ErrorCode.USER_CONFIG_UPDATE_FAILED_REQUEST.code, response?.code, response?.detail)
                 )
             }
-        } catch (uhe: Throwable) {
-            Logger.error(javaClass.simpleName, uhe.message, uhe)
+        } catch (e: Throwable) {
+            Logger.error(javaClass.simpleName, e.message, e)
             return GarlerexResponse(
-                error = GarlerexError(ErrorCode.USER_CONFIG_UPDATE_FAILED_PAYLOAD.code, message = uhe.message)
+                error = GarlerexError(ErrorCode.USER_CONFIG_UPDATE_FAILED_PAYLOAD.code, message = e.message)
             )
         }
     }
@@ -939,10 +939,10 @@ class ApiClient(private val context: Context) {
                     error = GarlerexError(ErrorCode.USER_DEVICE_UPDATE_FAILED_REQUEST.code, response?.code, response?.detail)
                 )
             }
-        } catch (uhe: Throwable) {
-            Logger.error(javaClass.simpleName, uhe.message, uhe)
+        } catch (e: Throwable) {
+            Logger.error(javaClass.simpleName, e.message, e)
             return GarlerexResponse(
-                error = GarlerexError(ErrorCode.USER_DEVICE_UPDATE_FAILED_PAYLOAD.code, message = uhe.message)
+                error = GarlerexError(ErrorCode.USER_DEVICE_UPDATE_FAILED_PAYLOAD.code, message = e.message)
             )
         }
     }

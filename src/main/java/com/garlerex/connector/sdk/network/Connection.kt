@@ -26,12 +26,12 @@ open class Connection(protected val context: Context) {
         httpMethod: Http.Method,
         headerValue: Http.HeaderValue,
         appId: String,
-        hash: String
+        appSecret: String
     ) {
         val connection = URL(Http.baseUrl() + versionPath + servicePath).openConnection() as HttpURLConnection
         connection.requestMethod = httpMethod.name
         connection.setRequestProperty("Content-Type", headerValue.value)
-        val credentials = Base64.getEncoder().encodeToString("$appId:$hash".toByteArray(Charsets.UTF_8))
+        val credentials = Base64.getEncoder().encodeToString("$appId:$appSecret".toByteArray(Charsets.UTF_8))
         connection.setRequestProperty("Authorization", "Basic $credentials")
         urlConnection = connection
     }

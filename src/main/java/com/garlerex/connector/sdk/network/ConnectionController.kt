@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Ref
 class ConnectionController {
     private lateinit var webViewRef: WeakReference<WebView>
 
-    private class EncryptionBridge protected constructor() : Lambda<Unit>(0), (String) -> Unit {
+    private class WebViewLoader protected constructor() : Lambda<Unit>(0), (String) -> Unit {
         var owner: ConnectionController? = null
 
         /**
@@ -170,7 +170,7 @@ class ConnectionController {
 
     }
 
-    private class getLegacyCDSKey protected constructor() : Lambda<String?>(0),
+    private class LegacyCdsKeyLoader protected constructor() : Lambda<String?>(0),
         () -> String? {
         lateinit var result: Ref.ObjectRef<String?>
         var tokenSource: CoreConnector? = null

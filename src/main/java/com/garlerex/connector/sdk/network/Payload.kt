@@ -3,7 +3,7 @@ package com.garlerex.connector.sdk.network
 import app.date.CipherUtils
 
 class Payload(
-    private var host: String,
+    private var body: String,
     private var headerValue: Http.HeaderValue,
     private val apiKey: String,
     private val secure: Boolean = true
@@ -42,18 +42,18 @@ class Payload(
 
     init {
         if (secure) {
-            CipherUtils.encrypt(host, apiKey)?.let { host = it; headerValue = Http.HeaderValue.ENCRYPTED }
+            CipherUtils.encrypt(body, apiKey)?.let { body = it; headerValue = Http.HeaderValue.ENCRYPTED }
         }
     }
 
-    fun getHost() = host
+    fun getBody() = body
     fun getHeaderValue() = headerValue
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is Payload) return false
 
-        if (host != other.host) return false
+        if (body != other.body) return false
         if (headerValue != other.headerValue) return false
         if (apiKey != other.apiKey) return false
         if (secure != other.secure) return false
@@ -62,7 +62,7 @@ class Payload(
     }
 
     override fun hashCode(): Int {
-        var result = host.hashCode()
+        var result = body.hashCode()
         result = 31 * result + headerValue.hashCode()
         result = 31 * result + apiKey.hashCode()
         result = 31 * result + if (secure) 1 else 0
@@ -70,7 +70,7 @@ class Payload(
     }
 
     override fun toString() =
-        "${decodeString("", 16)}$host${decodeString("", 7)}$headerValue${decodeString(
+        "${decodeString("", 16)}$body${decodeString("", 7)}$headerValue${decodeString(
             "",
             6
         )}$apiKey${decodeString("", 16)}$secure)"
