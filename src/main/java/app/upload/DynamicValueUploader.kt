@@ -198,9 +198,9 @@ class DynamicValueUploader(context: Context?) : Connection(context!!) {
                     val startTime = dynamicValue.startTime
                     val endTime = dynamicValue.endTime
                     val type = dynamicValue.sourceCodeValue
-                    val value = dynamicValue.numericValue
-                    val valueLong = dynamicValue.longCopy
-                    val valueBoolean = dynamicValue.booleanCopy
+                    val value = dynamicValue.doubleValue
+                    val valueLong = dynamicValue.longValue
+                    val valueBoolean = dynamicValue.booleanValue
                     val valueDate = dynamicValue.valueDate
                     val valueString = dynamicValue.label
                     val details = dynamicValue.details

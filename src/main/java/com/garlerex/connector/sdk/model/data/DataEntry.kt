@@ -62,22 +62,6 @@ public class DataEntry internal constructor(
             return sourceCode
         }
 
-    public val numericValue: Double?
-        get() {
-            return doubleValue
-        }
-
-    public val longCopy: Long?
-        get() {
-            return longValue
-        }
-
-    public val booleanCopy: Boolean?
-        get() {
-            return booleanValue
-        }
-
-
     override fun toString(): String {
         val value: Any =
             doubleValue ?: longValue ?: stringValue ?: booleanValue ?: dateValue
