@@ -25,7 +25,7 @@ class HealthDataSync(val networkClient: DataSourceSync) {
          */
         fun filterDaily(daily: List<DailyEntry>): List<DailyEntry> {
             return daily.filter {
-                when (it.kindCode) {
+                when (it.categoryCode) {
                     DataCategory.DOUBLE.code -> it.doubleValue?.let { value -> value > 0 } ?: false
                     DataCategory.LONG.code -> it.longValue?.let { value -> value > 0 } ?: false
                     else -> true
@@ -35,7 +35,7 @@ class HealthDataSync(val networkClient: DataSourceSync) {
 
         fun filterEpoch(epoch: List<DataEntry>): List<DataEntry> {
             return epoch.filter {
-                when (it.kindCode) {
+                when (it.categoryCode) {
                     DataCategory.DOUBLE.code -> it.doubleValue?.let { value -> value > 0 } ?: false
                     DataCategory.LONG.code -> it.longValue?.let { value -> value > 0 } ?: false
                     else -> true

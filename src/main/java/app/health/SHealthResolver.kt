@@ -189,18 +189,18 @@ class SHealthResolver(@JvmField val accessToken: String, @JvmField val healthDat
 
     companion object {
         /**
-         * Removes every entry that shares start, end and source with an entry of a larger value.
+         * Removes every entry that shares start, end and data type with an entry of a larger value.
          */
         fun removeDuplicates(epochValues: MutableList<DataEntry>): MutableList<DataEntry> {
             // The predicate holds for an entry when another entry with the same start, end and
-            // source has a strictly larger value, with a null value counted as 0. Example: values
+            // data type has a strictly larger value, with a null value counted as 0. Example: values
             // 10 and 25 in the same slot make it true for 10 only. Two entries of 25 never satisfy
             // it against each other.
             epochValues.removeAll { entry ->
                 epochValues.any {
                     entry.startDate == it.startDate &&
                         entry.endDate == it.endDate &&
-                        entry.sourceCode == it.sourceCode &&
+                        entry.dataTypeCode == it.dataTypeCode &&
                         (entry.doubleValue ?: 0.0) < (it.doubleValue ?: 0.0)
                 }
             }

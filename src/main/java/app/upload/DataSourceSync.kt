@@ -74,12 +74,12 @@ class DataSourceSync(
                 )
                 success
             } catch (e: SyncFailedException) {
-                // On a rejected upload, each entry's kind code, source code and dates are logged
+                // On a rejected upload, each entry's category code, data type code and dates are logged
                 // before the summary line. A missing endDate is concatenated as "null".
                 for (entry in epoch) {
                     Logger.error(
                         DataSourceSync::class.java.simpleName,
-                        "uploadEpoch::error - ${entry.kindCode} - ${entry.sourceCode} - " +
+                        "uploadEpoch::error - ${entry.categoryCode} - ${entry.dataTypeCode} - " +
                                 "${formatDate(entry.startDate, "yyyy-MM-dd'T'HH:mm:ssZZZZZ")} " +
                                 entry.endDate?.let { formatDate(it, "yyyy-MM-dd'T'HH:mm:ssZZZZZ") },
                         e

@@ -90,11 +90,11 @@ class ReadersTest {
                 .forEachIndexed { i, t -> put(c.type, t, c.property to c.values[i]) }
             val got = daily(c.type, 2)
             assertEquals(c.type.name, c.expected, got.map { value(it) })
-            assertEquals(c.type.name, listOf(c.code, c.code), got.map { it.sourceCode })
-            assertEquals(c.type.name, listOf(c.category.code, c.category.code), got.map { it.kindCode })
+            assertEquals(c.type.name, listOf(c.code, c.code), got.map { it.dataTypeCode })
+            assertEquals(c.type.name, listOf(c.category.code, c.category.code), got.map { it.categoryCode })
             val offset = if (c.stampedAtRecord) 9 * hour else 0L
             assertEquals(c.type.name, listOf(Date(day + offset), Date(day + dayMs + offset)), got.map { it.date })
-            assertEquals(Environment.SAMSUNG_HEALTH.code, got[0].typeCode)
+            assertEquals(Environment.SAMSUNG_HEALTH.code, got[0].environmentCode)
         }
     }
 
@@ -104,7 +104,7 @@ class ReadersTest {
         put(WEIGHT, day + 8 * hour, "weight" to 99.0f, "body_fat_mass" to 1.0f, "body_fat" to 1.0f)
         put(WEIGHT, day - 2 * hour, "weight" to 88.0f, "body_fat_mass" to 1.0f, "body_fat" to 1.0f)
         val weight = daily(WEIGHT, 1)
-        assertEquals(listOf(5020, 5024, 5025), weight.map { it.sourceCode })
+        assertEquals(listOf(5020, 5024, 5025), weight.map { it.dataTypeCode })
         assertEquals(listOf<Any>(72.5, 15L, 21L), weight.map { value(it) })
         assertEquals(Date(day + 7 * hour), weight[0].date)
 
@@ -112,12 +112,12 @@ class ReadersTest {
         HealthDataStore.putRecord(SLEEP.packageName, mapOf("start_time" to day + 13 * hour, "end_time" to day + 14 * hour))
         HealthDataStore.putRecord(SLEEP.packageName, mapOf("start_time" to day - 2 * hour, "end_time" to day + hour))
         val sleep = daily(SLEEP, 1)
-        assertEquals(listOf(2001, 2100, 2101), sleep.map { it.sourceCode })
+        assertEquals(listOf(2001, 2100, 2101), sleep.map { it.dataTypeCode })
         assertEquals(listOf<Any>(60L, Date(day + 13 * hour), Date(day + 14 * hour)), sleep.map { value(it) })
         assertEquals(Date(day + 14 * hour), sleep[0].date)
         val sleepEpochs = epochs(SLEEP, 1).single()
         assertEquals(listOf(day + 13 * hour, day + hour), sleepEpochs.map { it.startDate.time })
-        assertEquals(listOf(1112, 1112), sleepEpochs.map { it.sourceCode })
+        assertEquals(listOf(1112, 1112), sleepEpochs.map { it.dataTypeCode })
         assertEquals(listOf(true, true), sleepEpochs.map { it.booleanValue })
 
         val trend = STEP_DAILY_TREND.packageName
@@ -127,7 +127,7 @@ class ReadersTest {
         val steps = daily(STEP_DAILY_TREND, 2)
         assertEquals(listOf<Any>(8000L, 9000L), steps.map { value(it) })
         assertEquals(listOf(Date(day), Date(day + dayMs)), steps.map { it.date })
-        assertEquals(listOf(1000, 1000), steps.map { it.sourceCode })
+        assertEquals(listOf(1000, 1000), steps.map { it.dataTypeCode })
     }
 
     /** Two records on the day read, one on the next day; the callback runs once per day. */
@@ -149,8 +149,8 @@ class ReadersTest {
             val got = epochs(c.type, 1)
             assertEquals(c.type.name, 1, got.size)
             assertEquals(c.type.name, c.expected, got[0].map { value(it) })
-            assertEquals(c.type.name, listOf(c.code, c.code), got[0].map { it.sourceCode })
-            assertEquals(c.type.name, listOf(c.category.code, c.category.code), got[0].map { it.kindCode })
+            assertEquals(c.type.name, listOf(c.code, c.code), got[0].map { it.dataTypeCode })
+            assertEquals(c.type.name, listOf(c.category.code, c.category.code), got[0].map { it.categoryCode })
             val length = if (c.endsAtRecordEnd) 5 * 60_000L else 60_000L
             assertEquals(c.type.name, listOf(day + 9 * hour + length, day + 10 * hour + length), got[0].map { it.endDate!!.time })
         }
@@ -163,7 +163,7 @@ class ReadersTest {
         put(BLOOD_PRESSURE, day + 100, "pulse" to 70, "systolic" to 121.3f, "diastolic" to 80.0f)
         put(BLOOD_PRESSURE, day + 2 * dayMs, "pulse" to 99, "systolic" to 150.0f, "diastolic" to 99.0f)
         val bp = epochs(BLOOD_PRESSURE, 1).single()
-        assertEquals(listOf(3000, 3301, 3300), bp.map { it.sourceCode })
+        assertEquals(listOf(3000, 3301, 3300), bp.map { it.dataTypeCode })
         assertEquals(listOf<Any>(70L, 121L, 80L), bp.map { value(it) })
 
         // 08:00:00.400 and 08:00:00.900 fall in one second and merge; 12:00 stays apart
@@ -174,7 +174,7 @@ class ReadersTest {
         val water = epochs(WATER_INTAKE, 1).single()
         assertEquals(listOf<Any>(450.0, 300.0), water.map { value(it) })
         assertEquals(listOf(day + 8 * hour - 100, day + 12 * hour - 1000), water.map { it.startDate.time })
-        assertEquals(listOf(5043, 5043), water.map { it.sourceCode })
+        assertEquals(listOf(5043, 5043), water.map { it.dataTypeCode })
     }
 
     @Test
@@ -200,8 +200,8 @@ class ReadersTest {
                              listOf(daily.longValue, daily.doubleValue, daily.booleanValue, daily.dateValue, daily.stringValue))) {
                 assertEquals("$category $given", listOfNotNull(expected), e.filterNotNull())
             }
-            assertEquals(category, DataCategory.fromCode(epoch.kindCode))
-            assertEquals(category.code, daily.kindCode)
+            assertEquals(category, DataCategory.fromCode(epoch.categoryCode))
+            assertEquals(category.code, daily.categoryCode)
         }
     }
 }

@@ -10,9 +10,9 @@ import java.util.Date
 data class DailyEntry(
     val code: String,
     val date: Date,
-    val typeCode: Int,
-    val sourceCode: Int,
-    val kindCode: Int,
+    val environmentCode: Int,
+    val dataTypeCode: Int,
+    val categoryCode: Int,
     val doubleValue: Double? = null,
     val longValue: Long? = null,
     val booleanValue: Boolean? = null,
@@ -20,7 +20,7 @@ data class DailyEntry(
     val stringValue: String? = null,
     val details: Details? = null,
 ) {
-    val type: Int get() = sourceCode
+    val type: Int get() = dataTypeCode
     val number: Double? get() = doubleValue
     val longNumber: Long? get() = longValue
     val flag: Boolean? get() = booleanValue

@@ -17,9 +17,9 @@ public class DataEntry internal constructor(
     public val code: String,
     public val startDate: Date,
     public val endDate: Date?,
-    public val typeCode: Int,
-    public val sourceCode: Int,
-    public val kindCode: Int,
+    public val environmentCode: Int,
+    public val dataTypeCode: Int,
+    public val categoryCode: Int,
     public val doubleValue: Double? = null,
     public val longValue: Long? = null,
     public val booleanValue: Boolean? = null,
@@ -59,7 +59,7 @@ public class DataEntry internal constructor(
 
     public val sourceCodeValue: Int
         get() {
-            return sourceCode
+            return dataTypeCode
         }
 
     override fun toString(): String {
@@ -74,9 +74,9 @@ public class DataEntry internal constructor(
             append('#')
             append(endDate?.let { formatDate(it, decode("", View.MeasureSpec.getSize(0) + 31469).intern()) })
             append('#')
-            append(Environment.fromCode(typeCode).name)
+            append(Environment.fromCode(environmentCode).name)
             append('#')
-            append(DataCategory.fromCode(kindCode).name)
+            append(DataCategory.fromCode(categoryCode).name)
             append('#')
             append(value)
         }
@@ -89,9 +89,9 @@ public class DataEntry internal constructor(
         if (code != other.code) return false
         if (startDate != other.startDate) return false
         if (endDate != other.endDate) return false
-        if (typeCode != other.typeCode) return false
-        if (sourceCode != other.sourceCode) return false
-        if (kindCode != other.kindCode) return false
+        if (environmentCode != other.environmentCode) return false
+        if (dataTypeCode != other.dataTypeCode) return false
+        if (categoryCode != other.categoryCode) return false
         if (doubleValue != other.doubleValue) return false
         if (longValue != other.longValue) return false
         if (booleanValue != other.booleanValue) return false
@@ -106,9 +106,9 @@ public class DataEntry internal constructor(
         var result = code.hashCode()
         result = 31 * result + startDate.hashCode()
         result = 31 * result + (endDate?.hashCode() ?: 0)
-        result = 31 * result + typeCode
-        result = 31 * result + sourceCode
-        result = 31 * result + kindCode
+        result = 31 * result + environmentCode
+        result = 31 * result + dataTypeCode
+        result = 31 * result + categoryCode
         result = 31 * result + (doubleValue?.hashCode() ?: 0)
         result = 31 * result + (longValue?.hashCode() ?: 0)
         result = 31 * result + (booleanValue?.hashCode() ?: 0)
@@ -133,9 +133,9 @@ public class DataEntry internal constructor(
                     code = code,
                     startDate = startDate,
                     endDate = endDate,
-                    typeCode = environment.code,
-                    sourceCode = dataType.code,
-                    kindCode = dataType.category.code,
+                    environmentCode = environment.code,
+                    dataTypeCode = dataType.code,
+                    categoryCode = dataType.category.code,
                     longValue = (value as? Number)?.toLong() ?: value?.toString()?.toLong(),
                     details = details,
                 )
@@ -144,9 +144,9 @@ public class DataEntry internal constructor(
                     code = code,
                     startDate = startDate,
                     endDate = endDate,
-                    typeCode = environment.code,
-                    sourceCode = dataType.code,
-                    kindCode = dataType.category.code,
+                    environmentCode = environment.code,
+                    dataTypeCode = dataType.code,
+                    categoryCode = dataType.category.code,
                     booleanValue = value?.toString()?.toBoolean(),
                     details = details,
                 )
@@ -155,9 +155,9 @@ public class DataEntry internal constructor(
                     code = code,
                     startDate = startDate,
                     endDate = endDate,
-                    typeCode = environment.code,
-                    sourceCode = dataType.code,
-                    kindCode = dataType.category.code,
+                    environmentCode = environment.code,
+                    dataTypeCode = dataType.code,
+                    categoryCode = dataType.category.code,
                     dateValue = value as? Date,
                     details = details,
                 )
@@ -166,9 +166,9 @@ public class DataEntry internal constructor(
                     code = code,
                     startDate = startDate,
                     endDate = endDate,
-                    typeCode = environment.code,
-                    sourceCode = dataType.code,
-                    kindCode = dataType.category.code,
+                    environmentCode = environment.code,
+                    dataTypeCode = dataType.code,
+                    categoryCode = dataType.category.code,
                     doubleValue = value?.toString()?.toDouble(),
                     details = details,
                 )
@@ -177,9 +177,9 @@ public class DataEntry internal constructor(
                     code = code,
                     startDate = startDate,
                     endDate = endDate,
-                    typeCode = environment.code,
-                    sourceCode = dataType.code,
-                    kindCode = dataType.category.code,
+                    environmentCode = environment.code,
+                    dataTypeCode = dataType.code,
+                    categoryCode = dataType.category.code,
                     stringValue = value?.toString(),
                     details = details,
                 )
@@ -188,9 +188,9 @@ public class DataEntry internal constructor(
                     code = code,
                     startDate = startDate,
                     endDate = endDate,
-                    typeCode = environment.code,
-                    sourceCode = dataType.code,
-                    kindCode = dataType.category.code,
+                    environmentCode = environment.code,
+                    dataTypeCode = dataType.code,
+                    categoryCode = dataType.category.code,
                 )
             }
         }
