@@ -33,13 +33,13 @@ class ScreenWakeLock {
     // The flag is only added or cleared when the requested state differs from the current one, so
     // repeating a message leaves the window untouched. keepScreenOn must be non-null.
     val currentActivity = activity ?: throw ActivityMissingException()
-    val wantsToKeepScreenOn = isKeepScreenOn
+    val isScreenKeptOn = isKeepScreenOn
     val shouldKeepScreenOn = screenMessage.keepScreenOn!!
     if (shouldKeepScreenOn) {
-      if (!wantsToKeepScreenOn) {
+      if (!isScreenKeptOn) {
         currentActivity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
       }
-    } else if (wantsToKeepScreenOn) {
+    } else if (isScreenKeptOn) {
       currentActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
   }

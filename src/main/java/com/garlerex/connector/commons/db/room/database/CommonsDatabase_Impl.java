@@ -2,7 +2,6 @@ package com.garlerex.connector.commons.db.room.database;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
-import androidx.room.RoomDatabase;
 import androidx.room.RoomOpenHelper;
 import androidx.room.migration.AutoMigrationSpec;
 import androidx.room.migration.Migration;
@@ -52,7 +51,7 @@ public final class CommonsDatabase_Impl extends CommonsDatabase {
                 if (CommonsDatabase_Impl.this.mCallbacks != null) {
                     int size = CommonsDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) CommonsDatabase_Impl.this.mCallbacks.get(i)).onDestructiveMigration(db);
+                        CommonsDatabase_Impl.this.mCallbacks.get(i).onDestructiveMigration(db);
                     }
                 }
             }
@@ -63,7 +62,7 @@ public final class CommonsDatabase_Impl extends CommonsDatabase {
                 if (CommonsDatabase_Impl.this.mCallbacks != null) {
                     int size = CommonsDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) CommonsDatabase_Impl.this.mCallbacks.get(i)).onCreate(db);
+                        CommonsDatabase_Impl.this.mCallbacks.get(i).onCreate(db);
                     }
                 }
             }
@@ -77,7 +76,7 @@ public final class CommonsDatabase_Impl extends CommonsDatabase {
                 if (CommonsDatabase_Impl.this.mCallbacks != null) {
                     int size = CommonsDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
-                        ((RoomDatabase.Callback) CommonsDatabase_Impl.this.mCallbacks.get(i)).onOpen(db);
+                        CommonsDatabase_Impl.this.mCallbacks.get(i).onOpen(db);
                     }
                 }
             }
@@ -186,10 +185,10 @@ public final class CommonsDatabase_Impl extends CommonsDatabase {
 
     @Override
     public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
-        HashMap hashMap = new HashMap();
+        HashMap typeConverters = new HashMap();
         // Each DAO class is keyed to the converter classes its implementation reports.
-        hashMap.put(EpochDao.class, EpochDao_Impl.getRequiredConverters());
-        hashMap.put(DailyDao.class, DailyDao_Impl.getRequiredConverters());
-        return hashMap;
+        typeConverters.put(EpochDao.class, EpochDao_Impl.getRequiredConverters());
+        typeConverters.put(DailyDao.class, DailyDao_Impl.getRequiredConverters());
+        return typeConverters;
     }
 }
